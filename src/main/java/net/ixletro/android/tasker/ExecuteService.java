@@ -232,7 +232,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 							// Code 35 with a failed condition drops its conditions on the action
 							// object itself and runs it anyway. Later runs of the same action
 							// therefore see no condition.
-							return service.runAction(action, task, position, flags);
+							return service.executeAction(action, task, position, flags);
 						}
 						Log.debug("E", "condition failed");
 						// -7 marks a failed condition on an ordinary action; -5 marks a disabled
@@ -246,7 +246,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				if(code == 40) {
 					// -2 tells the caller that the position was moved back to the start of the
 					// code 39 block, not advanced.
-					returnToBlockStart(task, 39, 40, true);
+					skipToStartOfBlock(task, 39, 40, true);
 					result.code = -2;
 				} else if(code == 35) {
 					result.code = -1;
@@ -259,7 +259,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					markElse(task, position, true);
 					result.code = -1;
 				} else {
-					result = service.runAction(action, task, position, flags);
+					result = service.executeAction(action, task, position, flags);
 				}
 			}
 		}
@@ -293,15 +293,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	}
 
 	static void handleTaskResultFor(ExecuteService service, int id, Bundle vars, Task task) {
-		service.handleTaskResult(id, vars, task);
+		service.handlePluginFinish(id, vars, task);
 	}
 
 	static void reportErrorFor(ExecuteService service, int id, String message) {
-		service.reportError(id, message);
+		service.logResource(id, message);
 	}
 
 	static void reportExceptionFor(ExecuteService service, int id, String message, Exception ex) {
-		service.reportException(id, message, ex);
+		service.logPrefsException(id, message, ex);
 	}
 
 	static void stopJsiFor(ExecuteService service, int id, boolean keep) {
@@ -309,11 +309,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	}
 
 	static void updateWaitAlarmFor(ExecuteService service, AlarmManager manager, boolean set, String reason) {
-		service.updateWaitAlarm(manager, set, reason);
+		service.scheduleAlarm(manager, set, reason);
 	}
 
 	static void notifyTextFor(ExecuteService service, String text) {
-		service.notifyText(text);
+		service.notifyMessage(text);
+	}
+
+	static void setTtsStatusFor(ExecuteService service, int status, String by) {
+		service.setTtsStatus(status, by);
 	}
 
 	static void skipForLoop(ExecuteService service, Task task, int start, int middle, int end, boolean forward) {
@@ -321,7 +325,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	}
 
 	static void resetStateFor(ExecuteService service, boolean first, boolean second, boolean third, boolean fourth) {
-		service.resetState(first, second, third, true);
+		service.stopLocationListeners(first, second, third, true);
 	}
 
 	static boolean stopServiceResultFor(ExecuteService service, int startId) {
@@ -329,7 +333,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	}
 
 	static boolean testStringFor(ExecuteService service, String text, boolean strict, boolean quiet, String target) {
-		return testString(text, strict, quiet, target);
+		return matchesFileName(text, strict, quiet, target);
 	}
 
 	static int resetFixAttempts(ExecuteService service, int value) {
@@ -343,7 +347,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	}
 
 	static boolean checkStringFor(ExecuteService service, String text) {
-		return service.checkString(text);
+		return service.isStillWaiting(text);
 	}
 
 	static void killLongPausedTasks(ExecuteService service) {
@@ -361,7 +365,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			}
 			if(!StringUtil.isEmpty((Collection) ids)) {
 				for(Integer id : (List<Integer>) ids)
-					service.stopTask(id.intValue(), true, false);
+					service.finishTaskGroup(id.intValue(), true, false);
 			}
 		}
 	}
@@ -379,9 +383,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					// Flag 2 on the task selects ExitErr in the run log and a failure result in
 					// notifyTaskDone.
 					RunLog.logTask(service, service.prefs, task.hasFlag(2) ? TaskRunStatus.ExitErr : TaskRunStatus.ExitOK, task);
-					service.releaseTask(task);
+					service.applyTaskToOthers(task);
 					service.updateActiveTasks();
-					notifyTaskDone(service, task.getName(), task.getCaller(), !task.hasFlag(2));
+					sendTaskCompleteBroadcast(service, task.getName(), task.getCaller(), !task.hasFlag(2));
 					service.stopJsi(task.getTaskId(), task.isJsiShared());
 					removed = true;
 				}
@@ -401,13 +405,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	static void scheduleCheckFromPrefs(ExecuteService service) {
 		// The default of 1000 is used when "lmp" is not stored.
-		service.scheduleCheck((long) service.prefs.getInt("lmp", 1000));
+		service.waitMillis((long) service.prefs.getInt("lmp", 1000));
 	}
 
 	static void exeThreadTidyUp(ExecuteService service) {
 		Log.debug("E", "exe thread tidy up");
-		service.resetState(true, true, true, true);
-		service.releaseResources("exeThreadTidy", null, false);
+		service.stopLocationListeners(true, true, true, true);
+		service.onUtteranceCompleted("exeThreadTidy", null, false);
 
 		if(service.cancelled) {
 			for(String key : (Set<String>) service.waitingKeys) {
@@ -416,7 +420,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					// "Foo". Waiting scene groups are destroyed only when the service is leaving.
 					String sceneName = key.substring(12);
 					Log.debug("E", "exeThreadTidyUp: timetoleave, destroy waiting: " + sceneName);
-					service.destroySceneGroup(sceneName);
+					service.destroyScene(sceneName);
 				}
 			}
 		}
@@ -593,7 +597,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private static boolean stopRequested, paused;
 	private volatile int state;
 
-	private int mode = 1;
+	int mode = 1;
 
 	private Handler uiHandler;
 	private Handler actionHandler;
@@ -673,7 +677,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		idleHandler = new ExeIdleHandler();
 
 		if(PlatformCheck.isSupported()) {
-			if(Settings.isScreenReceiverOn(this))
+			if(net.ixletro.android.tasker.Settings.isScreenReceiverOn(this))
 				setScreenReceiver(true);
 		}
 	}
@@ -1249,7 +1253,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         String actionLabel = expandParam(action, 1, localVars);
         boolean autoExit = action.getArg(2).isTrue();
 
-        int timeMS = getIntParamChecked(action, 3, true, false, localVars);
+        int timeMS = getIntParam(action, 3, true, false, localVars);
         // An Integer.MAX_VALUE timeout, or no script, leads to -3 without running anything.
         if (timeMS != Integer.MAX_VALUE && script != null)
         {
@@ -1282,7 +1286,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
             // Scripts with dialogs run through runDirect instead. If it returns false, the result
             // is -3.
-            if (runDirect(1, doActionTimeout, timeMS, action, localVars))
+            if (startProxy(1, doActionTimeout, timeMS, action, localVars))
                 return -1;
         }
 
@@ -1751,7 +1755,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             }
                             else
                             {
-                                thisTaskWait = waitTimeFor(t.getCurrentAction(), t.getRunMode());
+                                thisTaskWait = computeWaitMillis(t.getCurrentAction(), t.getRunMode());
                                 if (thisTaskWait >= minQueueWait)
                                     Log.debug("E", "qc: REJ: wait: not lowest " + t.getLogName());
                                 else
@@ -2074,14 +2078,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         {
             // A disallowed action fails with -3 and returns before the switch, so lastCode and
             // lastActionTime are not updated.
-            if (!isActionAllowed(code, actionName))
+            if (!checkFeatureSupported(code, actionName))
             {
                 actionResult.code = -3;
                 return actionResult;
             }
             // When the control handler claims the action, its result is returned as the handler
             // filled it. The code is 0 unless the handler set one.
-            if (handleControlAction(actionName, action, task, actionResult))
+            if (checkPermissions(actionName, action, task, actionResult))
             {
                 return actionResult;
             }
@@ -2090,7 +2094,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // switch below.
             if (ActionSpecs.getCategory(code) == 30 && code != 219)
             {
-                actionResult.code = runTargetByName((String) ActionSpecs.getTargetNames().get(Integer.valueOf(code)));
+                actionResult.code = showSettingsScreen((String) ActionSpecs.getTargetNames().get(Integer.valueOf(code)));
                 return actionResult;
             }
 
@@ -2104,31 +2108,31 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             switch (code)
             {
                 case 15:
-                    result = doAction15(actionName, action, priority, localVars);
+                    result = showOverlayBlock(actionName, action, priority, localVars);
                     break;
                 case 16:
-                    result = doAction16();
+                    result = checkDeviceAdmin();
                     break;
                 case 18:
-                    result = doAction18(action.getAppParam(0), action.getBooleanParam(1).getValue());
+                    result = killApp(action.getAppParam(0), action.getBooleanParam(1).getValue());
                     break;
                 case 20:
                 case 22:
-                    result = doAction20(actionName, action, localVars);
+                    result = launchApp(actionName, action, localVars);
                     break;
                 case 25:
-                    doAction25(action, localVars);
+                    openHomeScreen(action, localVars);
                     break;
                 case 30:
                 case 35:
-                    result = doAction30(action, code, depth, localVars);
+                    result = doWaitAction(action, code, depth, localVars);
                     break;
                 case 38:
                 case 300:
                 case 806:
                     break;
                 case 39:
-                    result = doAction39(actionName, action, task.getLoopState(), localVars);
+                    result = runForLoop(actionName, action, task.getLoopState(), localVars);
                     // The action is marked as run only when the case succeeded (-1), so a failed
                     // run leaves its mark unchanged.
                     if (result == -1)
@@ -2137,13 +2141,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     }
                     break;
                 case 41:
-                    doAction41(actionName, action, localVars);
+                    sendSms(actionName, action, localVars);
                     break;
                 case 42:
-                    result = doAction42(actionName, action, localVars);
+                    result = sendBinarySms(actionName, action, localVars);
                     break;
                 case 46:
-                    result = doAction46(actionName, expandTaskArg(action, 0, task), localVars);
+                    result = updateScene(actionName, expandParamForTask(action, 0, task), localVars);
                     break;
                 case 47:
                 {
@@ -2156,60 +2160,60 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     // fromJavaScript needs a caller whose text starts with "JSI:"; with no caller
                     // it is false and caller is null.
                     boolean fromJavaScript = task.hasCaller() && task.getCaller().startsWith("JSI:");
-                    result = doAction47(action, isLast, caller, priority, fromJavaScript, task.getCallerInfo(), localVars);
+                    result = showScene(action, isLast, caller, priority, fromJavaScript, task.getCallerInfo(), localVars);
                     break;
                 }
                 case 48:
-                    result = doAction48(lookupName(expandTaskArg(action, 0, task)),
+                    result = hideScene(lookupName(expandParamForTask(action, 0, task)),
                             ExitStyle.all()[action.getIntParam(1).getIntValue()]);
                     break;
                 case 49:
-                    result = doAction49(lookupName(expandTaskArg(action, 0, task)));
+                    result = destroyScene(lookupName(expandParamForTask(action, 0, task)));
                     break;
                 case 50:
                 {
                     // getIntArg returns Integer.MAX_VALUE for an argument it could not turn into a
                     // number, so that value is treated as failure before the element call.
-                    int value = getIntArg(action, 2, localVars);
+                    int value = getIntParam(action, 2, localVars);
                     if (value == Integer.MAX_VALUE
-                            || !ElementActions.doAction50(this, expandTaskArg(action, 0, task),
-                                    expandTaskArg(action, 1, task), value))
+                            || !ElementActions.doAction50(this, expandParamForTask(action, 0, task),
+                                    expandParamForTask(action, 1, task), value))
                     {
                         result = -3;
                     }
                     break;
                 }
                 case 51:
-                    if (!ElementActions.doAction51(this, expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
-                            expandTaskArg(action, 3, task), expandTaskArg(action, 4, task),
-                            ElementStyle.all()[getIndexArg(action, 2)]))
+                    if (!ElementActions.doAction51(this, expandParamForTask(action, 0, task), expandParamForTask(action, 1, task),
+                            expandParamForTask(action, 3, task), expandParamForTask(action, 4, task),
+                            ElementStyle.all()[getIntArg(action, 2)]))
                     {
                         result = -3;
                     }
                     break;
                 case 53:
-                    result = doAction53(action, localVars);
+                    result = runFileTransfer(action, localVars);
                     break;
                 case 54:
-                    if (!ElementActions.doAction54(this, expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
-                            expandTaskArg(action, 2, task)))
+                    if (!ElementActions.doAction54(this, expandParamForTask(action, 0, task), expandParamForTask(action, 1, task),
+                            expandParamForTask(action, 2, task)))
                     {
                         result = -3;
                     }
                     break;
                 case 55:
-                    if (!ElementActions.doAction55(this, expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
-                            expandTaskArg(action, 2, task), expandTaskArg(action, 3, task)))
+                    if (!ElementActions.doAction55(this, expandParamForTask(action, 0, task), expandParamForTask(action, 1, task),
+                            expandParamForTask(action, 2, task), expandParamForTask(action, 3, task)))
                     {
                         result = -3;
                     }
                     break;
                 case 56:
                 {
-                    int value = getIntArg(action, 2, localVars);
+                    int value = getIntParam(action, 2, localVars);
                     if (value == Integer.MAX_VALUE
-                            || !ElementActions.doAction56(this, expandTaskArg(action, 0, task),
-                                    expandTaskArg(action, 1, task), value, expandTaskArg(action, 3, task)))
+                            || !ElementActions.doAction56(this, expandParamForTask(action, 0, task),
+                                    expandParamForTask(action, 1, task), value, expandParamForTask(action, 3, task)))
                     {
                         result = -3;
                     }
@@ -2218,18 +2222,18 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 57:
                 case 58:
                 {
-                    int duration = getIntArg(action, 5, localVars);
+                    int duration = getIntParam(action, 5, localVars);
                     // The element call is skipped when the duration argument failed to parse
                     // (MAX_VALUE). The pause happens only after a successful call with a positive
                     // duration.
-                    if (duration != Integer.MAX_VALUE && doAction57(code,
-                            expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
-                            action.getIntParam(2).getIntValue(), getIntArg(action, 3, localVars),
-                            getIntArg(action, 4, localVars), duration))
+                    if (duration != Integer.MAX_VALUE && checkSceneAction(code,
+                            expandParamForTask(action, 0, task), expandParamForTask(action, 1, task),
+                            action.getIntParam(2).getIntValue(), getIntParam(action, 3, localVars),
+                            getIntParam(action, 4, localVars), duration))
                     {
                         if (duration > 0)
                         {
-                            pause((long) duration);
+                            waitMillis((long) duration);
                         }
                     }
                     else
@@ -2239,20 +2243,20 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     break;
                 }
                 case 59:
-                    result = doAction59(action.getIntParam(0).getIntValue());
+                    result = reboot(action.getIntParam(0).getIntValue());
                     break;
                 case 60:
                 {
                     // The icon is resolved before the numeric checks. An empty icon passes null
                     // instead of a 72 by 72 bitmap.
                     IconSource icon = action.getImageParam(8).resolve(this, localVars);
-                    int firstValue = getIntArg(action, 5, localVars);
-                    int secondValue = getIntArg(action, 6, localVars);
+                    int firstValue = getIntParam(action, 5, localVars);
+                    int secondValue = getIntParam(action, 6, localVars);
                     if (secondValue != Integer.MAX_VALUE && firstValue != Integer.MAX_VALUE)
                     {
-                        if (!ElementActions.doAction60(this, expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
-                                expandTaskArg(action, 2, task), expandTaskArg(action, 3, task), firstValue,
-                                expandTaskArg(action, 4, task), secondValue, expandTaskArg(action, 7, task),
+                        if (!ElementActions.doAction60(this, expandParamForTask(action, 0, task), expandParamForTask(action, 1, task),
+                                expandParamForTask(action, 2, task), expandParamForTask(action, 3, task), firstValue,
+                                expandParamForTask(action, 4, task), secondValue, expandParamForTask(action, 7, task),
                                 icon.isEmpty() ? null : icon.getBitmap(this, 72, 72),
                                 true))
                         {
@@ -2262,14 +2266,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     break;
                 }
                 case 61:
-                    doAction61(action, localVars);
+                    vibrate(action, localVars);
                     break;
                 case 62:
                 {
                     Vibrator vibrator = (Vibrator) SystemServices.get(this, "vibrator", "E", "exevibp");
                     if (vibrator == null)
                     {
-                        logError(1331, new Object[0]);
+                        logResource(1331, new Object[0]);
                         result = -3;
                         break;
                     }
@@ -2280,17 +2284,17 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     break;
                 }
                 case 63:
-                    if (!ElementActions.doAction63(expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
-                            expandTaskArg(action, 2, task), expandTaskArg(action, 3, task)))
+                    if (!ElementActions.doAction63(expandParamForTask(action, 0, task), expandParamForTask(action, 1, task),
+                            expandParamForTask(action, 2, task), expandParamForTask(action, 3, task)))
                     {
                         result = -3;
                     }
                     break;
                 case 64:
                 {
-                    int index = getIntArg(action, 2, localVars);
-                    if (!ElementActions.doAction64(expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
-                            PositionMode.all()[index], expandTaskArg(action, 3, task)))
+                    int index = getIntParam(action, 2, localVars);
+                    if (!ElementActions.doAction64(expandParamForTask(action, 0, task), expandParamForTask(action, 1, task),
+                            PositionMode.all()[index], expandParamForTask(action, 3, task)))
                     {
                         result = -3;
                     }
@@ -2298,16 +2302,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 }
                 case 65:
                 {
-                    int duration = getIntArg(action, 3, localVars);
+                    int duration = getIntParam(action, 3, localVars);
                     boolean noWait = getBoolArg(action, 4);
                     if (duration != Integer.MAX_VALUE && ElementActions.doAction65(this,
-                            expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
+                            expandParamForTask(action, 0, task), expandParamForTask(action, 1, task),
                             action.getBooleanParam(2).getIntValue(), duration))
                     {
                         // noWait keeps the call but skips the pause; a zero duration never pauses.
                         if (duration > 0 && !noWait)
                         {
-                            pause((long) duration);
+                            waitMillis((long) duration);
                         }
                     }
                     else
@@ -2319,7 +2323,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 66:
                 {
                     IconSource icon = action.getImageParam(2).resolve(this, localVars);
-                    if (!ElementActions.doAction66(this, expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
+                    if (!ElementActions.doAction66(this, expandParamForTask(action, 0, task), expandParamForTask(action, 1, task),
                             icon))
                     {
                         result = -3;
@@ -2327,49 +2331,49 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     break;
                 }
                 case 67:
-                    if (!ElementActions.doAction67(expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
-                            getNumberArg(action, 2, true, false, localVars)))
+                    if (!ElementActions.doAction67(expandParamForTask(action, 0, task), expandParamForTask(action, 1, task),
+                            getIntParam(action, 2, true, false, localVars)))
                     {
                         result = -3;
                     }
                     break;
                 case 68:
-                    result = doAction68(action, localVars);
+                    result = runVariableAction(action, localVars);
                     break;
                 case 69:
-                    result = doAction69(action, localVars);
+                    result = runVariableSet(action, localVars);
                     break;
                 case 71:
                 {
-                    int value = getNumberArg(action, 2, true, true, localVars);
+                    int value = getIntParam(action, 2, true, true, localVars);
                     if (value == Integer.MAX_VALUE
-                            || !ElementActions.doAction71(this, expandTaskArg(action, 0, task),
-                                    expandTaskArg(action, 1, task), value))
+                            || !ElementActions.doAction71(this, expandParamForTask(action, 0, task),
+                                    expandParamForTask(action, 1, task), value))
                     {
                         result = -3;
                     }
                     break;
                 }
                 case 73:
-                    result = doAction73(action, localVars);
+                    result = runFileCopy(action, localVars);
                     break;
                 case 90:
-                    result = doAction90(action, localVars);
+                    result = requestLocationFix(action, localVars);
                     break;
                 case 95:
                 case 97:
                 case 99:
-                    result = doAction95(action, arg0, arg1);
+                    result = setCallFilter(action, arg0, arg1);
                     break;
                 case 100:
-                    doAction100(action, localVars);
+                    runWebSearch(action, localVars);
                     break;
                 case 101:
-                    result = doAction101(action, priority, localVars);
+                    result = runWaitAction(action, priority, localVars);
                     break;
                 case 102:
                 {
-                    File file = resolveFile(arg0, actionName, true, true, false);
+                    File file = findSdFile(arg0, actionName, true, true, false);
                     if (file == null)
                     {
                         result = -3;
@@ -2377,12 +2381,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     }
                     // A launched intent reports -5. A failed launch only logs a warning naming the
                     // file.
-                    if (launchIntent(FileIntents.openIntent(this, file, arg1)))
+                    if (startIntent(FileIntents.openIntent(this, file, arg1)))
                     {
                         result = -5;
                         break;
                     }
-                    logWarning(2117, new Object[]{file.getName()});
+                    notifyResource(2117, new Object[]{file.getName()});
                     break;
                 }
                 case 104:
@@ -2390,56 +2394,56 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     // The URI is normalised before the VIEW intent is built. The launch result is
                     // not checked, so this case reports -1 unless it throws.
                     Uri uri = UriUtil.normalise(Uri.parse(arg0));
-                    launchIntent(new Intent("android.intent.action.VIEW", uri));
+                    startIntent(new Intent("android.intent.action.VIEW", uri));
                     break;
                 }
                 case 105:
-                    result = doAction105(arg0, action.getBooleanParam(1).getValue());
+                    result = setClipboard(arg0, action.getBooleanParam(1).getValue());
                     break;
                 case 109:
-                    result = doAction109(actionName, action, localVars);
+                    result = listPackageItems(actionName, action, localVars);
                     break;
                 case 111:
                 case 250:
-                    doAction111(actionName, action, localVars);
+                    sendMessageIntent(actionName, action, localVars);
                     break;
                 case 112:
-                    doAction112(expandTaskArg(action, 0, task), action.getBooleanParam(1).getValue(),
+                    doLaunchScript(expandParamForTask(action, 0, task), action.getBooleanParam(1).getValue(),
                             action.getStringParam(2).getValue(), localVars);
                     break;
                 case 113:
-                    result = doAction113(actionName, action.getBooleanParam(0).getIntValue());
+                    result = applyWifiState(actionName, action.getBooleanParam(0).getIntValue());
                     // Any result other than -1 logs warning 1641 with the action name. The result
                     // is still returned unchanged.
                     if (result != -1)
                     {
-                        logWarning(1641, new Object[]{actionName});
+                        notifyResource(1641, new Object[]{actionName});
                     }
                     break;
                 case 114:
-                    result = doAction114(actionName, action.getBooleanParam(0).getIntValue());
+                    result = applyTetherState(actionName, action.getBooleanParam(0).getIntValue());
                     if (result != -1)
                     {
-                        logWarning(1641, new Object[]{actionName});
+                        notifyResource(1641, new Object[]{actionName});
                     }
                     break;
                 case 116:
                 case 117:
                 case 118:
-                    result = doAction116(action, task);
+                    result = performHttpRequest(action, task);
                     break;
                 case 119:
-                    result = doAction119(action, arg1, expandForTask(action.getStringParam(4).getValue(), task), localVars);
+                    result = doOpenMap(action, arg1, expandText(action.getStringParam(4).getValue(), task), localVars);
                     break;
                 case 123:
-                    result = doAction123(expandTaskArg(action, 0, task),
-                            getNumberArg(action, 1, true, false, localVars), getBoolArg(action, 2),
+                    result = doRunShell(expandParamForTask(action, 0, task),
+                            getIntParam(action, 1, true, false, localVars), getBoolArg(action, 2),
                             getArgString(action, 3, localVars), getArgString(action, 4, localVars),
                             getArgString(action, 5, localVars), task.getId(), task.hasParent(),
                             localVars);
                     break;
                 case 124:
-                    result = doAction124("/system", getBoolArg(action, 1));
+                    result = validate("/system", getBoolArg(action, 1));
                     break;
                 case 125:
                 {
@@ -2454,32 +2458,32 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     {
                         intent.putExtra("android.intent.extra.SUBJECT", arg1);
                     }
-                    intent.putExtra("android.intent.extra.TEXT", expandForTask(action.getStringParam(2).getValue(), task));
+                    intent.putExtra("android.intent.extra.TEXT", expandText(action.getStringParam(2).getValue(), task));
                     // The message/rfc822 type limits the chooser to apps that accept email.
                     intent.setType("message/rfc822");
                     startIntent(intent, false);
                     break;
                 }
                 case 126:
-                    result = doAction126(action, task);
+                    result = handleReturnValue(action, task);
                     break;
                 case 129:
                 case 131:
                     // The same handler serves 129 and 131 and gets the looked-up "task" value
                     // together with the task id.
-                    result = doAction129(action, priority, Task.lookup(task, "task"), task.getId(), localVars);
+                    result = dispatchAction(action, priority, Task.lookup(task, "task"), task.getId(), localVars);
                     break;
                 case 130:
-                    result = doAction130(actionName, action, task, localVars, actionResult);
+                    result = startSceneTask(actionName, action, task, localVars, actionResult);
                     break;
                 case 133:
-                    result = doAction133(actionName, action, localVars);
+                    result = loadConfig(actionName, action, localVars);
                     break;
                 case 134:
-                    result = doAction134(action.getStringParam(0).getValue());
+                    result = doQueryAction(action.getStringParam(0).getValue());
                     break;
                 case 135:
-                    result = doAction135(actionName, action, task, actionIndex, localVars);
+                    result = resolveNextPosition(actionName, action, task, actionIndex, localVars);
                     break;
                 case 136:
                 case 177:
@@ -2488,15 +2492,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 {
                     // The new value comes from combining the current setting with the boolean
                     // param, so the same action can set or flip it.
-                    int newValue = resolveToggle(Util.getSettingValue(getContentResolver(), code),
+                    int newValue = toggleValue(Util.getSettingValue(getContentResolver(), code),
                             action.getBooleanParam(0).getIntValue());
-                    if (applySetting(actionName, code, newValue))
+                    if (putIntSettingForId(actionName, code, newValue))
                     {
                         // Below SDK 19, code 808 needs extra steps after the setting is written,
                         // each separated by a 100 ms pause.
                         if (code == 808 && Util.getSdkVersion() < 19)
                         {
-                            pause(100L);
+                            waitMillis(100L);
                             // When 808 ends at 0 and setting 810 reads a non-negative level, a
                             // follow-up 810 action restores that level with params 1 to 3 set
                             // true. A negative reading queues nothing.
@@ -2514,8 +2518,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             }
                             else
                             {
-                                pause(100L);
-                                sendPowerCommand("99");
+                                waitMillis(100L);
+                                broadcastUri("99");
                             }
                         }
                         // -5 is reported only when applySetting succeeds; a refused write gives
@@ -2535,11 +2539,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     {
                         task.getCaller();
                     }
-                    result = doAction137(action, localVars, taskId);
+                    result = endWait(action, localVars, taskId);
                     break;
                 }
                 case 138:
-                    doAction138(action, localVars);
+                    notifyMonitor(action, localVars);
                     break;
                 case 139:
                     MonitorService.refreshState(this, false);
@@ -2548,108 +2552,108 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     TaskerAppWidgetConfigure.configureWidget(this, arg0, arg1);
                     break;
                 case 142:
-                    result = doAction142(actionName, action, localVars);
+                    result = addQuickSetting(actionName, action, localVars);
                     break;
                 case 143:
-                    result = doAction143(actionName, action, localVars);
+                    result = removeQuickSetting(actionName, action, localVars);
                     break;
                 case 147:
-                    doAction147(action);
+                    applySettings(action);
                     break;
                 case 148:
-                    doAction148();
+                    clearRunLog();
                     break;
                 case 150:
                     if (!AdminControl.isAvailable(this))
                     {
-                        logError(221, new Object[0]);
+                        logResource(221, new Object[0]);
                         break;
                     }
                     // The current admin state is fed to resolveToggle as 1 or 0, and only a
                     // resolved value of 1 enables it.
                     AdminControl.setEnabled(this,
-                            resolveToggle(AdminControl.isEnabled() ? 1 : 0, action.getBooleanParam(0).getIntValue()) == 1);
+                            toggleValue(AdminControl.isEnabled() ? 1 : 0, action.getBooleanParam(0).getIntValue()) == 1);
                     break;
                 case 152:
                     if (!TaskerAppWidgetConfigure.updateWidget(this, arg0, null, action.getImageParam(1)))
                     {
-                        Logger.warn("E", "Couldn't set widget " + arg0 + " label");
+                        Logger.warn("E", "Couldn't set widget " + arg0 + " icon");
                     }
                     break;
                 case 153:
-                    result = doAction153(actionName, action, localVars);
+                    result = doCacheBitmap(actionName, action, localVars);
                     break;
                 case 155:
                     if (!TaskerAppWidgetConfigure.updateWidget(this, arg0, arg1, null))
                     {
-                        Logger.warn("E", "couldn't set widget " + arg0 + " icon");
+                        Logger.warn("E", "couldn't set widget " + arg0 + " label");
                     }
                     break;
                 case 156:
-                    result = doAction156(actionName, action, localVars);
+                    result = playTone(actionName, action, localVars);
                     break;
                 case 157:
-                    result = doAction157(actionName, action, localVars);
+                    result = playMorseCode(actionName, action, localVars);
                     break;
                 case 158:
-                    result = doAction158(actionName, action, localVars);
+                    result = playMidi(actionName, action, localVars);
                     break;
                 case 159:
-                    result = doAction159(actionName, arg0, action.getIntParam(1).getIntValue());
+                    result = sendProfileRequest(actionName, arg0, action.getIntParam(1).getIntValue());
                     break;
                 case 161:
-                    doAction161(actionName, action, localVars);
+                    configureTasks(actionName, action, localVars);
                     break;
                 case 162:
-                    doAction162(action, localVars);
+                    setSlotSettings(action, localVars);
                     break;
                 case 165:
-                    result = doAction165(actionName, action, localVars);
+                    result = disableAlarm(actionName, action, localVars);
                     break;
                 case 166:
-                    result = doAction166();
+                    result = showAlarms();
                     break;
                 case 171:
-                    result = doAction171(actionName, action, localVars);
+                    result = runTask(actionName, action, localVars);
                     break;
                 case 172:
-                    result = doAction172(actionName, action, localVars);
+                    result = runScene(actionName, action, localVars);
                     break;
                 case 173:
-                    result = doAction173(priority, action, localVars);
+                    result = toggleVpn(priority, action, localVars);
                     break;
                 case 175:
-                    result = doAction175(actionName, action);
+                    result = setCameraSetting(actionName, action);
                     break;
                 case 176:
-                    result = doAction176(action, priority, localVars);
+                    result = runTimedAction(action, priority, localVars);
                     break;
                 case 185:
-                    result = doAction185(actionName, action, localVars);
+                    result = loadImage(actionName, action, localVars);
                     break;
                 case 187:
-                    result = doAction187(actionName, action, localVars);
+                    result = transformImage(actionName, action, localVars);
                     break;
                 case 188:
-                    result = doAction188(actionName, action, localVars);
+                    result = saveImage(actionName, action, localVars);
                     break;
                 case 189:
                 case 190:
                 case 191:
                 case 193:
-                    result = doAction189(actionName, action, localVars);
+                    result = editImage(actionName, action, localVars);
                     break;
                 case 192:
-                    result = doAction192(actionName, action.getIntParam(0).getIntValue(), arg1,
+                    result = sendUriMessage(actionName, action.getIntParam(0).getIntValue(), arg1,
                             action.getIntParam(2).getIntValue(), task.getId(),
                             task.hasCaller() ? task.getCaller() : null);
                     break;
                 case 194:
-                    result = doAction194(lookupName(expandTaskArg(action, 0, task)), getIndexArg(action, 1),
+                    result = storeSceneProperty(lookupName(expandParamForTask(action, 0, task)), getIntArg(action, 1),
                             action.getStringParam(2).getValue(), localVars);
                     break;
                 case 195:
-                    if (!ElementActions.doAction195(this, expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
+                    if (!ElementActions.doAction195(this, expandParamForTask(action, 0, task), expandParamForTask(action, 1, task),
                             ValueMode.all()[action.getIntParam(2).getIntValue()], getArgString(action, 3, localVars),
                             localVars))
                     {
@@ -2663,37 +2667,37 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 247:
                     // The five media codes share one handler, with the action code first mapped by
                     // toMediaCode.
-                    result = doAction219(ActionSpecs.toMediaCode(code));
+                    result = tryAccessibilityAction(ActionSpecs.toMediaCode(code));
                     break;
                 case 252:
-                    result = doAction252(actionName, action);
+                    result = setDefaultSmsApp(actionName, action);
                     break;
                 case 254:
                 case 256:
                 case 258:
                 case 296:
                 case 301:
-                    result = doAction254(actionName, code, action.getBooleanParam(0).getIntValue());
+                    result = toggleAudioSetting(actionName, code, action.getBooleanParam(0).getIntValue());
                     break;
                 case 259:
                     // -5 on success and -3 on failure, the same pair used by applySetting below.
-                    result = !toggleSystemSetting(actionName, action.getBooleanParam(0).getIntValue(),
+                    result = !ensureSettingValue(actionName, action.getBooleanParam(0).getIntValue(),
                             "notification_light_pulse") ? -3 : -5;
                     break;
                 case 294:
-                    result = doAction294(actionName, action);
+                    result = setBluetoothState(actionName, action);
                     break;
                 case 295:
                 {
                     BluetoothAdapter adapter = getBluetoothAdapter();
                     if (adapter == null)
                     {
-                        logError(771, new Object[0]);
+                        logResource(771, new Object[0]);
                         break;
                     }
                     if (!adapter.setName(arg0))
                     {
-                        logError(1641, new Object[]{actionName});
+                        logResource(1641, new Object[]{actionName});
                     }
                     break;
                 }
@@ -2707,19 +2711,19 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 311:
                     // These codes share one handler, which gets the numeric arg 0 together with
                     // the sub-code mapped from the action code.
-                    result = doAction303(getIntArg(action, 0, localVars), ActionSpecs.getSubCode(code), action);
+                    result = setStreamVolume(getIntParam(action, 0, localVars), ActionSpecs.getSubCode(code), action);
                     break;
                 case 310:
-                    result = doAction310(actionName, action);
+                    result = setRingerMode(actionName, action);
                     break;
                 case 312:
-                    result = doAction312(actionName, action);
+                    result = setSystemMode(actionName, action);
                     break;
                 case 323:
-                    result = doAction323(actionName, action);
+                    result = setLowPowerMode(actionName, action);
                     break;
                 case 331:
-                    doAction331(action);
+                    stopLocationFix(action);
                     break;
                 case 332:
                 {
@@ -2733,14 +2737,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     int enabled = manager.isProviderEnabled("gps") ? 1 : 0;
                     // Power command "3" is sent only when the resolved state differs from the
                     // current provider state, so asking for the current state does nothing.
-                    if (enabled != resolveToggle(enabled, action.getBooleanParam(0).getIntValue()))
+                    if (enabled != toggleValue(enabled, action.getBooleanParam(0).getIntValue()))
                     {
-                        sendPowerCommand("3");
+                        broadcastUri("3");
                     }
                     break;
                 }
                 case 333:
-                    result = doAction333(actionName, action);
+                    result = setAirplaneMode(actionName, action);
                     break;
                 case 341:
                 case 342:
@@ -2751,30 +2755,30 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 347:
                 case 348:
                 case 349:
-                    result = doAction341(actionName, action, priority, localVars);
+                    result = runActionByType(actionName, action, priority, localVars);
                     break;
                 case 354:
-                    result = doAction354(actionName, action, localVars);
+                    result = runTextAction(actionName, action, localVars);
                     break;
                 case 355:
-                    result = doAction355(actionName, getArgString(action, 0, localVars), getIntArg(action, 1, localVars),
-                            expandTaskArg(action, 2, task), getBoolArg(action, 3), localVars);
+                    result = setPositionChecked(actionName, getArgString(action, 0, localVars), getIntParam(action, 1, localVars),
+                            expandParamForTask(action, 2, task), getBoolArg(action, 3), localVars);
                     break;
                 case 356:
-                    result = doAction356(actionName, getArgString(action, 0, localVars), getIntArg(action, 1, localVars),
+                    result = setPosition(actionName, getArgString(action, 0, localVars), getIntParam(action, 1, localVars),
                             action.getStringParam(2).getValue(), localVars);
                     break;
                 case 357:
-                    result = doAction357(action, localVars);
+                    result = sortArrayVariable(action, localVars);
                     break;
                 case 369:
-                    result = doAction369(action, localVars);
+                    result = clearArrayVariable(action, localVars);
                     break;
                 case 371:
                     startService(new Intent(ServiceIntents.ACTIONS[action.getIntParam(0).getIntValue()]));
                     break;
                 case 376:
-                    result = doAction376(actionName, action, priority, localVars);
+                    result = shareFile(actionName, action, priority, localVars);
                     break;
                 case 395:
                     sendBroadcast(new Intent("com.latedroid.juicedefender.action.TOGGLE_ENABLED")
@@ -2782,60 +2786,60 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             .putExtra("tag", getString(net.ixletro.android.tasker.R.string.app_name)));
                     break;
                 case 400:
-                    result = doAction400(actionName, action, priority, localVars);
+                    result = moveFile(actionName, action, priority, localVars);
                     break;
                 case 404:
-                    result = doAction404(actionName, action, priority, localVars);
+                    result = deleteFile(actionName, action, priority, localVars);
                     break;
                 case 405:
-                    result = doAction405(actionName, action, priority, localVars);
+                    result = copyFile(actionName, action, priority, localVars);
                     break;
                 case 406:
-                    result = doAction406(actionName, action, priority, localVars);
+                    result = copyDirectory(actionName, action, priority, localVars);
                     break;
                 case 408:
-                    result = doAction408(actionName, action, priority, localVars);
+                    result = deleteDirectory(actionName, action, priority, localVars);
                     break;
                 case 409:
-                    result = doAction409(actionName, action, priority, localVars);
+                    result = makeDirectory(actionName, action, priority, localVars);
                     break;
                 case 410:
-                    result = doAction410(actionName, priority, action, localVars);
+                    result = runFileAction(actionName, priority, action, localVars);
                     break;
                 case 412:
                     // Passes the parent task, or null for a task without a parent; 417 and 596
                     // follow the same rule.
-                    result = doAction412(actionName, action, task.hasParent() ? task.getParent() : null, priority,
+                    result = collectFileList(actionName, action, task.hasParent() ? task.getParent() : null, priority,
                             localVars);
                     break;
                 case 415:
                 case 416:
-                    result = doAction415(actionName, action, priority, localVars);
+                    result = setWallpaperFromFile(actionName, action, priority, localVars);
                     break;
                 case 417:
-                    result = doAction417(actionName, action, task.hasParent() ? task.getParent() : null, priority,
+                    result = readFileAction(actionName, action, task.hasParent() ? task.getParent() : null, priority,
                             localVars);
                     break;
                 case 420:
-                    result = doAction420(actionName, action, priority, localVars);
+                    result = zipFiles(actionName, action, priority, localVars);
                     break;
                 case 422:
-                    result = doAction422(actionName, action, priority, localVars);
+                    result = extractArchive(actionName, action, priority, localVars);
                     break;
                 case 423:
-                    result = doAction423(action.getStringParam(0).getValue(), action.getStringParam(1).getValue());
+                    result = saveCredentials(action.getStringParam(0).getValue(), action.getStringParam(1).getValue());
                     break;
                 case 425:
-                    result = doAction425(actionName, action.getBooleanParam(0).getIntValue(), true);
+                    result = applyWifiStatus(actionName, action.getBooleanParam(0).getIntValue(), true);
                     break;
                 case 426:
-                    result = doAction426(actionName, action);
+                    result = setWifiState(actionName, action);
                     break;
                 case 427:
                 case 820:
                     // The int param is written directly as the setting value: -5 if applied, -3 if
                     // refused.
-                    result = applySetting(actionName, code, action.getIntParam(0).getIntValue()) ? -5 : -3;
+                    result = putIntSettingForId(actionName, code, action.getIntParam(0).getIntValue()) ? -5 : -3;
                     break;
                 case 428:
                 case 429:
@@ -2850,7 +2854,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     boolean encryptOption = encrypt && action.getBooleanParam(3).getValue();
                     // Only 435 passes false as the third flag. The last two flags are opposites,
                     // so a directory request and a file request never share the same combination.
-                    File file = resolveFile(arg0, actionName, code != 435, isDir, !isDir);
+                    File file = findSdFile(arg0, actionName, code != 435, !isDir, isDir);
                     if (file == null)
                     {
                         result = -3;
@@ -2925,7 +2929,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     }
                     if (failed)
                     {
-                        logError(encrypt ? 746 : 716, new Object[0]);
+                        logResource(encrypt ? 746 : 716, new Object[0]);
                         result = -3;
                     }
                     else
@@ -2941,7 +2945,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     break;
                 }
                 case 433:
-                    doAction433(actionName, action.getBooleanParam(0).getIntValue());
+                    applyMobileData(actionName, action.getBooleanParam(0).getIntValue());
                     break;
                 case 436:
                     // The three numbers give the param positions doDialogAction reads. Each dialog
@@ -2952,7 +2956,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     Crypto.clearKey(arg0);
                     break;
                 case 439:
-                    result = doAction439(actionName, action.getBooleanParam(0).getIntValue());
+                    result = setWimaxState(actionName, action.getBooleanParam(0).getIntValue());
                     break;
                 case 440:
                 {
@@ -2966,7 +2970,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     break;
                 }
                 case 442:
-                    result = doAction442(action.getIntParam(0).getIntValue() == 0, arg1);
+                    result = sendSleepbotIntent(action.getIntParam(0).getIntValue() == 0, arg1);
                     break;
                 case 443:
                 {
@@ -2975,36 +2979,36 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     int index = action.getIntParam(0).getIntValue();
                     if (action.getBooleanParam(1).getValue())
                     {
-                        applyMode(index, action.getAppParam(2));
+                        doButtonControl(index, action.getAppParam(2));
                         break;
                     }
-                    resetMode(index);
+                    doWidgetControl(index);
                     break;
                 }
                 case 444:
-                    result = doAction444(actionName, action, localVars);
+                    result = playMusic(actionName, action, localVars);
                     break;
                 case 445:
-                    result = doAction445(actionName, action, localVars);
+                    result = recordAudio(actionName, action, localVars);
                     break;
                 case 447:
-                    doAction447(actionName, arg0, action, localVars);
+                    doPlayMusicDir(actionName, arg0, action, localVars);
                     break;
                 case 449:
                     // The 449 call and its optional finish run under controlLock as one step, so
                     // another thread holding the lock never sees the first without the second.
                     synchronized (controlLock)
                     {
-                        doAction449(this, true, actionName);
+                        stopMediaPlayer(this, true, actionName);
                         if (action.getBooleanParam(0).getValue())
                         {
-                            finishAction449();
+                            clearMusicState();
                         }
                         result = -1;
                     }
                     break;
                 case 450:
-                    doAction450(action.getBooleanParam(0).getValue(), action.getBooleanParam(1).getValue(),
+                    setMobileData(action.getBooleanParam(0).getValue(), action.getBooleanParam(1).getValue(),
                             action.getBooleanParam(2).getValue());
                     break;
                 case 451:
@@ -3013,20 +3017,20 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     // unparsable value fails with -3 and skips the call.
                     synchronized (controlLock)
                     {
-                        int value = getIntArg(action, 0, localVars);
+                        int value = getIntParam(action, 0, localVars);
                         if (value == Integer.MAX_VALUE)
                         {
                             result = -3;
                         }
                         else
                         {
-                            doAction451(code == 451, value);
+                            seekMediaPlayer(code == 451, value);
                             result = -1;
                         }
                     }
                     break;
                 case 455:
-                    doAction455(actionName, action, localVars);
+                    setFlashlight(actionName, action, localVars);
                     break;
                 case 456:
                 {
@@ -3043,25 +3047,25 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     break;
                 }
                 case 458:
-                    doAction458(actionName, action);
+                    startServiceOrActivity(actionName, action);
                     break;
                 case 459:
-                    result = doAction459(actionName, arg0);
+                    result = scanMedia(actionName, arg0);
                     break;
                 case 475:
-                    result = doAction475(actionName, action, priority, localVars);
+                    result = gzipFile(actionName, action, priority, localVars);
                     break;
                 case 476:
-                    result = doAction476(actionName, action, priority, localVars);
+                    result = runScriptFile(actionName, action, priority, localVars);
                     break;
                 case 490:
-                    doAction490(actionName, action);
+                    updateCallLog(actionName, action);
                     break;
                 case 511:
-                    doAction511(actionName, action);
+                    setGrab(actionName, action);
                     break;
                 case 512:
-                    result = doAction512(actionName, action);
+                    result = expandStatusBar(actionName, action);
                     break;
                 case 513:
                     sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
@@ -3070,22 +3074,22 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 525:
                 case 536:
                 case 538:
-                    result = doAction523(action, arg0, arg1, localVars);
+                    result = setupNotification(action, arg0, arg1, localVars);
                     break;
                 case 543:
-                    result = doAction543(action, localVars);
+                    result = addWidget(action, localVars);
                     break;
                 case 544:
-                    result = doAction544(action, localVars);
+                    result = setWidgetBounds(action, localVars);
                     break;
                 case 545:
-                    result = doAction545(actionName, action, task, localVars);
+                    result = randomToVariable(actionName, action, task, localVars);
                     break;
                 case 546:
-                    result = doAction546(action, localVars);
+                    result = evaluateCondition(action, localVars);
                     break;
                 case 547:
-                    result = doAction547(this, actionName, action, true, localVars);
+                    result = doSetVariable(this, actionName, action, true, localVars);
                     // A non-success result also logs that param 0 may not be numeric. The result
                     // passes through unchanged.
                     if (result != -1)
@@ -3097,10 +3101,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 548:
                     // The first argument is always null here, and the boolean param becomes 1 or
                     // 0.
-                    doAction548((String) null, arg0, action.getBooleanParam(1).getValue() ? 1 : 0);
+                    sendUiMessage((String) null, arg0, action.getBooleanParam(1).getValue() ? 1 : 0);
                     break;
                 case 549:
-                    result = doAction549(action, localVars);
+                    result = runAction(action, localVars);
                     break;
                 case 550:
                     result = doDialogAction(action, 4, 3, 5, priority, localVars);
@@ -3128,8 +3132,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 559:
                 case 699:
                 {
-                    int pitchValue = getIntArg(action, 3, localVars);
-                    int rateValue = getIntArg(action, 4, localVars);
+                    int pitchValue = getIntParam(action, 3, localVars);
+                    int rateValue = getIntParam(action, 4, localVars);
                     // Nothing is spoken when either value failed to parse (MAX_VALUE).
                     if (pitchValue != Integer.MAX_VALUE && rateValue != Integer.MAX_VALUE)
                     {
@@ -3148,42 +3152,42 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     break;
                 }
                 case 566:
-                    result = doAction566(actionName, action, localVars);
+                    result = scheduleAlarm(actionName, action, localVars);
                     break;
                 case 567:
-                    result = doAction567(action, localVars);
+                    result = setTimer(action, localVars);
                     break;
                 case 568:
-                    doAction568(action.getIntParam(0).getIntValue(), ModeValues.DEFAULTS, true);
+                    sendAction(action.getIntParam(0).getIntValue(), ModeValues.DEFAULTS, true);
                     break;
                 case 590:
-                    result = doAction590(actionName, action, task, localVars);
+                    result = assignVariable(actionName, action, task, localVars);
                     break;
                 case 592:
-                    result = doAction592(actionName, action, task, localVars);
+                    result = joinVariable(actionName, action, task, localVars);
                     break;
                 case 595:
                     result = doDialogAction(action, 6, 5, 7, priority, localVars);
                     break;
                 case 596:
-                    result = doAction596(actionName, getArgString(action, 0, localVars), action.getIntParam(1).getIntValue(),
+                    result = applyConversion(actionName, getArgString(action, 0, localVars), action.getIntParam(1).getIntValue(),
                             getArgString(action, 2, localVars),
                             task.hasParent() ? task.getParent() : null, localVars);
                     break;
                 case 597:
-                    result = doAction597(actionName, getArgString(action, 0, localVars),
-                            getNumberArg(action, 1, true, false, localVars),
-                            getNumberArg(action, 2, true, false, localVars),
+                    result = storeSubstring(actionName, getArgString(action, 0, localVars),
+                            getIntParam(action, 1, true, false, localVars),
+                            getIntParam(action, 2, true, false, localVars),
                             action.getBooleanParam(3).getValue(), getArgString(action, 4, localVars), localVars);
                     break;
                 case 598:
-                    result = doAction598(actionName, action, localVars);
+                    result = searchReplaceVariable(actionName, action, localVars);
                     break;
                 case 599:
                     sendCommand(action.getIntParam(0).getIntValue(), 70);
                     break;
                 case 612:
-                    result = doAction612(action, localVars);
+                    result = insertCalendarEvent(action, localVars);
                     break;
                 case 643:
                 {
@@ -3203,18 +3207,18 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     // The 657 call runs while holding cleanupLock.
                     synchronized (cleanupLock)
                     {
-                        doAction657(true);
+                        resetRecorder(true);
                         result = -1;
                     }
                     break;
                 case 664:
-                    result = doAction664(actionName, action, task.getLoopState(), localVars);
+                    result = callFunction(actionName, action, task.getLoopState(), localVars);
                     break;
                 case 665:
-                    doAction665(action, task.getLoopState(), localVars);
+                    releaseReflectObjects(action, task.getLoopState(), localVars);
                     break;
                 case 667:
-                    result = doAction667(actionName, action, priority, localVars);
+                    result = queryDatabase(actionName, action, priority, localVars);
                     break;
                 case 697:
                     synchronized (ttsLock)
@@ -3224,16 +3228,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         if (tts != null && tts.isSpeaking())
                         {
                             tts.stop();
-                            onSpeechEvent("shutUp", null, false);
+                            onUtteranceCompleted("shutUp", null, false);
                         }
                         result = -1;
                     }
                     break;
                 case 701:
-                    result = doAction701(action.getIntParam(0).getIntValue(), getIntArg(action, 1, localVars));
+                    result = sendKeyEvent(action.getIntParam(0).getIntValue(), getIntParam(action, 1, localVars));
                     break;
                 case 702:
-                    result = doAction702(expandForTask(action.getStringParam(0).getValue(), task), getIntArg(action, 1, localVars));
+                    result = typeText(expandText(action.getStringParam(0).getValue(), task), getIntParam(action, 1, localVars));
                     break;
                 case 703:
                 {
@@ -3256,58 +3260,58 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 761:
                 case 762:
                 case 793:
-                    result = doAction721(code, action, localVars);
+                    result = sendZoomAction(code, action, localVars);
                     break;
                 case 731:
-                    doAction731();
+                    sendMediaButton();
                     break;
                 case 732:
                 case 733:
                 case 734:
-                    result = doAction732(code, actionName, action);
+                    result = doHandlePhone(code, actionName, action);
                     break;
                 case 735:
-                    doAction735(action.getIntParam(0).getIntValue());
+                    setNetworkMode(action.getIntParam(0).getIntValue());
                     break;
                 case 775:
-                    result = doAction775(actionName, action, priority, localVars);
+                    result = encodeFileToBase64(actionName, action, priority, localVars);
                     break;
                 case 776:
-                    result = doAction776(actionName, action, priority, localVars);
+                    result = decodeBase64ToFile(actionName, action, priority, localVars);
                     break;
                 case 779:
-                    result = doAction779(action, arg0);
+                    result = cancelNotification(action, arg0);
                     break;
                 case 794:
                 case 795:
-                    result = doAction794(code, action, localVars);
+                    result = sendWindowAction(code, action, localVars);
                     break;
                 case 804:
                 {
                     InputMethodManager manager = (InputMethodManager) SystemServices.get(this, "input_method", "E", "exeimm");
                     if (manager == null)
                     {
-                        logErrorText(Res.getString(this, 1252, new Object[0]), new Object[0]);
+                        logFormatted(Res.getString(this, 1252, new Object[0]), new Object[0]);
                         break;
                     }
                     manager.showInputMethodPicker();
                     break;
                 }
                 case 810:
-                    result = doAction810(actionName, action, task.getPriority(), localVars);
+                    result = setScreenOffDelay(actionName, action, task.getPriority(), localVars);
                     break;
                 case 812:
-                    result = doAction812(actionName, action, localVars);
+                    result = setTimeoutSeconds(actionName, action, localVars);
                     break;
                 case 815:
-                    result = doAction815(actionName, action, localVars);
+                    result = setPref(actionName, action, localVars);
                     break;
                 case 877:
-                    result = doAction877(actionName, action, task.getLoopState(), localVars);
+                    result = launchIntent(actionName, action, task.getLoopState(), localVars);
                     break;
                 case 888:
                 case 890:
-                    result = doAction888(this, action, true, localVars);
+                    result = doIncrementVariable(this, action, true, localVars);
                     if (result != -1)
                     {
                         Logger.warn("E", actionName + ": " + action.getStringParam(0).getValue()
@@ -3315,16 +3319,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     }
                     break;
                 case 900:
-                    result = doAction900(action, arg0, arg1);
+                    result = openFiler(action, arg0, arg1);
                     break;
                 case 901:
-                    doAction901(action);
+                    openContacts(action);
                     break;
                 case 902:
-                    result = doAction902(action, localVars);
+                    result = makeCall(action, localVars);
                     break;
                 case 903:
-                    result = doAction903(action, localVars);
+                    result = startVoiceRecognition(action, localVars);
                     break;
                 case 904:
                     if (!startIntent(new Intent("android.intent.action.VOICE_COMMAND"), true))
@@ -3333,17 +3337,17 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     }
                     break;
                 case 909:
-                    doAction909(action);
+                    setMasterSync(action);
                     break;
                 case 910:
-                    doAction910(actionName, action);
+                    setAirplaneRadios(actionName, action);
                     break;
                 case 911:
-                    doAction911(arg0, action.getBooleanParam(1).getValue());
+                    sendAlarmToggle(arg0, action.getBooleanParam(1).getValue());
                     break;
                 case 915:
-                    result = doAction915(action.getIntParam(0).getIntValue(), expandTaskArg(action, 1, task),
-                            getIntArg(action, 2, localVars), getIntArg(action, 3, localVars));
+                    result = checkSettings(action.getIntParam(0).getIntValue(), expandParamForTask(action, 1, task),
+                            getIntParam(action, 2, localVars), getIntParam(action, 3, localVars));
                     break;
                 case 941:
                     result = doDialogAction(action, 2, 1, 3, priority, localVars);
@@ -3351,25 +3355,25 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 987:
                     if (!Util.toggleSoftKeyboard(this))
                     {
-                        logError(1252, new Object[0]);
+                        logResource(1252, new Object[0]);
                         result = -3;
                     }
                     break;
                 case 988:
-                    doAction988(action.getBooleanParam(0).getIntValue(), action.getBooleanParam(1).getValue());
+                    setCarMode(action.getBooleanParam(0).getIntValue(), action.getBooleanParam(1).getValue());
                     break;
                 case 989:
-                    doAction989(action.getIntParam(0).getIntValue());
+                    setNightMode(action.getIntParam(0).getIntValue());
                     break;
                 case 999:
-                    result = doAction999(arg0, getIntArg(action, 1, localVars));
+                    result = setLight(arg0, getIntParam(action, 1, localVars));
                     break;
                 default:
                     if (ActionSpecs.isPlugin(code))
                     {
                         // Plugin codes have no fixed case and are found through ActionSpecs. Any
                         // other unmatched code is logged as unknown.
-                        result = runPluginAction(action, task, localVars);
+                        result = newFirePlugin(action, task, localVars);
                         break;
                     }
                     Logger.error("E", "unknown  action code: " + code);
@@ -3380,7 +3384,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         {
             // Any exception from argument expansion or an action is logged with the action's
             // description and reported as -3. Code after the switch still runs.
-            logException(3, actionName, e);
+            logPrefsException(3, actionName, e);
             Logger.debug("E", action.describe(getResources()));
             result = -3;
         }
@@ -4084,7 +4088,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		boolean showBadges = SystemFilter.supportsBadges();
 
-    	int badgeVal = showBadges ? getIntParamChecked(action, 3, true, false, locals) : 0;
+    	int badgeVal = showBadges ? getIntParam(action, 3, true, false, locals) : 0;
 
 		NotificationManager nm = (NotificationManager) ServiceLocator.getSystemService(this, Context.NOTIFICATION_SERVICE, TAG, "setupn");
 		if (nm == null)
@@ -4241,7 +4245,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 			if (existing)
 			{
-				noteID = getNotificationId(title);
+				noteID = getPrefInt(title);
 
 				// If the stored ID was posted by the other route (NotificationUtil or the
 				// manager), it is cancelled first so the old one does not stay behind.
@@ -4356,7 +4360,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 			builder.setDefaults(defaults);
 
-			applyOptions(action, builder, noteID, usingIDs, locals);
+			addNotifButtons(action, builder, noteID, usingIDs, locals);
 
 			if (NotifHelper.supportsPriority())
 			{
@@ -5030,7 +5034,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             Log.debug("E", s + "not started, shutdown");
             // The engine is shut down only when the setting asks for it, but the reference is
             // always dropped and focus released.
-            if (Settings.getShutdownTts(this))
+            if (net.ixletro.android.tasker.Settings.getShutdownTts(this))
                 tts.shutdown();
             tts = null;
             configFile = null;
@@ -5338,7 +5342,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			URL url = new URL(urlString);
 
 			if(https && useCustomSsl)
-				savedFactory = createSslSocketFactory();
+				savedFactory = installTrustAll();
 
 			connection = (HttpURLConnection)url.openConnection();
 
@@ -5581,27 +5585,27 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		}
 		catch(UnknownHostException e)
 		{
-			reportError(reportErrors, 1544, new Object[]{urlString});
+			logResourceIf(reportErrors, 1544, new Object[]{urlString});
 			return -3;
 		}
 		catch(MalformedURLException e)
 		{
-			reportError(reportErrors, 1207, new Object[]{urlString});
+			logResourceIf(reportErrors, 1207, new Object[]{urlString});
 			return -3;
 		}
 		catch(SocketException e)
 		{
-			reportError(reportErrors, 1394, new Object[]{urlString, e.getMessage()});
+			logResourceIf(reportErrors, 1394, new Object[]{urlString, e.getMessage()});
 			return -3;
 		}
 		catch(ProtocolException e)
 		{
-			reportError(reportErrors, 1442, new Object[]{urlString, e.toString()});
+			logResourceIf(reportErrors, 1442, new Object[]{urlString, e.toString()});
 			return -3;
 		}
 		catch(IOException e)
 		{
-			reportError(reportErrors, 148, new Object[]{urlString, e.toString()});
+			logResourceIf(reportErrors, 148, new Object[]{urlString, e.toString()});
 			return -3;
 		}
 		finally
@@ -5621,7 +5625,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     	myIntent.putExtra("com.google.code.apndroid.intent.extra.TARGET_MMS_STATE", usePressesTooCrude ? 1 : 0);
     	myIntent.putExtra("com.google.code.apndroid.intent.extra.TARGET_STATE", enable ? 1 : 0);
     	myIntent.putExtra("com.google.code.apndroid.intent.extra.SHOW_NOTIFICATION", durable);
-    	boolean ok = startIntentWithFlags(myIntent, true);
+    	boolean ok = startIntent(myIntent, true);
     	
     	if(!ok)
     		Logger.warn("E", "Mobile Data: APNDroid not installed");
@@ -5680,7 +5684,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				}
 				catch(Exception e)
 				{
-					reportError(480, new Object[]{label, e.toString()});
+					logResource(480, new Object[]{label, e.toString()});
 					removeWaitLocked(waitKey);
 					return -3;
 				}
@@ -6006,7 +6010,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		{
 			try
 			{
-				startIntentWithFlags(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), true);
+				startIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), true);
 			}
 			catch(Exception e)
 			{
@@ -6042,7 +6046,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		// both are undone and -4 is returned.
 		addWaitNoTimeout("Proxy Group");
 		setProxyRunning(true, "doQueryAction");
-		if (!startIntentWithFlags(i, true))
+		if (!startIntent(i, true))
 		{
 			setProxyRunning(false, "doQueryAction (failed)");
 			removeWaitLocked("Proxy Group");
@@ -6154,7 +6158,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private int doHandlePhone(int actionCode, String nameForErrors, Action action)
 	{
 		int status;
-		ITelephony telephony = TelephonyHelper.getTelephony(this);
+		TelephonyHelper telephony = TelephonyHelper.getTelephony(this);
 		if (telephony == null)
 		{
 			// With no telephony service the call still returns -1, logging only a warning.
@@ -6170,7 +6174,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			{
 				try
 				{
-					doEnable = resolveToggle(telephony.isRadioOn(), action.toggleArg(0).getInt());
+					doEnable = toggleSetting(telephony.isRadioOn(), action.toggleArg(0).getInt());
 					status = -1;
 				}
 				catch(NoSuchMethodError ex)
@@ -6188,7 +6192,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			}
 			else if (actionCode == 433)
 			{
-				doEnable = resolveToggle(StringUtil.isDataEnabled(this, 0), action.toggleArg(0).getInt());
+				doEnable = toggleSetting(StringUtil.isDataEnabled(this, 0), action.toggleArg(0).getInt());
 				Log(TA, "cur data status: " + doEnable);
 				status = -1;
 			}
@@ -6325,8 +6329,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private int doRunShell(final String cmds,
 			final int timeoutSec,
 			boolean asRoot,
-			final String outputVarName, final String exitCodeVarName,
-			final String errorCodeVarName,
+			final String outputVarName, final String errorCodeVarName,
+			final String exitCodeVarName,
 			int code,
 			boolean captureStdOut,
 			final Bundle vars)
@@ -6428,7 +6432,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				}
 			}
 			
-			startIntentWithFlags(i, true);
+			startIntent(i, true);
 		}
 		else
 			logResource(926, scriptName);		
@@ -6519,7 +6523,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 					}
 				}
-				if (tempFile != null) refreshMusicState();
+				if (tempFile != null) playNextTrack();
 			}
 		}
 	}
@@ -6624,7 +6628,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			else
 			{
 				final int addend =
-					resolveIntParam(context, action, 1, false, false, vars);
+					getIntParam(context, action, 1, false, false, vars);
 
 				// Integer.MAX_VALUE marks an addend that could not be resolved.
 				if (addend == Integer.MAX_VALUE)
@@ -6632,7 +6636,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				else
 				{
 					final long theModulus =
-						resolveIntParam(context, action,
+						getIntParam(context, action,
 								                2, false, false,
 								                vars);
 
@@ -6668,7 +6672,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return status;
 	}
 
-	public final String evaluateActionValue(final Action action, final int index, final Bundle vars)
+	public final String getArgString(final Action action, final int index, final Bundle vars)
 	{
 		return getActionValue(this, action, index, vars);
 	}
@@ -6923,11 +6927,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private long computeWaitMillis(final Action action, final Bundle varsMap) {
 		/* check for wait params */
 		int millis = 0, seconds = 0, minutes = 0, hours = 0, days = 0;
-		millis = resolveIntArg(action, 0, true, false, varsMap);
-		seconds = resolveIntArg(action, 1, true, false, varsMap);
-		minutes = resolveIntArg(action, 2, true, false, varsMap);
-		hours = resolveIntArg(action, 3, true, false, varsMap);
-		days = resolveIntArg(action, 4, true, false, varsMap);
+		millis = getIntParam(action, 0, true, false, varsMap);
+		seconds = getIntParam(action, 1, true, false, varsMap);
+		minutes = getIntParam(action, 2, true, false, varsMap);
+		hours = getIntParam(action, 3, true, false, varsMap);
+		days = getIntParam(action, 4, true, false, varsMap);
 		/* compute wait time */
 		long waitMillis;
 		// Integer.MAX_VALUE in any field makes the whole result Long.MIN_VALUE, returned without
@@ -7345,7 +7349,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					configFile.renameTo(saveconfig);
 				}
 
-				if (Settings.ttsShutdownEnabled(this)) {
+				if (net.ixletro.android.tasker.Settings.ttsShutdownEnabled(this)) {
 					tts.shutdown();
 				}
 
@@ -7357,7 +7361,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			}
 			configFile = null;
 
-			resetTtsState();
+			abandonSpeechFocus();
 		}
 
 		if (failed) {
@@ -7402,7 +7406,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	/* -------- if finder */
 
-	private static void setElseFlagAt(final Task t, final int pos, final boolean val) {
+	private static void markElse(final Task t, final int pos, final boolean val) {
 		final List tmpList = t.findActions(pos, false, false, true);
 		if (tmpList.isEmpty())
 			Log.error("E", "task position " + pos + ": else without header if");
@@ -7412,7 +7416,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	/* -------- block skipping */
 
-	private static void skipToEndOfBlock(final Task task,
+	private static void skipBlock(final Task task,
 																			 final int sI, final int jI, final int eI,
 																			 boolean zeroRamToFirst) {
 		int lastActionCode;
@@ -7549,9 +7553,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private int requestLocationFix(final Action action, final Bundle varsMap) {
 		int prefs = action.getIntArg(0).getValue();
 
-		int maxSeconds = resolveIntArg(action, 1, true, false, varsMap);
-		final boolean waitFor = getBoolParam(action, 2);
-		aborted = getBoolParam(action, 3);
+		int maxSeconds = getIntParam(action, 1, true, false, varsMap);
+		final boolean waitFor = getBoolArg(action, 2);
+		aborted = getBoolArg(action, 3);
 
 		final boolean doGps = prefs == 0 || prefs == 2;
 		final boolean doNet = prefs == 1 || prefs == 2;
@@ -7671,7 +7675,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		sleepIntent.putExtra("DialogFree", true);
 
-		boolean ok = startIntentWithFlags(sleepIntent, true);
+		boolean ok = startIntent(sleepIntent, true);
 		result = ok ? -1 : -3;
 
 		return result;
@@ -7778,7 +7782,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 				// Runs after any toggle attempt, whether it succeeded or failed.
 				waitMillis(300);
-				reportCode("99");
+				broadcastUri("99");
 			}
 		}
 
@@ -8300,7 +8304,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return resultCode;
 	}
 
-	private void sendIndexedAction(int index, int id)
+	private void sendCommand(int index, int id)
 	{
 		sendAction(index, ResourceStrings.getString(this, id), false);
 	}
@@ -8311,7 +8315,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		if (activity)
 		{
 			Log.info("E", "send: (activity) " + actions[index]);
-			startIntentWithFlags(intent, true);
+			startIntent(intent, true);
 		}
 		else
 		{
@@ -8407,7 +8411,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 				// On success a wait under "Voice Group" is registered with the given timeout, and
 				// handleVoiceResults completes it.
-				if (!startIntentWithFlags(intent, true))
+				if (!startIntent(intent, true))
 				{
 					result = -3;
 					Log.warn("E", "couldn't start voice proxy");
@@ -8456,7 +8460,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			    }
 
 			    // set the output
-				WorkerThread wt = (WorkerThread)jobsByName.get(waitKey);
+				Task wt = (Task)jobsByName.get(waitKey);
 				if (wt == null)
 					Log.info("E", "no wait task for voice");
 				else
@@ -8475,7 +8479,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		// without a value.
 		if (!foundResults)
 		{
-			((WorkerThread)jobsByName.get(waitKey)).setDone(true);
+			((Task)jobsByName.get(waitKey)).setDone(true);
 
 			RingerUtil.notifyValue(this, 92);
 		}
@@ -8484,7 +8488,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		removeWaitLocked(waitKey);
 	}
 
-	private void handlePluginFinish(int result, Bundle extras, WorkerThread kicker)
+	private void handlePluginFinish(int result, Bundle extras, Task kicker)
 	{
 		boolean doKick = false;
 		synchronized(waitingKeys)
@@ -8568,13 +8572,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		if (taskExeID != Integer.MAX_VALUE)
 		{
-			WorkerThread helperTask = null;
+			Task helperTask = null;
 
 			String taskKey = ActionUtil.taskKey((long) taskExeID);
 
 			synchronized(waitingKeys)
 			{
-				helperTask = (WorkerThread)jobsByName.get(taskKey);
+				helperTask = (Task)jobsByName.get(taskKey);
 			}
 
 			// Polls every 50 ms for up to 1000 ms, about 20 lookups, before giving up on the task.
@@ -8587,7 +8591,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				waitMillis(50);
 				synchronized(jobsByName)
 				{
-					helperTask = (WorkerThread)jobsByName.get(taskKey);
+					helperTask = (Task)jobsByName.get(taskKey);
 				}
 			}
 
@@ -9293,7 +9297,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         default:
             // The user gives a 1-based action number, converted here to a 0-based position.
             // Integer.MAX_VALUE marks an unusable parameter.
-            newPos = getIntParamChecked(action, 1, true, false, taskBundle);
+            newPos = getIntParam(action, 1, true, false, taskBundle);
             if(newPos != Integer.MAX_VALUE)
                 newPos--;
             else
@@ -9800,7 +9804,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             {
                 Log.debug("E", "method: " + usedMethod + " url: " + sb + " timout: " + timeout + " dataisfile " + dataIsFile + " save " + fResult);
 
-                r = doHttpRequest(usedMethod, sb.toString(), netParamspecs[1], tosend, dataIsFile, timeout, contentType, cookie, filename, fResult, t.getVars(), expectResult, expectResult, saving);
+                r = performHttpRequest(usedMethod, sb.toString(), netParamspecs[1], tosend, dataIsFile, timeout, contentType, cookie, filename, fResult, t.getVars(), expectResult, expectResult, saving);
             }
         }
         return r;
@@ -9836,7 +9840,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             {
                 Task at = ActionUtil.createAlarmTask(this, h, m, label, text, frequency, retry);
                 // A task that handleNewTask refuses turns into failure of this action.
-                if(!handleNewTask(at, true))
+                if(handleNewTask(buildMacroIntentFor(this, at, 1, -1, -1, null, null, null, null).getExtras(), true) == null)
                     r = -3;
             }
         }
@@ -9850,8 +9854,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
         String sceneName = expandParam(act, 0, vars);
         DisplayType type = DisplayType.values()[getIntArg(act, 1)];
-        int width = getIntParamChecked(act, 2, true, true, vars);
-        int height = getIntParamChecked(act, 3, true, true, vars);
+        int width = getIntParam(act, 2, true, true, vars);
+        int height = getIntParam(act, 3, true, true, vars);
         int align = LayoutType.getValues()[getIntArg(act, 4)];
         boolean keepSimple = getBoolArg(act, 5);
 
@@ -10131,8 +10135,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private int searchReplaceVariable(String action, Action act, Bundle vars)
     {
         int r = -1;
-        String name = expandStringArg(this, act, 0, vars);
-        String varStore = expandStringArg(this, act, 5, vars);
+        String name = expandArg(this, 0, act, vars);
+        String varStore = expandArg(this, 5, act, vars);
 
         // A null from either expanded argument, meaning the argument is missing or not of type 1,
         // fails the action.
@@ -10215,7 +10219,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return r;
     }
 
-    private int showDialogScene
+    private int doDialogAction
     (
         Action act,
         int index_timeout,
@@ -10409,7 +10413,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return r;
     }
 
-    private static String passThrough(String s)
+    private static String lookupName(String s)
     {
         return s;
     }
@@ -10526,7 +10530,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         int result = -1;
 
         String
-          text = expandStringArg(this, act, 0, vars),
+          text = expandArg(this, 0, act, vars),
           varsSep = expandParam(act, 1, vars),
           blockSep = expandParam(act, 2, vars);
 
@@ -10942,7 +10946,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			}
 
 		if (intent != null) 
-			startIntentWithFlags(intent, false);
+			startIntent(intent, false);
 		}
 
 
@@ -11197,7 +11201,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 									
 				case activity:
 					DebugLog.info("E", "start activity...");				
-					startIntentWithFlags(intent, true);
+					startIntent(intent, true);
 					break;
 				default:
 					status = -3;
@@ -11839,7 +11843,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 			String path = expandParam(action, 0, extras);
 			File file = findSdFile(path, taskName, false, true, false);
-			int compressionQuality = resolveIntParam(this, action, 1, true, true, extras);
+			int compressionQuality = getIntParam(this, action, 1, true, true, extras);
 
 			if ((compressionQuality <= 0) || (compressionQuality > 100)) {
 				Log.error("E", taskName + ": bad quality " + compressionQuality);
@@ -11884,10 +11888,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 			switch (action.getCode()) {
 				case 189: { // Crop
-					int cLeft = resolveIntParam(this, action, 0, true, true, extras);
-					int cRight = resolveIntParam(this, action, 1, true, true, extras);
-					int cTop = resolveIntParam(this, action, 2, true, true, extras);
-					int cBottom = resolveIntParam(this, action, 3, true, true, extras);
+					int cLeft = getIntParam(this, action, 0, true, true, extras);
+					int cRight = getIntParam(this, action, 1, true, true, extras);
+					int cTop = getIntParam(this, action, 2, true, true, extras);
+					int cBottom = getIntParam(this, action, 3, true, true, extras);
 
 					// Margins are percentages of the original size, and the right and bottom
 					// margins count from the far edge. Example: w=200, left 10, right 20 gives
@@ -12321,7 +12325,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 						Intent.ACTION_CALL : Intent.ACTION_DIAL, Uri
 				.parse("tel:" + Uri.encode(number)));
 
-		return startIntentWithFlags(intent, true) ? -1 : ERR;
+		return startIntent(intent, true) ? -1 : ERR;
     }
  
 
@@ -12332,7 +12336,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     	File actionFile = findSdFile(fileName, taskName, true, true, false);
 
-		int vol = getIntParamChecked(action, 1, true, false, extras);
+		int vol = getIntParam(action, 1, true, false, extras);
 
 		int remstreamarg = getIntArg(action, 3);
 
@@ -12341,8 +12345,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		if (actionFile == null || (vol == Integer.MAX_VALUE))
     		return ERR;
 
-		if (!writeFile(actionFile, vol, action.getBoolArgument(2).getValue(), remstreamarg)) {
-			logResource(821, new Object[]{taskName, describeFile(actionFile)});
+		if (!playMusicFile(actionFile, vol, action.getBoolArgument(2).getValue(), remstreamarg)) {
+			logResource(821, new Object[]{taskName, getTrackTitle(actionFile)});
 			return ERR;
 		}
 
@@ -12363,7 +12367,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     	// 0 only opens the recent calls screen and changes no records.
     	if(which == 0) {
-    		startIntentWithFlags(new Intent("com.android.phone.action.RECENT_CALLS"), true);
+    		startIntent(new Intent("com.android.phone.action.RECENT_CALLS"), true);
     	} else {
 			Uri cl_uri = CallLog.Calls.CONTENT_URI;
 			ContentValues values = null;
@@ -12657,13 +12661,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	}
 
 	private void applySettings(Action action) {
-		Intent intent = Settings.makeIntent(this, true, getIntArg(action, 0));
-		startIntentWithFlags(intent, true);
+		Intent intent = net.ixletro.android.tasker.Settings.makeIntent(this, true, getIntArg(action, 0));
+		startIntent(intent, true);
 	}
 
 	private void clearRunLog() {
 		Intent intent = RunLog.makeIntent(this);
-		startIntentWithFlags(intent, true);
+		startIntent(intent, true);
 	}
 
 	private File getTaskFile(String actionName, Action action, int fileParamIndex, Bundle vars) {
@@ -12844,7 +12848,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			intent.putExtra("com.fede.launcher.extra.SCREEN", screen);
 		}
 		
-		if (!startIntentWithFlags(intent, true)) notifyResource(925, new Object[0]);
+		if (!startIntent(intent, true)) notifyResource(925, new Object[0]);
 	}
 
 	private void waitForSceneCleanup() {
@@ -13050,7 +13054,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		} else {
 			Intent intent = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
 			intent.putExtra("package", newPackage);
-			if (startIntentWithFlags(intent, true)) {
+			if (startIntent(intent, true)) {
 				code = -1;
 			} else {
 				code = -3;
@@ -13064,9 +13068,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		int freqIndex = 0, durationIndex = 1, volumeIndex = 2, typeIndex = 3;
 
-		int freq = resolveIntParam(action, freqIndex, true, false, vars);
-		int duration = resolveIntParam(action, durationIndex, true, true, vars);	
-		int level = resolveIntParam(action, volumeIndex, true, true, vars);	
+		int freq = getIntParam(action, freqIndex, true, false, vars);
+		int duration = getIntParam(action, durationIndex, true, true, vars);	
+		int level = getIntParam(action, volumeIndex, true, true, vars);	
 
 		// resolveIntParam returns Integer.MAX_VALUE when a parameter cannot be resolved.
 		if (freq == Integer.MAX_VALUE || duration == Integer.MAX_VALUE || level == Integer.MAX_VALUE) return (-3);
@@ -13093,9 +13097,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private int playMorseCode(String actionName, Action action, Bundle vars) {
 		int freqIndex = 1, dotDurationIndex = 2, volumeIndex = 3, typeIndex = 4;
 
-		int freq = resolveIntParam(action, freqIndex, true, false, vars);
-		int dotDuration = resolveIntParam(action, dotDurationIndex, true, true, vars);	
-		int volume = resolveIntParam(action, volumeIndex, true, true, vars);	
+		int freq = getIntParam(action, freqIndex, true, false, vars);
+		int dotDuration = getIntParam(action, dotDurationIndex, true, true, vars);	
+		int volume = getIntParam(action, volumeIndex, true, true, vars);	
 
 		if (freq == Integer.MAX_VALUE || dotDuration == Integer.MAX_VALUE || volume == Integer.MAX_VALUE) return (-3);
 
@@ -13160,7 +13164,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		String paramValue = expandParam(action, 0, vars);
 		Intent searchIntent = new Intent(actualURL ? Intent.ACTION_WEB_SEARCH : Intent.ACTION_SEARCH);
 		searchIntent.putExtra("query", paramValue);
-		startIntentWithFlags(searchIntent, true);
+		startIntent(searchIntent, true);
 	}
 
 	private int openFiler(Action action, String pathSpec, String fileMatch) {
@@ -13188,7 +13192,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			// A failed start is only logged and still returns -4; -3 comes only from a missing
 			// storage root.
 			code = -4;
-			if (!startIntentWithFlags(intent, false))
+			if (!startIntent(intent, false))
 				logResource(267, new Object[] {});
 		}
 
@@ -13225,8 +13229,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			}
 
 			// Code 22 always passes true; the others take it from boolean parameter 2.
-			boolean ok = (thisActionCode == 22) ? startIntentWithFlags(intent, true) :
-				startIntentWithFlags(intent, action.getBoolParam(2).asBoolean()); 
+			boolean ok = (thisActionCode == 22) ? startIntent(intent, true) :
+				startIntent(intent, action.getBoolParam(2).asBoolean()); 
 
 			if (!ok) {
 				logResource(1689, new Object[] {actionName, compName.getClassName()});
@@ -13255,7 +13259,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 			// The offset is resolved against the current task's variables, and the subtask's
 			// priority is the group's base priority plus this offset.
-			int priorityOffset = resolveIntParam(action, 1, true, false, currentTask.getVars());
+			int priorityOffset = getIntParam(action, 1, true, false, currentTask.getVars());
 
 			// Waiting depends on the raw parameter being non-empty; the name it resolves to must
 			// also be valid, or the action fails with -3.
@@ -13315,7 +13319,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		// Integer.MAX_VALUE means the parameter could not be read. The same value is the beat
 		// length and a final wait after the score ends.
-		final int duration = getIntParamChecked(action, 2, true, false, bundle);
+		final int duration = getIntParam(action, 2, true, false, bundle);
 
 		if (duration == Integer.MAX_VALUE)
 			result = -3;
@@ -13894,7 +13898,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			if (message.length() > 0)
 				setTimerIntent.putExtra("android.intent.extra.alarm.MESSAGE", message);
 
-			if (startIntentWithFlags(setTimerIntent, true))
+			if (startIntent(setTimerIntent, true))
 				result = -1;
 		}
 		return result;
@@ -13948,8 +13952,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		int result = -3;
 
 		final String varName = getActionValue(this, action, 0, bundle);
-		final int min = getIntParamChecked(action, 1, false, false, bundle);
-		final int max = getIntParamChecked(action, 2, false, false, bundle);
+		final int min = getIntParam(action, 1, false, false, bundle);
+		final int max = getIntParam(action, 2, false, false, bundle);
 
 		if ((varName == null) || (min == Integer.MAX_VALUE) || (max == Integer.MAX_VALUE))
 			result = -3;
@@ -14057,7 +14061,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		}
 
 		if (name != null)
-			startIntentWithFlags(new Intent(name), true);
+			startIntent(new Intent(name), true);
 	}
 
 	private int cancelNotification(Action action, String id)
@@ -14228,7 +14232,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				Log.error(source, logName + ": multiple files specified but no archive name give");
 			}
 
-		final int maxNesting = getIntParamChecked(action, 2, true, true, bundle);
+		final int maxNesting = getIntParam(action, 2, true, true, bundle);
 
 		if ((sourceFiles == null) ||
 			(archiveFile == null) ||
@@ -14362,7 +14366,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         if (curFlag != newFlag) {
             ContentResolver.setMasterSyncAutomatically(newFlag == 1);
             waitMillis(300);
-            onSettingChanged("99");
+            broadcastUri("99");
         }
     }
 
@@ -14376,10 +14380,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private int setWidgetBounds(final Action action, final Bundle vars) {
         final String name = expandParam(action, 0, vars);
         int[] area = new int[4];
-        area[0] = getIntParamChecked(action, 1, true, false, vars);
-        area[1] = getIntParamChecked(action, 2, true, false, vars);
-        area[2] = getIntParamChecked(action, 3, true, false, vars);
-        area[3] = getIntParamChecked(action, 4, true, false, vars);
+        area[0] = getIntParam(action, 1, true, false, vars);
+        area[1] = getIntParam(action, 2, true, false, vars);
+        area[2] = getIntParam(action, 3, true, false, vars);
+        area[3] = getIntParam(action, 4, true, false, vars);
         // Integer.MAX_VALUE is the value getIntParamChecked gives back for an unusable parameter,
         // so any one of the four rejects the whole action before configure is called.
         if (area[0] == Integer.MAX_VALUE || area[1] == Integer.MAX_VALUE || area[2] == Integer.MAX_VALUE || area[3] == Integer.MAX_VALUE) {
@@ -15461,7 +15465,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	        else
 	        {
 	        	Log.d("E", tag + ": start activity: " + intent.getAction());
-	        	startIntentWithFlags(intent, true);
+	        	startIntent(intent, true);
 	        }
     	}
     }
@@ -15776,7 +15780,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					return -3;
 				}
 
-				if (setFromFile(tag, a.getCode(), ff, offset.intValue(), a.getArg(2).value, vars))
+				if (readFileLines(tag, a.getCode(), ff, offset.intValue(), a.getArg(2).value, vars))
 					return -5;
 			}
 		}
@@ -15847,7 +15851,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				intent = Intent.createChooser(intent, dialogTitle);
 			}
 
-			if (startIntentWithFlags(intent, true))
+			if (startIntent(intent, true))
 				return -5;
 		} 
 	
@@ -15931,9 +15935,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     private int setTimeoutSeconds(String tag, Action a, Bundle vars)
     {
-		int s = getIntParamChecked(a, 0, true, false, vars);
-		int m = getIntParamChecked(a, 1, true, false, vars);
-		int h = getIntParamChecked(a, 2, true, false, vars);
+		int s = getIntParam(a, 0, true, false, vars);
+		int m = getIntParam(a, 1, true, false, vars);
+		int h = getIntParam(a, 2, true, false, vars);
 		// Integer.MAX_VALUE from any field means it didn't resolve, giving -3. E.g. 30 s, 2 m, 0 h
 		// make 150 s, written as 150000 ms.
 		if (s != Integer.MAX_VALUE &&
@@ -15972,11 +15976,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     		if ((!ok && !act.getNumArg(2).isSet()) || !doGlobal)
     			return -5;
 
-    		if (runHelperAction(1, ai, 1, act, vars))
+    		if (startProxy(1, ai, 1, act, vars))
     		{
     			waitMillis(200L);
     			// 200 ms pause, then command "99"; -1 only when the helper action ran.
-    			sendCommand("99");
+    			broadcastUri("99");
     			return -1;
     		}
     	}
@@ -16020,7 +16024,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	    	for (int index = 0; index < tasks.size(); index++) {
 	    		String modeName = tasks.get(index);
 	    		// Argument position i becomes task index i, so order matters.
-	    		Settings.setTaskName(this, index, modeName);
+	    		net.ixletro.android.tasker.Settings.setTaskName(this, index, modeName);
 	    	}
 		    TaskRefresher.refresh(this, false);
 	        result = -1;
@@ -16036,11 +16040,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	    SceneRegistry sManager = ConfigStore.getData(this); 
 	    // an unknown name leaves the slot's name unchanged
 	    if (sceneName.length() == 0 || sManager.hasTask(sceneName)) {
-	    	Settings.setSlotName(this, slot, sceneName);
+	    	net.ixletro.android.tasker.Settings.setSlotName(this, slot, sceneName);
 	    }
 
 	    // Flags are stored and the slot updated whether or not the name was accepted.
-	    Settings.setSlotFlags(this, slot, flags);
+	    net.ixletro.android.tasker.Settings.setSlotFlags(this, slot, flags);
 	    
 	    SlotUpdater.update(slot);
 	    return -3;
@@ -16137,7 +16141,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		if (launchIntent != null) {
 			launchIntent.setComponent(new ComponentName(this, Main.class.getCanonicalName()));
 			launchIntent.putExtra(tag, name);
-			if (startIntentWithFlags(launchIntent, true))
+			if (startIntent(launchIntent, true))
 			    result = true;
 		}
 		return result;

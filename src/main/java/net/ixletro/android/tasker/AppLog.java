@@ -1,0 +1,5 @@
+package net.ixletro.android.tasker;
+
+/** Another name of Log. */
+public class AppLog extends Log {
+}

@@ -1,0 +1,7 @@
+package net.ixletro.android.tasker;
+
+/** How text goes to the clipboard. */
+public enum ClipboardType {
+	PLAIN,
+	HTML
+}

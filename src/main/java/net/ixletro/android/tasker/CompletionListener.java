@@ -1,0 +1,22 @@
+package net.ixletro.android.tasker;
+
+import android.media.MediaPlayer;
+
+/** When a track ends while a music directory plays, the service goes on with the next one. */
+public class CompletionListener implements MediaPlayer.OnCompletionListener {
+	private final ExecuteService service;
+
+	public CompletionListener(ExecuteService service) {
+		this.service = service;
+	}
+
+	@Override
+	public void onCompletion(MediaPlayer mp) {
+		Log.debug("E", "track completed");
+		if (ExecuteService.tempFile != null) {
+			synchronized (ExecuteService.actionLock) {
+				service.playNextTrack();
+			}
+		}
+	}
+}

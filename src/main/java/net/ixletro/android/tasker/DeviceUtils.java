@@ -1,0 +1,5 @@
+package net.ixletro.android.tasker;
+
+/** Another name for RootChecker. */
+public class DeviceUtils extends RootChecker {
+}

@@ -1,0 +1,53 @@
+package net.ixletro.android.tasker;
+
+import android.content.SharedPreferences;
+
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Credentials ("user:password") saved per site. They answer the authentication challenges of
+ * that site's servers for every HttpURLConnection of the app.
+ */
+public class HttpAuth extends Authenticator {
+	private static final String PREF_PREFIX = "httpAuth:";
+	private static final Map<String, PasswordAuthentication> sites = new HashMap<String, PasswordAuthentication>();
+	private static boolean installed = false;
+
+	/** Forgets the site's credentials in use and makes sure challenges are answered from here. */
+	public static void prepare(String site) {
+		synchronized (sites) {
+			sites.remove(site);
+			if (!installed) {
+				Authenticator.setDefault(new HttpAuth());
+				installed = true;
+			}
+		}
+	}
+
+	/** False when userpass is not "user:password". */
+	public static boolean save(String site, String userpass, SharedPreferences prefs) {
+		int colon = userpass.indexOf(':');
+		if (colon < 1) {
+			Log.error("E", "credentials for " + site + ": not user:password");
+			return false;
+		}
+		synchronized (sites) {
+			sites.put(site, new PasswordAuthentication(userpass.substring(0, colon), userpass.substring(colon + 1).toCharArray()));
+		}
+		return prefs.edit().putString(PREF_PREFIX + site, userpass).commit();
+	}
+
+	@Override
+	protected PasswordAuthentication getPasswordAuthentication() {
+		String host = getRequestingHost();
+		synchronized (sites) {
+			for (Map.Entry<String, PasswordAuthentication> e : sites.entrySet())
+				if (host != null && e.getKey().contains(host))
+					return e.getValue();
+		}
+		return null;
+	}
+}

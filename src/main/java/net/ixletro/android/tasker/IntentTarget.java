@@ -1,0 +1,8 @@
+package net.ixletro.android.tasker;
+
+/** Where an intent goes; an action argument holds the ordinal. */
+public enum IntentTarget implements ComponentType {
+	activity, broadcastReceiver, service;
+
+	public static final IntentTarget Service = service;
+}

@@ -1,0 +1,5 @@
+package net.ixletro.android.tasker;
+
+/** Another name for ShellRunner. */
+public class Shell extends ShellRunner {
+}
