@@ -4,7 +4,10 @@ import static net.ixletro.android.tasker.TaskRun.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcel;
+import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.Test;
@@ -27,5 +30,28 @@ public class ExecuteServiceTest {
 		assertEquals("val is 5", new String(Files.readAllBytes(out.toPath()), "UTF-8"));
 		assertEquals(Integer.valueOf(-5), run.code(2));
 		assertEquals("5", run.var("%val"));
+	}
+
+	@Test
+	public void packedTaskComesBackWholeThroughAParcel() {
+		Task task = ConfigStore.newTask();
+		task.setPriority(7);
+		task.setVar("%local", "one");
+		task.addAction(action(547, "%x", "3*4", false, true, false));
+		Action ifAction = action(37);
+		ifAction.setCondition(new ConditionSetup("%x", ConditionSetup.GREATER, "10"));
+		task.addAction(ifAction);
+		task.addAction(action(410, "f.txt", "%x", true, false));
+		Bundle extras = ExecuteService.buildMacroIntent(RuntimeEnvironment.getApplication(), task, 1, -1, -1, null, null, null, null).getExtras();
+		Parcel p = Parcel.obtain();
+		p.writeBundle(extras);
+		p.setDataPosition(0);
+		Bundle back = p.readBundle(Task.class.getClassLoader());
+		p.recycle();
+		Task copy = new Task(new BundleData(back.getBundle("mcro")));
+		assertEquals(task.toDebugString(null, true), copy.toDebugString(null, true));
+		assertEquals(7, copy.getPriority());
+		assertEquals("one", copy.getVars().getString("%local"));
+		assertEquals("%x > 10", copy.getAction(1).getCondition().describe(null));
 	}
 }
