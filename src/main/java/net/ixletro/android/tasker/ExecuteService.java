@@ -9063,13 +9063,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 File f = getTaskFile(logLabel, action, 1, taskArgs);
 
                 // A document path is handed to runTimedAction2. When that returns true the action
-                // ends here with -1.
+                // ends here with -1; else it has no value, like a failed query.
                 if(!DocFileAccess.isDocumentPath(this, f, append, true, false)) {
                     result = FileWriteAction.run(this, logLabel, intValue, f, priv, append);
                     break;
                 } else {
                     if(runTimedAction2(action, stackLevel, taskArgs))
                         return -1;
+                    result = new ActionResult(-3);
                 }
             }
             break;

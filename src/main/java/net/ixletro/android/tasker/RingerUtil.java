@@ -69,13 +69,14 @@ public class RingerUtil {
 	}
 
 	/**
-	 * The trimmed text if it is a usable variable name, else null. With allowVars the name may
-	 * contain other variables (%out%n) and end in an index (%arr(2)).
+	 * The trimmed text if it is a usable variable name, or empty (no variable wanted: callers
+	 * test the length), else null. With allowVars the name may contain other variables (%out%n)
+	 * and end in an index (%arr(2)).
 	 */
 	static String validateName(Context c, String text, Bundle vars, boolean allowVars, String caller) {
 		String t = text == null ? "" : text.trim();
 		String re = allowVars ? "%[A-Za-z][\\w%]*(\\([^()]*\\))?" : NAME + "(\\(\\d+\\))?";
-		if (t.matches(re) && !t.endsWith("_"))
+		if (t.length() == 0 || t.matches(re) && !t.endsWith("_"))
 			return t;
 		Log.warn("V", caller + ": bad variable name: " + text);
 		return null;
