@@ -410,8 +410,9 @@ public class Action {
 		return condition;
 	}
 
+	/** Wait Until: its condition failed, so the wait starts over; the condition is tested again after it. */
 	public void clearConditions() {
-		condition = null;
+		elapsed = 0;
 	}
 
 	/** Whether the action's condition holds (true without one); %variables come from localVars, then parentVars. */

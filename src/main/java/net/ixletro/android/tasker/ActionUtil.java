@@ -84,7 +84,8 @@ public class ActionUtil {
 	}
 
 	static boolean isSupported(int code) {
-		return isKnownCode(code) && (indexOf(OS_LIMITED, code) == -1 || Build.VERSION.SDK_INT >= 17);
+		// codes not in CODES are plug-in actions, run by the dispatcher's plug-in branch
+		return indexOf(OS_LIMITED, code) == -1 || Build.VERSION.SDK_INT >= 17;
 	}
 
 	static boolean isAvailable(int code) {

@@ -229,9 +229,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 						}
 						if(code == 35) {
 							action.clearConditions();
-							// Code 35 with a failed condition drops its conditions on the action
-							// object itself and runs it anyway. Later runs of the same action
-							// therefore see no condition.
+							// Code 35 with a failed condition starts its wait over and runs it; the
+							// wait gives -2, so the condition is tested again after it.
 							return service.executeAction(action, task, position, flags);
 						}
 						Log.debug("E", "condition failed");
@@ -10135,11 +10134,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private int searchReplaceVariable(String action, Action act, Bundle vars)
     {
         int r = -1;
-        String name = expandArg(this, 0, act, vars);
+        String name = getActionValue(this, act, 0, vars);
         String varStore = expandArg(this, 5, act, vars);
 
-        // A null from either expanded argument, meaning the argument is missing or not of type 1,
-        // fails the action.
+        // A bad variable name, or a store argument that is missing or not of type 1, fails the
+        // action.
         if(name == null || varStore == null)
             r = -3;
         else

@@ -202,6 +202,10 @@ public class Task {
 		index++;
 	}
 
+	public void setActionIndex(int index) {
+		this.index = index;
+	}
+
 	public void previousAction() {
 		if (index > 0)
 			index--;

@@ -73,11 +73,14 @@ public class WorkRunnable implements Runnable {
 		}
 	}
 
-	/** chooseNextTask over the tasks that are not held; held ones go to the end of the queue meanwhile. */
+	/**
+	 * chooseNextTask over the tasks that are not held; held ones, and ones finished since the queue was
+	 * tidied (a caller advanced past its end), go to the end of the queue meanwhile.
+	 */
 	private Task chooseTask() {
 		List<Task> held = new ArrayList<>();
 		for(Object t : service.taskQueue)
-			if(isHeld((Task) t))
+			if(isHeld((Task) t) || ((Task) t).isFinished())
 				held.add((Task) t);
 		if(held.isEmpty())
 			return service.chooseNextTask();
@@ -215,7 +218,10 @@ public class WorkRunnable implements Runnable {
 					moveOn = true;
 					break;
 				default:
-					moveOn = true;
+					// 0 and above: the position a Goto jumps to
+					if(code >= 0)
+						task.setActionIndex(code);
+					moveOn = code < 0;
 			}
 
 			boolean hold = !added.isEmpty() && (code == -1 || (code == -2 && result.followUp != null));
