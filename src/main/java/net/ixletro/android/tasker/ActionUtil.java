@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.AlarmClock;
 import android.provider.Settings;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -248,9 +249,12 @@ public class ActionUtil {
 		return sceneWaitKey(SceneFactory.inputDialogSceneName(), false);
 	}
 
-	/** The name a dialog or overlay action gives its scene: the action's own name. */
+	/**
+	 * The name a dialog or overlay action gives its scene: the key dialog (436) shows the built-in input
+	 * dialog, whose wait the service ends by that name; the others their action's own name.
+	 */
 	static String getDefaultSceneName(int code, int sceneNameIndex) {
-		return getName(code);
+		return code == 436 ? SceneFactory.inputDialogSceneName() : getName(code);
 	}
 
 	static String getOverlayWaitKey() {
@@ -299,10 +303,16 @@ public class ActionUtil {
 
 	// ---- scenes for the dialog actions
 
-	/** A scene for a dialog that has no stored template: the built-in block scene under that name. */
+	/**
+	 * A scene for a dialog that has no stored template: the built-in block scene under that name; the
+	 * input dialog also gets the text edit TextEdit1 whose text the service reads when the dialog ends.
+	 */
 	static Scene buildScene(Context c, String name) {
 		Scene s = SceneFactory.buildBlockScene(c);
 		s.setName(name);
+		if (name.equals(SceneFactory.inputDialogSceneName()))
+			s.addElement(SceneElement.of("TextEdit1", SceneElement.Type.TEXTEDIT, 0, 0,
+					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		return s;
 	}
 

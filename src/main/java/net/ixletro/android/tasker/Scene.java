@@ -227,7 +227,7 @@ public class Scene {
 			Activity a = activity;
 			if (a != null)
 				a.finish();
-			else if (h.isAttachedToWindow())
+			else if (h.getParent() != null)
 				((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).removeView(h);
 			h.removeView(r);
 		};

@@ -35,7 +35,7 @@ public class SceneElement implements Cloneable {
 	float alpha = 1f, depth;
 	Bitmap image;
 	// text changed since last applied (so typed text in a text edit is not overwritten by other changes)
-	boolean textSet = true;
+	volatile boolean textSet = true;
 	volatile View view;
 
 	SceneElement(String name, Type type, int x, int y, int width, int height) {
@@ -68,10 +68,10 @@ public class SceneElement implements Cloneable {
 		return type != Type.IMAGE && type != Type.WEB;
 	}
 
-	/** The text shown now: what the user typed for a text edit. */
+	/** The text shown now: what the user typed for a text edit, unless a text set since is still to be applied. */
 	String getText() {
 		View v = view;
-		return v instanceof TextView ? ((TextView) v).getText().toString() : text;
+		return v instanceof TextView && !textSet ? ((TextView) v).getText().toString() : text;
 	}
 
 	void setText(String t) {

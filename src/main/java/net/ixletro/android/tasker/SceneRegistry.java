@@ -50,10 +50,9 @@ public class SceneRegistry {
 		return lockAll || locked.contains(name);
 	}
 
-	/** Element names are not kept with stored scenes, so only a live scene can be asked. */
 	boolean sceneHasElement(String sceneName, String elementName, boolean quiet) {
-		Scene live = SceneLookup.getScene(sceneName);
-		boolean has = hasScene(sceneName) && live != null && live.getElement(elementName) != null;
+		Scene stored = getScene(sceneName);
+		boolean has = stored != null && stored.getElement(elementName) != null;
 		if(!has && !quiet)
 			Log.debug("Config", "scene " + sceneName + ": no element " + elementName);
 		return has;
@@ -69,7 +68,17 @@ public class SceneRegistry {
 		if(s != null)
 			for(String name : s.keySet()) {
 				Bundle size = s.getBundle(name);
-				scenes.put(name, new Scene(name, size.getInt("w"), size.getInt("h")));
+				Scene scene = new Scene(name, size.getInt("w"), size.getInt("h"));
+				scene.overlay = size.getBoolean("ov");
+				java.util.ArrayList<Bundle> els = size.getParcelableArrayList("els");
+				if(els != null)
+					for(Bundle e : els) {
+						SceneElement el = SceneElement.of(e.getString("n"), SceneElement.Type.values()[e.getInt("t")],
+							e.getInt("x"), e.getInt("y"), e.getInt("w"), e.getInt("h"));
+						el.text = e.getString("tx");
+						scene.addElement(el);
+					}
+				scenes.put(name, scene);
 			}
 		Bundle p = data.getBundle("profiles");
 		if(p != null)
@@ -91,6 +100,20 @@ public class SceneRegistry {
 			Bundle size = new Bundle();
 			size.putInt("w", scene.getWidth());
 			size.putInt("h", scene.getHeight());
+			size.putBoolean("ov", scene.isOverlay());
+			java.util.ArrayList<Bundle> els = new java.util.ArrayList<>();
+			for(SceneElement el : scene.getElements()) {
+				Bundle e = new Bundle();
+				e.putString("n", el.getName());
+				e.putInt("t", el.getType().ordinal());
+				e.putInt("x", el.x);
+				e.putInt("y", el.y);
+				e.putInt("w", el.width);
+				e.putInt("h", el.height);
+				e.putString("tx", el.text);
+				els.add(e);
+			}
+			size.putParcelableArrayList("els", els);
 			s.putBundle(scene.getName(), size);
 		}
 		data.putBundle("scenes", s);
