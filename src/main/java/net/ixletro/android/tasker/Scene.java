@@ -138,6 +138,9 @@ public class Scene {
 		if (variables == null)
 			variables = new Bundle();
 		RingerUtil.setVariable(context, varName, value, true, variables, "scene " + name);
+		// the key typed into the key dialog of the encrypt actions (436) is kept under the key name it shows (%par2)
+		if (varName.equals("%value") && name.equals(SceneFactory.inputDialogSceneName()) && variables.getString("%par2") != null)
+			Crypto.setKey(variables.getString("%par2"), value);
 	}
 
 	public void setVar(String varName, String value) {

@@ -227,13 +227,14 @@ public class FileActionsTest {
 		Crypto.clearKey("dk");
 		// stands in for the user typing the key into the 436 dialog
 		Thread user = new Thread(() -> {
-			for (int i = 0; i < 500 && !SceneLookup.exists("Action 436"); i++)
+			for (int i = 0; i < 500 && !SceneLookup.exists("Input Dialog"); i++)
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
 					return;
 				}
 			Crypto.setKey("dk", "pw");
+			new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> SceneLookup.destroy(RuntimeEnvironment.getApplication(), "Input Dialog", false));
 		});
 		user.start();
 		TaskRun run = run(action(434, "cd", "dk", false, false));
@@ -245,7 +246,7 @@ public class FileActionsTest {
 		assertFalse("keep-key flag not set", Crypto.hasKey("dk"));
 		Intent dialog = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(SceneLookup.class.getName(), dialog.getComponent().getClassName());
-		assertEquals("Action 436", dialog.getStringExtra("scene"));
+		assertEquals("Input Dialog", dialog.getStringExtra("scene"));
 	}
 
 	@Test

@@ -334,6 +334,7 @@ public class SceneActionsTest {
 				action(194, "Input Dialog", 0, "%status"));
 		assertEquals(Integer.valueOf(-1), run.code(0));
 		assertEquals("secret", run.var("%value"));
+		assertTrue("the key reaches Crypto under its name", Crypto.hasKey("mykey"));
 		assertFalse("the timeout destroys the dialog", SceneLookup.exists("Input Dialog"));
 	}
 
