@@ -83,8 +83,9 @@ public class ActionUtil {
 		return indexOf(CODES, code) != -1;
 	}
 
+	/** Built-in codes, and plug-in codes (ActionSpecs.isPlugin), which the dispatcher fires. */
 	static boolean isSupported(int code) {
-		return isKnownCode(code) && (indexOf(OS_LIMITED, code) == -1 || Build.VERSION.SDK_INT >= 17);
+		return (isKnownCode(code) || ActionSpecs.isPlugin(code)) && (indexOf(OS_LIMITED, code) == -1 || Build.VERSION.SDK_INT >= 17);
 	}
 
 	static boolean isAvailable(int code) {
@@ -329,8 +330,9 @@ public class ActionUtil {
 		a.setParam(1, 0);
 		a.setParam(2, "");
 		a.setParam(3, "");
-		a.setParam(4, AlarmClock.EXTRA_HOUR + ":" + hour);
-		a.setParam(5, AlarmClock.EXTRA_MINUTES + ":" + minute);
+		// the clock app reads hour and minutes as int extras
+		a.setParam(4, AlarmClock.EXTRA_HOUR + ":(int) " + hour);
+		a.setParam(5, AlarmClock.EXTRA_MINUTES + ":(int) " + minute);
 		a.setParam(6, AlarmClock.EXTRA_MESSAGE + ":" + (text.length() > 0 ? label + " " + text : label));
 		a.setParam(7, "");
 		a.setParam(8, "");

@@ -186,6 +186,12 @@ public class WorkRunnable implements Runnable {
 				if(!before.contains(key))
 					added.add((String) key);
 		}
+		// Registered before the queue lock is taken: a plug-in's completion intent, handled under that lock,
+		// waits for its task to appear here.
+		synchronized(service.jobsByName) {
+			for(String key : added)
+				service.jobsByName.put(key, task);
+		}
 
 		boolean moveOn;
 		synchronized(service.taskQueue) {
@@ -219,16 +225,11 @@ public class WorkRunnable implements Runnable {
 			}
 
 			boolean hold = !added.isEmpty() && (code == -1 || (code == -2 && result.followUp != null));
-			for(String key : added) {
-				synchronized(service.jobsByName) {
-					service.jobsByName.put(key, task);
-				}
-				if(hold)
+			if(hold) {
+				for(String key : added)
 					holds.put(key, moveOn);
-			}
-			if(hold)
 				moveOn = false;
-			else if(code == -1 || code == -5)
+			} else if(code == -1 || code == -5)
 				action.setResult(ActionResult2.OK);
 
 			if(result.task != null) {

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -34,7 +35,14 @@ class TaskRun implements TaskListener {
 	}
 
 	static TaskRun run(Action... actions) throws Exception {
+		return run(null, actions);
+	}
+
+	/** As run(actions); meanwhile the test thread hands the service to during, e.g. to send it an intent an action waits for. */
+	static TaskRun run(Consumer<ExecuteService> during, Action... actions) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// services an earlier run started (the monitor, a completion intent) are not this run's start intent
+		Shadows.shadowOf(app).clearStartedServices();
 		ExecuteService.runActions(app, actions, 5, true);
 		Intent start = Shadows.shadowOf(app).getNextStartedService();
 		assertNotNull("runActions started no service", start);
@@ -43,6 +51,8 @@ class TaskRun implements TaskListener {
 		run.service.addListener(run);
 		run.service.onStartCommand(start, 0, 1);
 		for (int i = 0; i < 1000 && run.service.currentTask != null && run.service.currentTask.isAlive(); i++) {
+			if (during != null)
+				during.accept(run.service);
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);
 		}
