@@ -51,10 +51,14 @@ public class ActionUtil {
 	/** {code, arg index, min, max, default}: the notification priority args, values 1..5 for -2..2, 0 = default. */
 	private static final int[][] ARG_LIMITS = {{523, 5, 1, 5, 3}, {525, 6, 1, 5, 3}, {536, 5, 1, 5, 3}, {538, 5, 1, 5, 3}};
 
-	/** Codes whose action writes one Settings value, and its name. */
-	private static final int[] SETTING_CODES = {333, 808, 810, 812};
-	private static final String[] SETTING_NAMES = {Settings.Global.AIRPLANE_MODE_ON, Settings.System.SCREEN_BRIGHTNESS_MODE,
-		Settings.System.SCREEN_BRIGHTNESS, Settings.System.SCREEN_OFF_TIMEOUT};
+	/**
+	 * Codes whose action writes one Settings value, and its name. 427 is the int-valued Wi-Fi sleep policy
+	 * (putIntSetting reads that one setting with its default; 427 sits with the Wi-Fi actions 425/426).
+	 * The code shows no setting for 136, 177, 820 and 822.
+	 */
+	private static final int[] SETTING_CODES = {333, 427, 808, 810, 812};
+	private static final String[] SETTING_NAMES = {Settings.Global.AIRPLANE_MODE_ON, Settings.System.WIFI_SLEEP_POLICY,
+		Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS, Settings.System.SCREEN_OFF_TIMEOUT};
 
 	/** Intent categories by index; index 0 adds none. */
 	private static final String[] CATEGORIES = {null, Intent.CATEGORY_ALTERNATIVE, Intent.CATEGORY_BROWSABLE,
