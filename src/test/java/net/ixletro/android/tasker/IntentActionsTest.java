@@ -34,15 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = IntentActionsTest.SmsParts.class)
 public class IntentActionsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
@@ -127,18 +123,6 @@ public class IntentActionsTest {
 		assertTrue(i.hasCategory(Intent.CATEGORY_HOME));
 		assertEquals(3, i.getIntExtra("com.fede.launcher.extra.SCREEN", 0));
 		assertEquals(3, i.getIntExtra("net.ixletro.android.tasker.extras.HOME_PAGE", 0));
-	}
-
-	/** Robolectric has no phone SMS service for divideMessage to ask: parts of 160 characters stand in for it. */
-	@Implements(SmsManager.class)
-	public static class SmsParts extends ShadowSmsManager {
-		@Implementation
-		protected ArrayList<String> divideMessage(String text) {
-			ArrayList<String> parts = new ArrayList<>();
-			for (int i = 0; i < text.length(); i += 160)
-				parts.add(text.substring(i, Math.min(text.length(), i + 160)));
-			return parts;
-		}
 	}
 
 	@Test
