@@ -1,5 +1,6 @@
 package net.ixletro.android.tasker;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -21,7 +22,11 @@ public class ServiceLocator {
 	}
 
 	public static Object getSystemService(Context ctx, String name, String tag, String caller) {
-		return getService(ctx, name, tag, caller);
+		Object service = getService(ctx, name, tag, caller);
+		// notifications are posted through this manager: their channel must exist (API 26+)
+		if (service instanceof NotificationManager)
+			NotificationUtil.createChannel(ctx);
+		return service;
 	}
 
 	/**

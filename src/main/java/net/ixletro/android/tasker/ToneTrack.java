@@ -8,7 +8,8 @@ public class ToneTrack {
 	private static final String TAG = "Tone";
 	private static final int SAMPLE_RATE = 44100;
 
-	private final short[] samples;
+	/** 16-bit samples, little-endian (AudioTrack's PCM byte order). */
+	private final byte[] samples;
 	private final long durationMs;
 	private AudioTrack track;
 	private int streamType = -1;
@@ -16,10 +17,13 @@ public class ToneTrack {
 	public ToneTrack(int freq, long durationMs, short amplitude) {
 		this.durationMs = durationMs;
 		int count = (int) Math.max(1, durationMs * SAMPLE_RATE / 1000);
-		samples = new short[count];
+		samples = new byte[count * 2];
 		double step = 2 * Math.PI * freq / SAMPLE_RATE;
-		for (int i = 0; i < count; i++)
-			samples[i] = (short) (Math.sin(step * i) * amplitude);
+		for (int i = 0; i < count; i++) {
+			short v = (short) (Math.sin(step * i) * amplitude);
+			samples[2 * i] = (byte) v;
+			samples[2 * i + 1] = (byte) (v >> 8);
+		}
 	}
 
 	/** Plays from the start on the stream; the track is made again when the stream changes. */
@@ -28,7 +32,7 @@ public class ToneTrack {
 			if (track == null || stream != streamType) {
 				release();
 				track = new AudioTrack(stream, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
-						AudioFormat.ENCODING_PCM_16BIT, samples.length * 2, AudioTrack.MODE_STATIC);
+						AudioFormat.ENCODING_PCM_16BIT, samples.length, AudioTrack.MODE_STATIC);
 				streamType = stream;
 				if (track.write(samples, 0, samples.length) < 0) {
 					Log.error(TAG, "write failed");
@@ -56,7 +60,7 @@ public class ToneTrack {
 
 	public boolean isDone() {
 		return track == null || track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING
-				|| track.getPlaybackHeadPosition() >= samples.length;
+				|| track.getPlaybackHeadPosition() >= samples.length / 2;
 	}
 
 	public void release() {
