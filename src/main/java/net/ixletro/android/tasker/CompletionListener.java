@@ -2,7 +2,10 @@ package net.ixletro.android.tasker;
 
 import android.media.MediaPlayer;
 
-/** When a track ends while a music directory plays, the service goes on with the next one. */
+/**
+ * When a track ends while a music directory plays, the service goes on with the next one; a single
+ * track's end ends the "Music" wait of the task that played it.
+ */
 public class CompletionListener implements MediaPlayer.OnCompletionListener {
 	private final ExecuteService service;
 
@@ -17,6 +20,7 @@ public class CompletionListener implements MediaPlayer.OnCompletionListener {
 			synchronized (ExecuteService.actionLock) {
 				service.playNextTrack();
 			}
-		}
+		} else
+			ExecuteService.endWaitFor(service, "Music");
 	}
 }

@@ -350,6 +350,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return service.isStillWaiting(text);
 	}
 
+	/** Ends a wait from another thread; waitingKeys first, as isStillWaiting holds it while it polls. */
+	static void endWaitFor(ExecuteService service, String key) {
+		synchronized(service.waitingKeys) {
+			service.removeWaitLocked(key);
+		}
+	}
+
 	static void killLongPausedTasks(ExecuteService service) {
 		// Run IDs are collected first and stopped after the loop, so stopTask is never called
 		// while the queue is being iterated.
@@ -673,6 +680,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		actionHandler = new ExeActionHandler(this);
 		uiHandler = new ExeUiHandler(this);
 		messageHandler = new ExeMessageHandler(this);
+		progressHandler = new ExeProgressHandler(this);
 
 		idleHandler = new ExeIdleHandler();
 

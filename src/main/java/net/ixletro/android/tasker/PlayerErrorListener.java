@@ -2,7 +2,7 @@ package net.ixletro.android.tasker;
 
 import android.media.MediaPlayer;
 
-/** A player error is logged and the player reset; a playing music directory goes on with its next track. */
+/** A player error is logged and the player reset; a playing music directory goes on with its next track, a single track ends its "Music" wait. */
 public class PlayerErrorListener implements MediaPlayer.OnErrorListener {
 	private final ExecuteService service;
 
@@ -18,7 +18,8 @@ public class PlayerErrorListener implements MediaPlayer.OnErrorListener {
 			synchronized (ExecuteService.actionLock) {
 				service.playNextTrack();
 			}
-		}
+		} else
+			ExecuteService.endWaitFor(service, "Music");
 		return true;
 	}
 }

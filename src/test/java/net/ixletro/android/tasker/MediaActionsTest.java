@@ -14,9 +14,33 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.os.Vibrator;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.net.Uri;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSystemProperties;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
+import java.util.Locale;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
@@ -35,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaActionsTest {
@@ -212,5 +237,278 @@ public class MediaActionsTest {
 		run = TaskRun.run(action(779, "Unknown"), action(779, "Title"));
 		assertEquals(Integer.valueOf(-1), run.code(0));
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
+	}
+
+	// ---- speech
+
+	/** Stands in for the engine service: reports each new engine's start-up, and its synthesis to a file, as done. */
+	private Thread startEngine() {
+		Thread t = new Thread(() -> {
+			TextToSpeech seen = null;
+			while (!Thread.currentThread().isInterrupted()) {
+				TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+				if (tts != null && tts != seen) {
+					seen = tts;
+					shadowOf(tts).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
+					shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+				}
+				try {
+					Thread.sleep(5);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		t.start();
+		return t;
+	}
+
+	@Test
+	public void saySpeaksAndItsEndReachesTheService() throws Exception {
+		ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+		Thread engine = startEngine();
+		try {
+			TaskRun run = TaskRun.run(action(559, "hello there", "en-US", 3, 7, 0, false, false, false), action(697));
+			assertEquals(Integer.valueOf(-1), run.code(0));
+			assertEquals(Integer.valueOf(-1), run.code(1));
+			TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+			assertEquals("hello there", shadowOf(tts).getLastSpokenText());
+			assertTrue(shadowOf(tts).isShutdown());
+
+			// to a file
+			sd("speech").mkdirs();
+			run = TaskRun.run(action(699, "to file", "en-US", "speech/out.wav", 5, 5, false, false));
+			assertEquals(Integer.valueOf(-1), run.code(0));
+			assertEquals("to file\n", read(sd("speech/out.wav")));
+			// no language
+			run = TaskRun.run(action(559, "hallo", "de-DE", 3, 5, 5, false, false, false));
+			assertEquals(Integer.valueOf(-3), run.code(0));
+		} finally {
+			engine.interrupt();
+			engine.join();
+		}
+	}
+
+	// ---- music and recording
+
+	@Test
+	public void musicPlaysSeeksAndStops() throws Exception {
+		File song = sd("music/song.mp3");
+		song.getParentFile().mkdirs();
+		Files.write(song.toPath(), new byte[16]);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.toString()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		// continue task immediately; each seek completes on the player's thread
+		TaskRun run = TaskRun.run(action(444, "music/song.mp3", 0, false, 3, true), action(451, 20));
+		assertEquals(Integer.valueOf(-5), run.code(0));
+		MediaPlayer mp = ExecuteService.mediaPlayer;
+		assertTrue(mp.isPlaying());
+		shadowOf(shadowOf(mp).getHandler().getLooper()).idle();
+		assertEquals(20000, mp.getCurrentPosition());
+		// a seek past the end is dropped, one before the start goes to 0
+		for (int[] seek : new int[][] {{451, 50, 20000}, {453, 30, 0}}) {
+			TaskRun.run(action(seek[0], seek[1]));
+			shadowOf(shadowOf(mp).getHandler().getLooper()).idle();
+			assertEquals(seek[2], mp.getCurrentPosition());
+		}
+
+		TaskRun.run(action(449, true));
+		assertNull(ExecuteService.mediaPlayer);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+
+		// the task waits for the track's end, which the player reports once the worker polls the wait
+		Thread player = new Thread(() -> {
+			for (int i = 0; i < 500; i++) {
+				if (ShadowLog.getLogsForTag("E").stream().anyMatch(l -> l.msg.equals("stillWaiting: test Music"))) {
+					shadowOf(ExecuteService.mediaPlayer).invokeCompletionListener();
+					return;
+				}
+				try { Thread.sleep(10); } catch (InterruptedException e) { return; }
+			}
+		});
+		player.start();
+		run = TaskRun.run(action(444, "music/song.mp3", 0, false, 3, false), action(547, "%after", "1", false, false, false));
+		player.join();
+		assertEquals(Integer.valueOf(-1), run.code(0));
+		assertEquals("1", run.var("%after"));
+
+		// missing file, bad start
+		run = TaskRun.run(lax(444, "music/none.mp3", 0, false, 3, true), lax(444, "music/song.mp3", "%nostart", false, 3, true));
+		assertEquals(Integer.valueOf(-3), run.code(0));
+		assertEquals(Integer.valueOf(-3), run.code(1));
+	}
+
+	@Test
+	public void recordAudioThenStop() throws Exception {
+		sd("rec").mkdirs();
+		TaskRun run = TaskRun.run(action(445, "rec/memo.amr", 1, 100, 0, 0));
+		assertEquals(Integer.valueOf(-1), run.code(0));
+		MediaRecorder r = ReflectionHelpers.getStaticField(ExecuteService.class, "mediaRecorder");
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(r).getState());
+		assertEquals(sd("rec/memo.3gpp").toString(), shadowOf(r).getOutputPath());
+		assertEquals(1, shadowOf(r).getAudioSource());
+		assertEquals(102400, shadowOf(r).getMaxFileSize());
+
+		TaskRun.run(action(657));
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(r).getState());
+		assertNull(ReflectionHelpers.getStaticField(ExecuteService.class, "mediaRecorder"));
+	}
+
+	@Test
+	public void musicCommandsAndMediaKeys() throws Exception {
+		TaskRun.run(action(443, 0, false), action(443, 4, true, "com.example.player"), action(443, 1, true, "com.example.player"));
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		Intent cmd = sent.stream().filter(i -> "com.android.music.musicservicecommand".equals(i.getAction())).findFirst().get();
+		assertEquals("next", cmd.getStringExtra("command"));
+		List<KeyEvent> keys = new ArrayList<>();
+		for (Intent i : sent)
+			if (Intent.ACTION_MEDIA_BUTTON.equals(i.getAction())) {
+				assertEquals("com.example.player", i.getPackage());
+				keys.add(i.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
+			}
+		// stop pressed and released; pause is not sent while no music plays
+		assertEquals(2, keys.size());
+		assertEquals(KeyEvent.KEYCODE_MEDIA_STOP, keys.get(0).getKeyCode());
+		assertEquals(KeyEvent.ACTION_DOWN, keys.get(0).getAction());
+		assertEquals(KeyEvent.ACTION_UP, keys.get(1).getAction());
+	}
+
+	@Test
+	public void musicDirectoryPlaysItsAudioFilesInTurn() throws Exception {
+		File dir = sd("tunes");
+		dir.mkdirs();
+		for (String n : new String[] {"b.mp3", "a.mp3", "notes.txt"}) {
+			File f = new File(dir, n);
+			Files.write(f.toPath(), new byte[16]);
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.toString()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		}
+		TaskRun.run(action(447, "tunes", false, true, false, false, 0));
+		MediaPlayer mp = ExecuteService.mediaPlayer;
+		assertEquals(DataSource.toDataSource(new File(dir, "a.mp3").toString()), shadowOf(mp).getDataSource());
+		shadowOf(mp).invokeCompletionListener();
+		assertEquals(DataSource.toDataSource(new File(dir, "b.mp3").toString()), shadowOf(ExecuteService.mediaPlayer).getDataSource());
+		assertTrue(ExecuteService.mediaPlayer.isPlaying());
+		TaskRun.run(action(449, true));
+		assertNull(ExecuteService.tempFile);
+		assertNull(ExecuteService.mediaPlayer);
+	}
+
+	// ---- sounds and ringtones
+
+	/** The media store: two internal sounds (id, title, base URI, sort key), no external ones. */
+	public static class Sounds extends ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] {"_id", "title", "uri", "title_key"});
+			if (uri.equals(MediaStore.Audio.Media.INTERNAL_CONTENT_URI)) {
+				c.addRow(new Object[] {7L, "Bells", uri.toString(), "bells"});
+				c.addRow(new Object[] {9L, "Chime", uri.toString(), "chime"});
+			}
+			return c;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String sel, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String sel, String[] args) {
+			return 0;
+		}
+	}
+
+	private void ringtones() {
+		Robolectric.setupContentProvider(Sounds.class, MediaStore.AUTHORITY);
+	}
+
+	@Test
+	public void setDefaultRingtoneByTitle() throws Exception {
+		ringtones();
+		TaskRun.run(action(457, 1, "chime"));
+		assertEquals("content://media/internal/audio/media/9",
+				Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
+		// no such title: the default stays
+		TaskRun.run(action(457, 1, "Gong"));
+		assertEquals("content://media/internal/audio/media/9",
+				Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
+	}
+
+	@Test
+	public void playSoundByTitle() throws Exception {
+		ringtones();
+		// the sound plays only when its stream is audible
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+		Uri bells = Uri.parse("content://media/internal/audio/media/7");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, bells), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((p, sp) -> players.add(p));
+		TaskRun run = TaskRun.run(action(192, 2, "bells", 5), lax(192, 2, "Gong", 5));
+		// the sound plays on the main thread
+		ShadowLooper.idleMainLooper();
+		assertEquals(Integer.valueOf(-1), run.code(0));
+		assertEquals(Integer.valueOf(-3), run.code(1));
+		MediaPlayer played = players.get(players.size() - 1);
+		assertEquals(DataSource.toDataSource(app, bells), shadowOf(played).getDataSource());
+		assertTrue(played.isPlaying());
+	}
+
+	// ---- monitor, tiles, torch
+
+	@Test
+	public void monitorIconAndRefresh() throws Exception {
+		TaskRun.run(action(138, "cust_warning"));
+		assertEquals("cust_warning", StringUtil.getPrefs(app).getString(MonitorService.PREF_ICON, null));
+		assertNull("refresh sent while the monitor is off", shadowOf(app).getNextStartedService());
+
+		ServiceController<MonitorService> monitor = Robolectric.buildService(MonitorService.class).create();
+		try {
+			TaskRun.run(action(139));
+			Intent refresh = shadowOf(app).getNextStartedService();
+			assertEquals(MonitorService.ACTION_REFRESH, refresh.getAction());
+			assertEquals(MonitorService.class.getName(), refresh.getComponent().getClassName());
+		} finally {
+			monitor.destroy();
+		}
+	}
+
+	@Test
+	public void quickTilesNeedTheCyanogenPlatform() throws Exception {
+		TaskRun run = TaskRun.run(lax(142, "Tile"), lax(143, "Tile"));
+		assertEquals(Integer.valueOf(-3), run.code(0));
+		assertEquals(Integer.valueOf(-3), run.code(1));
+
+		// on the platform the tile goes to its status bar service (not connected here)
+		ShadowSystemProperties.override("ro.cm.version", "13.0");
+		run = TaskRun.run(action(142, "Tile", null, true), action(143, "Tile"));
+		assertEquals(Integer.valueOf(-1), run.code(0));
+		assertEquals(Integer.valueOf(-1), run.code(1));
+	}
+
+	@Test
+	public void flashlightIntentGoesToTheTorchApp() throws Exception {
+		TaskRun.run(action(455, 1, 0));
+		assertNull(shadowOf(app).getNextStartedService());
+
+		ResolveInfo torch = new ResolveInfo();
+		torch.serviceInfo = new ServiceInfo();
+		torch.serviceInfo.packageName = "com.teslacoilsw.flashlight";
+		torch.serviceInfo.name = "com.teslacoilsw.flashlight.TorchService";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.teslacoilsw.intent.FLASHLIGHT"), torch);
+		TaskRun.run(action(455, 2, 0), action(455, 1, 150));
+		Intent toggle = shadowOf(app).getNextStartedService();
+		assertEquals("com.teslacoilsw.flashlight.TorchService", toggle.getComponent().getClassName());
+		assertTrue(toggle.getBooleanExtra("toggle", false));
+		Intent strobe = shadowOf(app).getNextStartedService();
+		assertEquals(150, strobe.getIntExtra("strobe", 0));
+		assertFalse(strobe.hasExtra("on"));
 	}
 }
