@@ -12,35 +12,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
-import android.media.AudioManager;
-import android.media.AudioTrack;
-import android.os.Environment;
-import android.os.SystemClock;
-import android.os.Vibrator;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
-import android.net.Uri;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.provider.MediaStore;
-import android.provider.Settings;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowSystemProperties;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Parcelable;
+import android.os.Vibrator;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
-import java.util.Locale;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
@@ -51,15 +49,24 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaActionsTest {
@@ -159,10 +166,21 @@ public class MediaActionsTest {
 	}
 
 	@Test
-	public void midiWithoutUsbMidiDeviceFails() throws Exception {
+	public void midiPlaysOnAUsbMidiDeviceOnly() throws Exception {
 		TaskRun run = TaskRun.run(lax(158, null, 0, 10, "C D E"), lax(158, null, 0, "%nobeat", "C"));
 		assertEquals(Integer.valueOf(-3), run.code(0));
 		assertEquals(Integer.valueOf(-3), run.code(1));
+
+		// a device with a MIDI streaming interface (audio class 1, subclass 3) and a bulk OUT endpoint
+		UsbInterface midi = new UsbInterface(0, 0, "MIDI", UsbConstants.USB_CLASS_AUDIO, 3, 0);
+		midi.setEndpoints(new Parcelable[] {new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+		UsbConfiguration conf = new UsbConfiguration(1, "c", 0x80, 50);
+		conf.setInterfaces(new Parcelable[] {midi});
+		UsbDevice keys = new UsbDevice.Builder("/dev/bus/usb/001/002", 1, 2, 0, 0, 0, "m", "Keys", "1", new UsbConfiguration[] {conf},
+				"s", false, false, true, false, false).build(new IUsbSerialReader.Default());
+		shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(keys, true);
+		run = TaskRun.run(action(158, null, 2, 10, "C D E\nE - G"));
+		assertEquals(Integer.valueOf(-1), run.code(0));
 	}
 
 	// ---- HTTP
@@ -234,8 +252,18 @@ public class MediaActionsTest {
 		n = shadowOf(nm).getAllNotifications().get(0);
 		assertArrayEquals(new long[] {100, 200}, n.vibrate);
 
+		// 525 flashes the light in a colour and period; 538 with no sound file takes the default sound
+		TaskRun.run(action(525, "Flash", "t", null, 0, 2, 500, 3, false), action(538, "Beep", "t", null, 0, "", 3, false));
+		for (Notification m : shadowOf(nm).getAllNotifications())
+			if ("Flash".equals(m.extras.getString(Notification.EXTRA_TITLE)))
+				assertArrayEquals(new int[] {ActionUtil.colorFromIndex(2), 500, 500, 0}, new int[] {m.ledARGB, m.ledOnMS, m.ledOffMS, m.defaults});
+			else if ("Beep".equals(m.extras.getString(Notification.EXTRA_TITLE)))
+				assertEquals(Notification.DEFAULT_SOUND, m.defaults);
+
 		run = TaskRun.run(action(779, "Unknown"), action(779, "Title"));
 		assertEquals(Integer.valueOf(-1), run.code(0));
+		assertEquals(2, shadowOf(nm).getAllNotifications().size());
+		TaskRun.run(action(779, ""));
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
 	}
 
@@ -335,6 +363,7 @@ public class MediaActionsTest {
 		run = TaskRun.run(lax(444, "music/none.mp3", 0, false, 3, true), lax(444, "music/song.mp3", "%nostart", false, 3, true));
 		assertEquals(Integer.valueOf(-3), run.code(0));
 		assertEquals(Integer.valueOf(-3), run.code(1));
+		TaskRun.run(action(449, true));
 	}
 
 	@Test
