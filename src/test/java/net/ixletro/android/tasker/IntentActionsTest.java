@@ -32,6 +32,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
@@ -100,8 +101,9 @@ public class IntentActionsTest {
 
 		// 22 launches the home screen the monitor found
 		resolves(ListType.homeIntent(), "com.example.home", "com.example.home.Launcher");
-		Robolectric.buildService(MonitorService.class).create();
+		ServiceController<MonitorService> monitor = Robolectric.buildService(MonitorService.class).create();
 		run = TaskRun.run(action(22));
+		monitor.destroy();
 		assertEquals(-1, (int) run.code(0));
 		assertEquals("com.example.home.Launcher", activity().getComponent().getClassName());
 	}
