@@ -2154,7 +2154,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     result = sendBinarySms(actionName, action, localVars);
                     break;
                 case 46:
-                    result = updateScene(actionName, expandParamForTask(action, 0, task), localVars);
+                    result = updateScene(actionName, expandTaskArg(action, 0, task), localVars);
                     break;
                 case 47:
                 {
@@ -2171,11 +2171,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     break;
                 }
                 case 48:
-                    result = hideScene(lookupName(expandParamForTask(action, 0, task)),
+                    result = hideScene(lookupName(expandTaskArg(action, 0, task)),
                             ExitStyle.all()[action.getIntParam(1).getIntValue()]);
                     break;
                 case 49:
-                    result = destroyScene(lookupName(expandParamForTask(action, 0, task)));
+                    result = destroyScene(lookupName(expandTaskArg(action, 0, task)));
                     break;
                 case 50:
                 {
@@ -2183,16 +2183,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     // number, so that value is treated as failure before the element call.
                     int value = getIntParam(action, 2, localVars);
                     if (value == Integer.MAX_VALUE
-                            || !ElementActions.doAction50(this, expandParamForTask(action, 0, task),
-                                    expandParamForTask(action, 1, task), value))
+                            || !ElementActions.doAction50(this, expandTaskArg(action, 0, task),
+                                    expandTaskArg(action, 1, task), value))
                     {
                         result = -3;
                     }
                     break;
                 }
                 case 51:
-                    if (!ElementActions.doAction51(this, expandParamForTask(action, 0, task), expandParamForTask(action, 1, task),
-                            expandParamForTask(action, 3, task), expandParamForTask(action, 4, task),
+                    if (!ElementActions.doAction51(this, expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
+                            expandTaskArg(action, 3, task), expandTaskArg(action, 4, task),
                             ElementStyle.all()[getIntArg(action, 2)]))
                     {
                         result = -3;
@@ -2202,15 +2202,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     result = runFileTransfer(action, localVars);
                     break;
                 case 54:
-                    if (!ElementActions.doAction54(this, expandParamForTask(action, 0, task), expandParamForTask(action, 1, task),
-                            expandParamForTask(action, 2, task)))
+                    if (!ElementActions.doAction54(this, expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
+                            expandTaskArg(action, 2, task)))
                     {
                         result = -3;
                     }
                     break;
                 case 55:
-                    if (!ElementActions.doAction55(this, expandParamForTask(action, 0, task), expandParamForTask(action, 1, task),
-                            expandParamForTask(action, 2, task), expandParamForTask(action, 3, task)))
+                    if (!ElementActions.doAction55(this, expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
+                            expandTaskArg(action, 2, task), expandTaskArg(action, 3, task)))
                     {
                         result = -3;
                     }
@@ -2219,8 +2219,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 {
                     int value = getIntParam(action, 2, localVars);
                     if (value == Integer.MAX_VALUE
-                            || !ElementActions.doAction56(this, expandParamForTask(action, 0, task),
-                                    expandParamForTask(action, 1, task), value, expandParamForTask(action, 3, task)))
+                            || !ElementActions.doAction56(this, expandTaskArg(action, 0, task),
+                                    expandTaskArg(action, 1, task), value, expandTaskArg(action, 3, task)))
                     {
                         result = -3;
                     }
@@ -2234,7 +2234,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     // (MAX_VALUE). The pause happens only after a successful call with a positive
                     // duration.
                     if (duration != Integer.MAX_VALUE && checkSceneAction(code,
-                            expandParamForTask(action, 0, task), expandParamForTask(action, 1, task),
+                            expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
                             action.getIntParam(2).getIntValue(), getIntParam(action, 3, localVars),
                             getIntParam(action, 4, localVars), duration))
                     {
@@ -2261,9 +2261,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     int secondValue = getIntParam(action, 6, localVars);
                     if (secondValue != Integer.MAX_VALUE && firstValue != Integer.MAX_VALUE)
                     {
-                        if (!ElementActions.doAction60(this, expandParamForTask(action, 0, task), expandParamForTask(action, 1, task),
-                                expandParamForTask(action, 2, task), expandParamForTask(action, 3, task), firstValue,
-                                expandParamForTask(action, 4, task), secondValue, expandParamForTask(action, 7, task),
+                        if (!ElementActions.doAction60(this, expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
+                                expandTaskArg(action, 2, task), expandTaskArg(action, 3, task), firstValue,
+                                expandTaskArg(action, 4, task), secondValue, expandTaskArg(action, 7, task),
                                 icon.isEmpty() ? null : icon.getBitmap(this, 72, 72),
                                 true))
                         {
@@ -2291,8 +2291,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     break;
                 }
                 case 63:
-                    if (!ElementActions.doAction63(expandParamForTask(action, 0, task), expandParamForTask(action, 1, task),
-                            expandParamForTask(action, 2, task), expandParamForTask(action, 3, task)))
+                    if (!ElementActions.doAction63(expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
+                            expandTaskArg(action, 2, task), expandTaskArg(action, 3, task)))
                     {
                         result = -3;
                     }
@@ -2300,8 +2300,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 64:
                 {
                     int index = getIntParam(action, 2, localVars);
-                    if (!ElementActions.doAction64(expandParamForTask(action, 0, task), expandParamForTask(action, 1, task),
-                            PositionMode.all()[index], expandParamForTask(action, 3, task)))
+                    if (!ElementActions.doAction64(expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
+                            PositionMode.all()[index], expandTaskArg(action, 3, task)))
                     {
                         result = -3;
                     }
@@ -2312,7 +2312,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     int duration = getIntParam(action, 3, localVars);
                     boolean noWait = getBoolArg(action, 4);
                     if (duration != Integer.MAX_VALUE && ElementActions.doAction65(this,
-                            expandParamForTask(action, 0, task), expandParamForTask(action, 1, task),
+                            expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
                             action.getBooleanParam(2).getIntValue(), duration))
                     {
                         // noWait keeps the call but skips the pause; a zero duration never pauses.
@@ -2330,7 +2330,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 66:
                 {
                     IconSource icon = action.getImageParam(2).resolve(this, localVars);
-                    if (!ElementActions.doAction66(this, expandParamForTask(action, 0, task), expandParamForTask(action, 1, task),
+                    if (!ElementActions.doAction66(this, expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
                             icon))
                     {
                         result = -3;
@@ -2338,7 +2338,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     break;
                 }
                 case 67:
-                    if (!ElementActions.doAction67(expandParamForTask(action, 0, task), expandParamForTask(action, 1, task),
+                    if (!ElementActions.doAction67(expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
                             getIntParam(action, 2, true, false, localVars)))
                     {
                         result = -3;
@@ -2354,8 +2354,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 {
                     int value = getIntParam(action, 2, true, true, localVars);
                     if (value == Integer.MAX_VALUE
-                            || !ElementActions.doAction71(this, expandParamForTask(action, 0, task),
-                                    expandParamForTask(action, 1, task), value))
+                            || !ElementActions.doAction71(this, expandTaskArg(action, 0, task),
+                                    expandTaskArg(action, 1, task), value))
                     {
                         result = -3;
                     }
@@ -2415,7 +2415,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     sendMessageIntent(actionName, action, localVars);
                     break;
                 case 112:
-                    doLaunchScript(expandParamForTask(action, 0, task), action.getBooleanParam(1).getValue(),
+                    doLaunchScript(expandTaskArg(action, 0, task), action.getBooleanParam(1).getValue(),
                             action.getStringParam(2).getValue(), localVars);
                     break;
                 case 113:
@@ -2443,7 +2443,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     result = doOpenMap(action, arg1, expandText(action.getStringParam(4).getValue(), task), localVars);
                     break;
                 case 123:
-                    result = doRunShell(expandParamForTask(action, 0, task),
+                    result = doRunShell(expandTaskArg(action, 0, task),
                             getIntParam(action, 1, true, false, localVars), getBoolArg(action, 2),
                             getArgString(action, 3, localVars), getArgString(action, 4, localVars),
                             getArgString(action, 5, localVars), task.getId(), task.hasParent(),
@@ -2468,7 +2468,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     intent.putExtra("android.intent.extra.TEXT", expandText(action.getStringParam(2).getValue(), task));
                     // The message/rfc822 type limits the chooser to apps that accept email.
                     intent.setType("message/rfc822");
-                    startIntent(intent, false);
+                    startIntentWithFlags(intent, false);
                     break;
                 }
                 case 126:
@@ -2656,11 +2656,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             task.hasCaller() ? task.getCaller() : null);
                     break;
                 case 194:
-                    result = storeSceneProperty(lookupName(expandParamForTask(action, 0, task)), getIntArg(action, 1),
+                    result = storeSceneProperty(lookupName(expandTaskArg(action, 0, task)), getIntArg(action, 1),
                             action.getStringParam(2).getValue(), localVars);
                     break;
                 case 195:
-                    if (!ElementActions.doAction195(this, expandParamForTask(action, 0, task), expandParamForTask(action, 1, task),
+                    if (!ElementActions.doAction195(this, expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
                             ValueMode.all()[action.getIntParam(2).getIntValue()], getArgString(action, 3, localVars),
                             localVars))
                     {
@@ -2769,7 +2769,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     break;
                 case 355:
                     result = setPositionChecked(actionName, getArgString(action, 0, localVars), getIntParam(action, 1, localVars),
-                            expandParamForTask(action, 2, task), getBoolArg(action, 3), localVars);
+                            expandTaskArg(action, 2, task), getBoolArg(action, 3), localVars);
                     break;
                 case 356:
                     result = setPosition(actionName, getArgString(action, 0, localVars), getIntParam(action, 1, localVars),
@@ -3338,7 +3338,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     result = startVoiceRecognition(action, localVars);
                     break;
                 case 904:
-                    if (!startIntent(new Intent("android.intent.action.VOICE_COMMAND"), true))
+                    if (!startIntentWithFlags(new Intent("android.intent.action.VOICE_COMMAND"), true))
                     {
                         result = -3;
                     }
@@ -3353,7 +3353,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     sendAlarmToggle(arg0, action.getBooleanParam(1).getValue());
                     break;
                 case 915:
-                    result = checkSettings(action.getIntParam(0).getIntValue(), expandParamForTask(action, 1, task),
+                    result = checkSettings(action.getIntParam(0).getIntValue(), expandTaskArg(action, 1, task),
                             getIntParam(action, 2, localVars), getIntParam(action, 3, localVars));
                     break;
                 case 941:
@@ -3620,10 +3620,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	private boolean startIntent(Intent intent)
 	{
-		return startIntent(intent, true);
+		return startIntentWithFlags(intent, true);
 	}
 
-	private boolean startIntent(Intent intent, boolean excludeFromRecents)
+	private boolean startIntentWithFlags(Intent intent, boolean excludeFromRecents)
 	{
 		// NEW_TASK is required because the activity is started from a service rather than an
 		// activity.
@@ -3775,7 +3775,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     private int showAlarms()
     {
-		return startIntent(new Intent(AlarmClock.ACTION_SHOW_ALARMS), true) ? ACTION_OK : ACTION_ERROR;
+		return startIntentWithFlags(new Intent(AlarmClock.ACTION_SHOW_ALARMS), true) ? ACTION_OK : ACTION_ERROR;
     }
 
     private int disableAlarm(String actionName, Action action, Bundle locals)
@@ -3863,7 +3863,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				break;
 		}
 
-		return ((intent != null) && startIntent(intent, true)) ? ACTION_OK : ACTION_ERROR;
+		return ((intent != null) && startIntentWithFlags(intent, true)) ? ACTION_OK : ACTION_ERROR;
     }
 
     private int showSettingsScreen(String screenAction)
@@ -3880,7 +3880,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		// NO_HISTORY keeps the settings screen off the back stack after it is left.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
-      	return startIntent(intent, true) ? ACTION_OK : ACTION_ERROR;
+      	return startIntentWithFlags(intent, true) ? ACTION_OK : ACTION_ERROR;
     }
 
     // reset and maybe release
@@ -5632,7 +5632,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     	myIntent.putExtra("com.google.code.apndroid.intent.extra.TARGET_MMS_STATE", usePressesTooCrude ? 1 : 0);
     	myIntent.putExtra("com.google.code.apndroid.intent.extra.TARGET_STATE", enable ? 1 : 0);
     	myIntent.putExtra("com.google.code.apndroid.intent.extra.SHOW_NOTIFICATION", durable);
-    	boolean ok = startIntent(myIntent, true);
+    	boolean ok = startIntentWithFlags(myIntent, true);
     	
     	if(!ok)
     		Logger.warn("E", "Mobile Data: APNDroid not installed");
@@ -6017,7 +6017,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		{
 			try
 			{
-				startIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), true);
+				startIntentWithFlags(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), true);
 			}
 			catch(Exception e)
 			{
@@ -6053,7 +6053,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		// both are undone and -4 is returned.
 		addWaitNoTimeout("Proxy Group");
 		setProxyRunning(true, "doQueryAction");
-		if (!startIntent(i, true))
+		if (!startIntentWithFlags(i, true))
 		{
 			setProxyRunning(false, "doQueryAction (failed)");
 			removeWaitLocked("Proxy Group");
@@ -6439,7 +6439,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				}
 			}
 			
-			startIntent(i, true);
+			startIntentWithFlags(i, true);
 		}
 		else
 			logResource(926, scriptName);		
@@ -7682,7 +7682,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		sleepIntent.putExtra("DialogFree", true);
 
-		boolean ok = startIntent(sleepIntent, true);
+		boolean ok = startIntentWithFlags(sleepIntent, true);
 		result = ok ? -1 : -3;
 
 		return result;
@@ -8322,7 +8322,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		if (activity)
 		{
 			Log.info("E", "send: (activity) " + actions[index]);
-			startIntent(intent, true);
+			startIntentWithFlags(intent, true);
 		}
 		else
 		{
@@ -8418,7 +8418,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 				// On success a wait under "Voice Group" is registered with the given timeout, and
 				// handleVoiceResults completes it.
-				if (!startIntent(intent, true))
+				if (!startIntentWithFlags(intent, true))
 				{
 					result = -3;
 					Log.warn("E", "couldn't start voice proxy");
@@ -9279,7 +9279,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
         switch(mode) {
         case 1: { // label
-            String labelName = expandParamForTask(action, 2, t);
+            String labelName = expandTaskArg(action, 2, t);
             if(TextUtils.isEmpty(labelName)) {
                 Log.warning("E", label + ": empty label");
                 newPos = -1;
@@ -9524,7 +9524,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return RingerUtil.expand(this, act.getStringArg(i).value, vars);
     }
 
-    private String expandParamForTask(Action act, int i, Task t)
+    private String expandTaskArg(Action act, int i, Task t)
     {
         return expandParam(act, i, t.getVars());
     }
@@ -10954,7 +10954,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			}
 
 		if (intent != null) 
-			startIntent(intent, false);
+			startIntentWithFlags(intent, false);
 		}
 
 
@@ -11209,7 +11209,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 									
 				case activity:
 					DebugLog.info("E", "start activity...");				
-					startIntent(intent, true);
+					startIntentWithFlags(intent, true);
 					break;
 				default:
 					status = -3;
@@ -12333,7 +12333,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 						Intent.ACTION_CALL : Intent.ACTION_DIAL, Uri
 				.parse("tel:" + Uri.encode(number)));
 
-		return startIntent(intent, true) ? -1 : ERR;
+		return startIntentWithFlags(intent, true) ? -1 : ERR;
     }
  
 
@@ -12375,7 +12375,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     	// 0 only opens the recent calls screen and changes no records.
     	if(which == 0) {
-    		startIntent(new Intent("com.android.phone.action.RECENT_CALLS"), true);
+    		startIntentWithFlags(new Intent("com.android.phone.action.RECENT_CALLS"), true);
     	} else {
 			Uri cl_uri = CallLog.Calls.CONTENT_URI;
 			ContentValues values = null;
@@ -12670,12 +12670,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	private void applySettings(Action action) {
 		Intent intent = net.ixletro.android.tasker.Settings.makeIntent(this, true, getIntArg(action, 0));
-		startIntent(intent, true);
+		startIntentWithFlags(intent, true);
 	}
 
 	private void clearRunLog() {
 		Intent intent = RunLog.makeIntent(this);
-		startIntent(intent, true);
+		startIntentWithFlags(intent, true);
 	}
 
 	private File getTaskFile(String actionName, Action action, int fileParamIndex, Bundle vars) {
@@ -12807,7 +12807,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			}
 
 			String returnVarSpec = task.getReturnVar();			
-			String v = expandParamForTask(action, 0, task);
+			String v = expandTaskArg(action, 0, task);
 
 			// Iteration holds the queue lock. Every returning task that lists this task's id gets
 			// the value, so more than one can receive it.
@@ -12856,7 +12856,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			intent.putExtra("com.fede.launcher.extra.SCREEN", screen);
 		}
 		
-		if (!startIntent(intent, true)) notifyResource(925, new Object[0]);
+		if (!startIntentWithFlags(intent, true)) notifyResource(925, new Object[0]);
 	}
 
 	private void waitForSceneCleanup() {
@@ -13062,7 +13062,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		} else {
 			Intent intent = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
 			intent.putExtra("package", newPackage);
-			if (startIntent(intent, true)) {
+			if (startIntentWithFlags(intent, true)) {
 				code = -1;
 			} else {
 				code = -3;
@@ -13172,7 +13172,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		String paramValue = expandParam(action, 0, vars);
 		Intent searchIntent = new Intent(actualURL ? Intent.ACTION_WEB_SEARCH : Intent.ACTION_SEARCH);
 		searchIntent.putExtra("query", paramValue);
-		startIntent(searchIntent, true);
+		startIntentWithFlags(searchIntent, true);
 	}
 
 	private int openFiler(Action action, String pathSpec, String fileMatch) {
@@ -13200,7 +13200,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			// A failed start is only logged and still returns -4; -3 comes only from a missing
 			// storage root.
 			code = -4;
-			if (!startIntent(intent, false))
+			if (!startIntentWithFlags(intent, false))
 				logResource(267, new Object[] {});
 		}
 
@@ -13237,8 +13237,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			}
 
 			// Code 22 always passes true; the others take it from boolean parameter 2.
-			boolean ok = (thisActionCode == 22) ? startIntent(intent, true) :
-				startIntent(intent, action.getBoolParam(2).asBoolean()); 
+			boolean ok = (thisActionCode == 22) ? startIntentWithFlags(intent, true) :
+				startIntentWithFlags(intent, action.getBoolParam(2).asBoolean()); 
 
 			if (!ok) {
 				logResource(1689, new Object[] {actionName, compName.getClassName()});
@@ -13293,7 +13293,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					// nothing is still passed. vi 2 and 3 map to varNameFor(1) and varNameFor(2).
 					if (parameterValue.length() > 0) {
 						String varName = Task.varNameFor(vi - 2 + 1);
-						subTask.putVariable(varName, expandParamForTask(action, vi, currentTask));
+						subTask.putVariable(varName, expandTaskArg(action, vi, currentTask));
 					}
 				}
 				if (waits)
@@ -13906,7 +13906,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			if (message.length() > 0)
 				setTimerIntent.putExtra("android.intent.extra.alarm.MESSAGE", message);
 
-			if (startIntent(setTimerIntent, true))
+			if (startIntentWithFlags(setTimerIntent, true))
 				result = -1;
 		}
 		return result;
@@ -13925,7 +13925,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		{
 			final boolean clear = action.getBool(2).isSet();
 
-			final String separator = expandParamForTask(action, 1, task);
+			final String separator = expandTaskArg(action, 1, task);
 			final StringBuilder sb = new StringBuilder(1024);
 
 			final List subVarNames = RingerUtil.getArrayNames(this, varName, true, bundle);
@@ -14069,7 +14069,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		}
 
 		if (name != null)
-			startIntent(new Intent(name), true);
+			startIntentWithFlags(new Intent(name), true);
 	}
 
 	private int cancelNotification(Action action, String id)
@@ -15473,7 +15473,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	        else
 	        {
 	        	Log.d("E", tag + ": start activity: " + intent.getAction());
-	        	startIntent(intent, true);
+	        	startIntentWithFlags(intent, true);
 	        }
     	}
     }
@@ -15859,7 +15859,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				intent = Intent.createChooser(intent, dialogTitle);
 			}
 
-			if (startIntent(intent, true))
+			if (startIntentWithFlags(intent, true))
 				return -5;
 		} 
 	
@@ -16149,7 +16149,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		if (launchIntent != null) {
 			launchIntent.setComponent(new ComponentName(this, Main.class.getCanonicalName()));
 			launchIntent.putExtra(tag, name);
-			if (startIntent(launchIntent, true))
+			if (startIntentWithFlags(launchIntent, true))
 			    result = true;
 		}
 		return result;
