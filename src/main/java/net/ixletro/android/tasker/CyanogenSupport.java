@@ -1,6 +1,6 @@
 package net.ixletro.android.tasker;
 
-/** Whether the device runs the CyanogenMod platform whose quick-setting tiles CMStatusBarManager publishes. */
+/** Whether the device has the platform whose quick-setting tiles CMStatusBarManager publishes. */
 public class CyanogenSupport {
 	static boolean isAvailable() {
 		try {

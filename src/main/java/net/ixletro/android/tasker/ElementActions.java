@@ -14,16 +14,8 @@ import java.io.File;
 public class ElementActions {
 	private static final String TAG = "Element";
 
-	private static SceneElement find(String scene, String element) {
-		Scene s = SceneLookup.get(scene);
-		SceneElement e = s == null ? null : s.getElement(element);
-		if (e == null)
-			Log.warn(TAG, scene + (s == null ? ": no such scene" : ": no element " + element));
-		return e;
-	}
-
 	private static SceneElement findText(String scene, String element) {
-		SceneElement e = find(scene, element);
+		SceneElement e = SceneLookup.element(scene, element);
 		if (e != null && !e.isText()) {
 			Log.warn(TAG, scene + "/" + element + ": not a text element");
 			return null;
@@ -56,7 +48,7 @@ public class ElementActions {
 
 	/** Background: from start colour to end colour (empty: the start colour) in the given direction. */
 	public static boolean doAction51(Context c, String scene, String element, String start, String end, GradientDrawable.Orientation style) {
-		SceneElement e = find(scene, element);
+		SceneElement e = SceneLookup.element(scene, element);
 		Integer from = colour(start);
 		Integer to = end.trim().length() == 0 ? from : colour(end);
 		if (e == null || from == null || to == null)
@@ -100,7 +92,7 @@ public class ElementActions {
 
 	/** Border: width in dp and colour. */
 	public static boolean doAction56(Context c, String scene, String element, int width, String borderColour) {
-		SceneElement e = find(scene, element);
+		SceneElement e = SceneLookup.element(scene, element);
 		Integer col = colour(borderColour);
 		if (e == null || col == null || width < 0)
 			return false;
@@ -165,7 +157,7 @@ public class ElementActions {
 
 	/** Shows (show not 0) or hides the element, fading over duration ms. */
 	public static boolean doAction65(Context c, String scene, String element, int show, int duration) {
-		SceneElement e = find(scene, element);
+		SceneElement e = SceneLookup.element(scene, element);
 		if (e == null)
 			return false;
 		e.fade(show != 0, duration);
@@ -174,7 +166,7 @@ public class ElementActions {
 
 	/** Image of an element; an empty icon clears it. */
 	public static boolean doAction66(Context c, String scene, String element, IconSource icon) {
-		SceneElement e = find(scene, element);
+		SceneElement e = SceneLookup.element(scene, element);
 		if (e == null)
 			return false;
 		if (e.getType() != SceneElement.Type.IMAGE) {
@@ -192,7 +184,7 @@ public class ElementActions {
 
 	/** Alpha, 0 (transparent) to 255 (opaque). */
 	public static boolean doAction67(String scene, String element, int alpha) {
-		SceneElement e = find(scene, element);
+		SceneElement e = SceneLookup.element(scene, element);
 		if (e == null || alpha == Integer.MAX_VALUE)
 			return false;
 		e.alpha = Math.min(255, Math.max(0, alpha)) / 255f;
@@ -202,7 +194,7 @@ public class ElementActions {
 
 	/** Depth (elevation) in dp: higher elements are drawn over lower ones. */
 	public static boolean doAction71(Context c, String scene, String element, int depth) {
-		SceneElement e = find(scene, element);
+		SceneElement e = SceneLookup.element(scene, element);
 		if (e == null)
 			return false;
 		e.depth = dp(c, depth);
@@ -214,7 +206,7 @@ public class ElementActions {
 	public static boolean doAction195(Context c, String scene, String element, ValueMode mode, String varName, Bundle vars) {
 		if (varName == null)
 			return false;
-		SceneElement e = find(scene, element);
+		SceneElement e = SceneLookup.element(scene, element);
 		String value = null;
 		if (e != null) {
 			switch (mode) {

@@ -14,12 +14,13 @@ public class ExeActionHandler extends Handler {
 	private final ExecuteService service;
 
 	ExeActionHandler(ExecuteService service) {
-		super(startThread());
+		super(startThread("ExeAction"));
 		this.service = service;
 	}
 
-	private static android.os.Looper startThread() {
-		HandlerThread thread = new HandlerThread("ExeAction");
+	/** The looper of a new daemon thread of that name. */
+	static android.os.Looper startThread(String name) {
+		HandlerThread thread = new HandlerThread(name);
 		thread.setDaemon(true);
 		thread.start();
 		return thread.getLooper();

@@ -2,7 +2,6 @@ package net.ixletro.android.tasker;
 
 import android.media.MediaPlayer;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Message;
 
 /**
@@ -13,15 +12,8 @@ public class ExeBackgroundHandler extends Handler {
 	private final ExecuteService service;
 
 	ExeBackgroundHandler(ExecuteService service) {
-		super(startThread());
+		super(ExeActionHandler.startThread("ExeBackground"));
 		this.service = service;
-	}
-
-	private static android.os.Looper startThread() {
-		HandlerThread thread = new HandlerThread("ExeBackground");
-		thread.setDaemon(true);
-		thread.start();
-		return thread.getLooper();
 	}
 
 	@Override

@@ -2,7 +2,5 @@ package net.ixletro.android.tasker;
 
 /** Where an intent goes; an action argument holds the ordinal. */
 public enum IntentTarget implements ComponentType {
-	activity, broadcastReceiver, service;
-
-	public static final IntentTarget Service = service;
+	activity, broadcastReceiver, service
 }

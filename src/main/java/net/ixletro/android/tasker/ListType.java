@@ -50,13 +50,6 @@ public class ListType {
 
 	/** The intent aimed at the first component that resolves it, or null if none does. */
 	static Intent makeExplicit(PackageManager pm, IntentTarget target, Intent intent) {
-		List<ResolveInfo> found = target == IntentTarget.Service ? pm.queryIntentServices(intent, 0)
-			: target == IntentTarget.activity ? pm.queryIntentActivities(intent, 0) : pm.queryBroadcastReceivers(intent, 0);
-		if (found.isEmpty())
-			return null;
-		ResolveInfo ri = found.get(0);
-		String pkg = ri.serviceInfo != null ? ri.serviceInfo.packageName : ri.activityInfo.packageName;
-		String cls = ri.serviceInfo != null ? ri.serviceInfo.name : ri.activityInfo.name;
-		return new Intent(intent).setClassName(pkg, cls);
+		return AppInfo.resolveImplicit(pm, target, intent);
 	}
 }

@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Parcel;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
@@ -43,17 +42,11 @@ public class SceneLookup extends Activity {
 
 	/** The `sc` extra: a Bundle marshalled into a Parcel, base 64. Anything else gives null. */
 	public static Bundle decodeBundle(String data) {
-		Parcel p = Parcel.obtain();
 		try {
-			byte[] b = Base64.decode(data, Base64.DEFAULT);
-			p.unmarshall(b, 0, b.length);
-			p.setDataPosition(0);
-			return p.readBundle(SceneLookup.class.getClassLoader());
+			return ConfigStore.unmarshall(Base64.decode(data, Base64.DEFAULT));
 		} catch (RuntimeException e) {
 			Log.warn(TAG, "decodeBundle: not a bundle: " + data);
 			return null;
-		} finally {
-			p.recycle();
 		}
 	}
 
@@ -228,7 +221,7 @@ public class SceneLookup extends Activity {
 		return caseLess ? Matcher2.matches(pattern.toLowerCase(), value.toLowerCase()) : Matcher2.matches(pattern, value);
 	}
 
-	private static SceneElement element(String scene, String element) {
+	static SceneElement element(String scene, String element) {
 		Scene s = get(scene);
 		SceneElement e = s == null ? null : s.getElement(element);
 		if (e == null)
