@@ -27,9 +27,9 @@ public class Misc {
 		return "UTF-8";
 	}
 
-	/** A browser-style agent naming the platform and device; mobile adds the "Mobile" token. */
+	/** An agent naming the platform and device; mobile adds the "Mobile" token. */
 	static String getUserAgent(boolean mobile) {
-		return "Mozilla/5.0 (Linux; Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")"
+		return "(Linux; Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")"
 				+ (mobile ? " Mobile" : "");
 	}
 }

@@ -45,7 +45,6 @@ public class RingerUtil {
 
 	private static final List<Ringtone> ringing = new ArrayList<>();
 	private static AudioManager.OnAudioFocusChangeListener focusListener;
-	private static String trackTitle;
 
 	// ---- names
 
@@ -681,13 +680,11 @@ public class RingerUtil {
 		if (release && focusListener != null) {
 			((AudioManager) c.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(focusListener);
 			focusListener = null;
-			trackTitle = null;
 		}
 	}
 
-	/** Records the title of the track now playing. */
+	/** Logs the title of the track now playing. */
 	static void showTrackTitle(Context c, String title, boolean playing) {
-		trackTitle = playing ? title : null;
-		Log.debug("V", "track: " + trackTitle);
+		Log.debug("V", "track: " + (playing ? title : null));
 	}
 }

@@ -49,7 +49,7 @@ public class ShellRunner {
 	 * "res" (exit code, if wanted), "out" (stdout lines, if wanted) and "err" (stderr lines),
 	 * and the service waiting on its monitor is woken. A timeout below 0 means none.
 	 */
-	public static int run(final Context ctx, final int id, final boolean root, final int timeoutMs,
+	public static void run(final Context ctx, final int id, final boolean root, final int timeoutMs,
 			final boolean wantOut, final boolean wantExit, final String[] cmds) {
 		synchronized (results) {
 			results.remove(id);
@@ -76,7 +76,6 @@ public class ShellRunner {
 				}
 			});
 		}
-		return 0;
 	}
 
 	public static boolean isFinished(int id) {

@@ -13,6 +13,6 @@ public class TemplateStore {
 	}
 
 	public Scene getScene(String name) {
-		return store.getScene(name).copy();
+		return store.loadScene(name);
 	}
 }

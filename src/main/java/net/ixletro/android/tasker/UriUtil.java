@@ -1,7 +1,6 @@
 package net.ixletro.android.tasker;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -11,7 +10,7 @@ public class UriUtil {
 
 	/** Sound type index of the action (0 ringtone, 1 notification, 2 alarm) to a RingtoneManager type. */
 	public static int typeForCode(int code) {
-		return 1 << code;
+		return Ringtones.getType(code);
 	}
 
 	/** Title of the current default sound of the type, "" when there is none. */
@@ -23,14 +22,9 @@ public class UriUtil {
 
 	/** Uri of the sound of the type with the title (case ignored); the default one for its title; else null. */
 	public static Uri getUri(Context ctx, int type, String title) {
-		RingtoneManager rm = new RingtoneManager(ctx);
-		rm.setType(type);
-		Cursor c = rm.getCursor();
-		if (c != null) {
-			while (c.moveToNext())
-				if (title.equalsIgnoreCase(c.getString(RingtoneManager.TITLE_COLUMN_INDEX)))
-					return rm.getRingtoneUri(c.getPosition());
-		}
+		Uri u = Ringtones.findRingtone(ctx, type, title);
+		if (u != null)
+			return u;
 		if (title.equals(defaultTitle(ctx, type)))
 			return RingtoneManager.getActualDefaultRingtoneUri(ctx, type);
 		return null;
