@@ -392,7 +392,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					service.applyTaskToOthers(task);
 					service.updateActiveTasks();
 					sendTaskCompleteBroadcast(service, task.getName(), task.getCaller(), !task.hasFlag(2));
-					service.stopJsi(task.getTaskId(), task.isJsiShared());
+					service.stopJsi(task.getId(), task.isJsiShared());
 					removed = true;
 				}
 			}
