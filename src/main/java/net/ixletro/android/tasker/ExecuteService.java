@@ -1260,7 +1260,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         String actionLabel = expandParam(action, 1, localVars);
         boolean autoExit = action.getArg(2).isTrue();
 
-        int timeMS = getIntParam(action, 3, true, false, localVars);
+        int timeMS = getIntParamChecked(action, 3, true, false, localVars);
         // An Integer.MAX_VALUE timeout, or no script, leads to -3 without running anything.
         if (timeMS != Integer.MAX_VALUE && script != null)
         {
@@ -2339,7 +2339,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 }
                 case 67:
                     if (!ElementActions.doAction67(expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
-                            getIntParam(action, 2, true, false, localVars)))
+                            getIntParamChecked(action, 2, true, false, localVars)))
                     {
                         result = -3;
                     }
@@ -2352,7 +2352,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     break;
                 case 71:
                 {
-                    int value = getIntParam(action, 2, true, true, localVars);
+                    int value = getIntParamChecked(action, 2, true, true, localVars);
                     if (value == Integer.MAX_VALUE
                             || !ElementActions.doAction71(this, expandTaskArg(action, 0, task),
                                     expandTaskArg(action, 1, task), value))
@@ -2444,7 +2444,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     break;
                 case 123:
                     result = doRunShell(expandTaskArg(action, 0, task),
-                            getIntParam(action, 1, true, false, localVars), getBoolArg(action, 2),
+                            getIntParamChecked(action, 1, true, false, localVars), getBoolArg(action, 2),
                             getArgString(action, 3, localVars), getArgString(action, 4, localVars),
                             getArgString(action, 5, localVars), task.getId(), task.hasParent(),
                             localVars);
@@ -3183,8 +3183,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     break;
                 case 597:
                     result = storeSubstring(actionName, getArgString(action, 0, localVars),
-                            getIntParam(action, 1, true, false, localVars),
-                            getIntParam(action, 2, true, false, localVars),
+                            getIntParamChecked(action, 1, true, false, localVars),
+                            getIntParamChecked(action, 2, true, false, localVars),
                             action.getBooleanParam(3).getValue(), getArgString(action, 4, localVars), localVars);
                     break;
                 case 598:
@@ -4095,7 +4095,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		boolean showBadges = SystemFilter.supportsBadges();
 
-    	int badgeVal = showBadges ? getIntParam(action, 3, true, false, locals) : 0;
+    	int badgeVal = showBadges ? getIntParamChecked(action, 3, true, false, locals) : 0;
 
 		NotificationManager nm = (NotificationManager) ServiceLocator.getSystemService(this, Context.NOTIFICATION_SERVICE, TAG, "setupn");
 		if (nm == null)
@@ -5647,7 +5647,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			int code = action.getCode();
 			String label = action.getLabel();
 			BundleArg arg = action.getBundleArg(0);
-			int timeout = getIntParam(action, 3, true, true, bundle);
+			int timeout = getIntParamChecked(action, 3, true, true, bundle);
 
 			Intent intent = Plugin.getFireIntent(this, PluginType.Action, code, arg.bundle);
 
@@ -5705,16 +5705,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	private int getIntParam(Action action, int index, Bundle bundle)
 	{
-		return getIntParam(this, action, index, true, true, bundle);
+		return resolveIntParam(this, action, index, true, true, bundle);
 	}
 
-	private int getIntParam(Action action, int index, boolean checkMin, boolean checkMax, Bundle bundle)
+	private int getIntParamChecked(Action action, int index, boolean checkMin, boolean checkMax, Bundle bundle)
 	{
-		return getIntParam(this, action, index, checkMin, checkMax, bundle);
+		return resolveIntParam(this, action, index, checkMin, checkMax, bundle);
 	}
 
 	// Integer.MAX_VALUE signals a bad or out of range value
-	private static int getIntParam(Context context, Action action, int index, boolean checkMin, boolean checkMax, Bundle bundle)
+	private static int resolveIntParam(Context context, Action action, int index, boolean checkMin, boolean checkMax, Bundle bundle)
 	{
 		int result = Integer.MAX_VALUE;
 		IntArg arg = action.getIntArg(index);
@@ -6635,7 +6635,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			else
 			{
 				final int addend =
-					getIntParam(context, action, 1, false, false, vars);
+					resolveIntParam(context, action, 1, false, false, vars);
 
 				// Integer.MAX_VALUE marks an addend that could not be resolved.
 				if (addend == Integer.MAX_VALUE)
@@ -6643,7 +6643,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				else
 				{
 					final long theModulus =
-						getIntParam(context, action,
+						resolveIntParam(context, action,
 								                2, false, false,
 								                vars);
 
@@ -6934,11 +6934,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private long computeWaitMillis(final Action action, final Bundle varsMap) {
 		/* check for wait params */
 		int millis = 0, seconds = 0, minutes = 0, hours = 0, days = 0;
-		millis = getIntParam(action, 0, true, false, varsMap);
-		seconds = getIntParam(action, 1, true, false, varsMap);
-		minutes = getIntParam(action, 2, true, false, varsMap);
-		hours = getIntParam(action, 3, true, false, varsMap);
-		days = getIntParam(action, 4, true, false, varsMap);
+		millis = getIntParamChecked(action, 0, true, false, varsMap);
+		seconds = getIntParamChecked(action, 1, true, false, varsMap);
+		minutes = getIntParamChecked(action, 2, true, false, varsMap);
+		hours = getIntParamChecked(action, 3, true, false, varsMap);
+		days = getIntParamChecked(action, 4, true, false, varsMap);
 		/* compute wait time */
 		long waitMillis;
 		// Integer.MAX_VALUE in any field makes the whole result Long.MIN_VALUE, returned without
@@ -7560,7 +7560,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private int requestLocationFix(final Action action, final Bundle varsMap) {
 		int prefs = action.getIntArg(0).getValue();
 
-		int maxSeconds = getIntParam(action, 1, true, false, varsMap);
+		int maxSeconds = getIntParamChecked(action, 1, true, false, varsMap);
 		final boolean waitFor = getBoolArg(action, 2);
 		aborted = getBoolArg(action, 3);
 
@@ -9305,7 +9305,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         default:
             // The user gives a 1-based action number, converted here to a 0-based position.
             // Integer.MAX_VALUE marks an unusable parameter.
-            newPos = getIntParam(action, 1, true, false, taskBundle);
+            newPos = getIntParamChecked(action, 1, true, false, taskBundle);
             if(newPos != Integer.MAX_VALUE)
                 newPos--;
             else
@@ -9862,8 +9862,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
         String sceneName = expandParam(act, 0, vars);
         DisplayType type = DisplayType.values()[getIntArg(act, 1)];
-        int width = getIntParam(act, 2, true, true, vars);
-        int height = getIntParam(act, 3, true, true, vars);
+        int width = getIntParamChecked(act, 2, true, true, vars);
+        int height = getIntParamChecked(act, 3, true, true, vars);
         int align = LayoutType.getValues()[getIntArg(act, 4)];
         boolean keepSimple = getBoolArg(act, 5);
 
@@ -11851,7 +11851,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 			String path = expandParam(action, 0, extras);
 			File file = findSdFile(path, taskName, false, true, false);
-			int compressionQuality = getIntParam(this, action, 1, true, true, extras);
+			int compressionQuality = resolveIntParam(this, action, 1, true, true, extras);
 
 			if ((compressionQuality <= 0) || (compressionQuality > 100)) {
 				Log.error("E", taskName + ": bad quality " + compressionQuality);
@@ -11896,10 +11896,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 			switch (action.getCode()) {
 				case 189: { // Crop
-					int cLeft = getIntParam(this, action, 0, true, true, extras);
-					int cRight = getIntParam(this, action, 1, true, true, extras);
-					int cTop = getIntParam(this, action, 2, true, true, extras);
-					int cBottom = getIntParam(this, action, 3, true, true, extras);
+					int cLeft = resolveIntParam(this, action, 0, true, true, extras);
+					int cRight = resolveIntParam(this, action, 1, true, true, extras);
+					int cTop = resolveIntParam(this, action, 2, true, true, extras);
+					int cBottom = resolveIntParam(this, action, 3, true, true, extras);
 
 					// Margins are percentages of the original size, and the right and bottom
 					// margins count from the far edge. Example: w=200, left 10, right 20 gives
@@ -12344,7 +12344,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     	File actionFile = findSdFile(fileName, taskName, true, true, false);
 
-		int vol = getIntParam(action, 1, true, false, extras);
+		int vol = getIntParamChecked(action, 1, true, false, extras);
 
 		int remstreamarg = getIntArg(action, 3);
 
@@ -13076,9 +13076,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		int freqIndex = 0, durationIndex = 1, volumeIndex = 2, typeIndex = 3;
 
-		int freq = getIntParam(action, freqIndex, true, false, vars);
-		int duration = getIntParam(action, durationIndex, true, true, vars);	
-		int level = getIntParam(action, volumeIndex, true, true, vars);	
+		int freq = getIntParamChecked(action, freqIndex, true, false, vars);
+		int duration = getIntParamChecked(action, durationIndex, true, true, vars);	
+		int level = getIntParamChecked(action, volumeIndex, true, true, vars);	
 
 		// resolveIntParam returns Integer.MAX_VALUE when a parameter cannot be resolved.
 		if (freq == Integer.MAX_VALUE || duration == Integer.MAX_VALUE || level == Integer.MAX_VALUE) return (-3);
@@ -13105,9 +13105,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private int playMorseCode(String actionName, Action action, Bundle vars) {
 		int freqIndex = 1, dotDurationIndex = 2, volumeIndex = 3, typeIndex = 4;
 
-		int freq = getIntParam(action, freqIndex, true, false, vars);
-		int dotDuration = getIntParam(action, dotDurationIndex, true, true, vars);	
-		int volume = getIntParam(action, volumeIndex, true, true, vars);	
+		int freq = getIntParamChecked(action, freqIndex, true, false, vars);
+		int dotDuration = getIntParamChecked(action, dotDurationIndex, true, true, vars);	
+		int volume = getIntParamChecked(action, volumeIndex, true, true, vars);	
 
 		if (freq == Integer.MAX_VALUE || dotDuration == Integer.MAX_VALUE || volume == Integer.MAX_VALUE) return (-3);
 
@@ -13267,7 +13267,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 			// The offset is resolved against the current task's variables, and the subtask's
 			// priority is the group's base priority plus this offset.
-			int priorityOffset = getIntParam(action, 1, true, false, currentTask.getVars());
+			int priorityOffset = getIntParamChecked(action, 1, true, false, currentTask.getVars());
 
 			// Waiting depends on the raw parameter being non-empty; the name it resolves to must
 			// also be valid, or the action fails with -3.
@@ -13327,7 +13327,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		// Integer.MAX_VALUE means the parameter could not be read. The same value is the beat
 		// length and a final wait after the score ends.
-		final int duration = getIntParam(action, 2, true, false, bundle);
+		final int duration = getIntParamChecked(action, 2, true, false, bundle);
 
 		if (duration == Integer.MAX_VALUE)
 			result = -3;
@@ -13960,8 +13960,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		int result = -3;
 
 		final String varName = getActionValue(this, action, 0, bundle);
-		final int min = getIntParam(action, 1, false, false, bundle);
-		final int max = getIntParam(action, 2, false, false, bundle);
+		final int min = getIntParamChecked(action, 1, false, false, bundle);
+		final int max = getIntParamChecked(action, 2, false, false, bundle);
 
 		if ((varName == null) || (min == Integer.MAX_VALUE) || (max == Integer.MAX_VALUE))
 			result = -3;
@@ -14240,7 +14240,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				Log.error(source, logName + ": multiple files specified but no archive name give");
 			}
 
-		final int maxNesting = getIntParam(action, 2, true, true, bundle);
+		final int maxNesting = getIntParamChecked(action, 2, true, true, bundle);
 
 		if ((sourceFiles == null) ||
 			(archiveFile == null) ||
@@ -14388,10 +14388,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private int setWidgetBounds(final Action action, final Bundle vars) {
         final String name = expandParam(action, 0, vars);
         int[] area = new int[4];
-        area[0] = getIntParam(action, 1, true, false, vars);
-        area[1] = getIntParam(action, 2, true, false, vars);
-        area[2] = getIntParam(action, 3, true, false, vars);
-        area[3] = getIntParam(action, 4, true, false, vars);
+        area[0] = getIntParamChecked(action, 1, true, false, vars);
+        area[1] = getIntParamChecked(action, 2, true, false, vars);
+        area[2] = getIntParamChecked(action, 3, true, false, vars);
+        area[3] = getIntParamChecked(action, 4, true, false, vars);
         // Integer.MAX_VALUE is the value getIntParamChecked gives back for an unusable parameter,
         // so any one of the four rejects the whole action before configure is called.
         if (area[0] == Integer.MAX_VALUE || area[1] == Integer.MAX_VALUE || area[2] == Integer.MAX_VALUE || area[3] == Integer.MAX_VALUE) {
@@ -15943,9 +15943,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     private int setTimeoutSeconds(String tag, Action a, Bundle vars)
     {
-		int s = getIntParam(a, 0, true, false, vars);
-		int m = getIntParam(a, 1, true, false, vars);
-		int h = getIntParam(a, 2, true, false, vars);
+		int s = getIntParamChecked(a, 0, true, false, vars);
+		int m = getIntParamChecked(a, 1, true, false, vars);
+		int h = getIntParamChecked(a, 2, true, false, vars);
 		// Integer.MAX_VALUE from any field means it didn't resolve, giving -3. E.g. 30 s, 2 m, 0 h
 		// make 150 s, written as 150000 ms.
 		if (s != Integer.MAX_VALUE &&
