@@ -14764,7 +14764,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     private int callFunction(final String tag, final Action action, final VariableContext context, final Bundle vars) {
         int result = -3;
-        final String portName = getActionValue(this, action, 0, vars);
+        final String portName = action.textArg(0).text.trim().startsWith("%") ? getActionValue(this, action, 0, vars) : action.textArg(0).text.trim();
         final String targetStr = expandParam(action, 1, vars);
         if (portName != null) {
             ExpandResult target;
@@ -15788,7 +15788,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					return -3;
 				}
 
-				if (readFileLines(tag, a.getCode(), ff, offset.intValue(), a.getArg(2).value, vars))
+				if (readFileLines(tag, a.getCode(), ff, offset.intValue(), vn, vars))
 					return -5;
 			}
 		}

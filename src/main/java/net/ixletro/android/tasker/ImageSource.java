@@ -129,7 +129,7 @@ public class ImageSource {
 		return isIconPack() ? getResourceId(context, pkg) : 0;
 	}
 
-	/** The image scaled to width x height (not scaled if either is <= 0); null if it cannot be read. */
+	/** The image shrunk to fit within width x height, keeping its aspect ratio (not scaled if either is <= 0); null if it cannot be read. */
 	public Bitmap getBitmap(Context context, int width, int height, String label) {
 		Bitmap b = null;
 		try {
@@ -156,8 +156,8 @@ public class ImageSource {
 		} catch (Exception e) {
 			Log.warn("ImageSource", label + ": " + getSourceName() + ": " + e.getMessage());
 		}
-		if (b != null && width > 0 && height > 0 && (b.getWidth() != width || b.getHeight() != height))
-			b = Bitmap.createScaledBitmap(b, width, height, true);
+		if (b != null && width > 0 && height > 0)
+			b = BitmapUtil.shrink(b, width, height);
 		return b;
 	}
 

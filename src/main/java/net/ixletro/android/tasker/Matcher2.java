@@ -6,14 +6,14 @@ public final class Matcher2 {
 	}
 
 	/**
-	 * Whether text matches pattern, ignoring case: '/' separates alternatives, '*' matches any
-	 * run of characters, anything else matches itself. "*.jpg/*.png" matches "a.PNG".
+	 * Whether text matches pattern, case as given: '/' separates alternatives, '*' matches any
+	 * run of characters, anything else matches itself. "*.jpg/*.png" matches "a.png".
 	 */
 	public static boolean matches(String pattern, String text) {
 		if (pattern == null || text == null)
 			return false;
 		for (String alt : pattern.split("/", -1)) {
-			if (wildcard(alt.toLowerCase(), 0, text.toLowerCase(), 0))
+			if (wildcard(alt, 0, text, 0))
 				return true;
 		}
 		return false;

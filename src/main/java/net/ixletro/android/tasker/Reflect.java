@@ -241,13 +241,13 @@ public class Reflect {
 
 	/**
 	 * Stores a result: nothing for void; as text in a %variable; else as a Java object under
-	 * the name. False when the value doesn't fit the return class.
+	 * the name. False when a value for a plain name doesn't fit the return class.
 	 */
 	public static boolean storeResult(Context ctx, String name, Class returnClass, Object value,
 			VariableContext vc, Bundle vars) {
 		if (returnClass == void.class || name.length() == 0)
 			return true;
-		if (value != null && !returnClass.isPrimitive() && !returnClass.isInstance(value)) {
+		if (value != null && !name.startsWith("%") && !returnClass.isPrimitive() && !returnClass.isInstance(value)) {
 			Log.error(TAG, name + ": " + value.getClass().getName() + " is not a " + returnClass.getName());
 			return false;
 		}

@@ -147,6 +147,16 @@ public class FileActionsTest {
 	}
 
 	@Test
+	public void readLineAndParagraphIntoExpandedName() throws Exception {
+		write("r/named.txt", "l1\n\np1\n");
+		TaskRun run = run(action(547, "%idx", "2", false, false, false),
+				action(415, "r/named.txt", "1", "%ln%idx"),
+				action(416, "r/named.txt", "2", "%pa%idx"));
+		assertEquals("l1", run.var("%ln2"));
+		assertEquals("p1", run.var("%pa2"));
+	}
+
+	@Test
 	public void zipAndUnzip() throws Exception {
 		write("z/one.txt", "one");
 		write("z/dir/two.txt", "two");
@@ -379,6 +389,25 @@ public class FileActionsTest {
 		assertEquals("reserved slot", FAILED, run.code(3));
 		assertEquals("nothing stored", FAILED, run.code(4));
 		assertEquals("missing file", FAILED, run.code(5));
+	}
+
+	@Test
+	public void imagesKeepAspectWithinBound() throws Exception {
+		File in = sd("fit/in.png");
+		in.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(in)) {
+			Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		TaskRun run = run(action(547, "%max", "5", false, false, false),
+				action(185, in.getPath(), "%max", false),
+				action(188, "fit/out.png", 100, true),
+				action(153, 4, "android.resource://net.ixletro.android.tasker/drawable/cust_warning", false, false));
+		Bitmap saved = BitmapFactory.decodeFile(sd("fit/out.png").getPath());
+		assertEquals("6x4 within 5: shrunk, not stretched", 5, saved.getWidth());
+		assertEquals(3, saved.getHeight());
+		Bitmap stored = BitmapFactory.decodeFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), "bitmap4.png").getPath());
+		assertEquals("neither enlarged nor shrunk", 24, stored.getWidth());
+		assertEquals(24, stored.getHeight());
 	}
 
 	@Test

@@ -277,6 +277,13 @@ public class FlowActionsTest {
 	}
 
 	@Test
+	public void variableTestIgnoresCaseOnlyWhenAsked() throws Exception {
+		TaskRun run = TaskRun.run(tolerant(action(546, "Abc", "abc", false)), action(546, "Abc", "abc", true));
+		assertEquals(Integer.valueOf(-3), run.code(0));
+		assertEquals(Integer.valueOf(-1), run.code(1));
+	}
+
+	@Test
 	public void splitJoinAndSplitText() throws Exception {
 		TaskRun run = TaskRun.run(set("%v", "a;b;c"), action(590, "%v", ";", false), action(592, "%v", "+", true),
 				action(354, "%p", "x y  z", ""), action(590, "%unset", ";", false));
@@ -345,6 +352,15 @@ public class FlowActionsTest {
 		assertEquals("abcff", run.var("%out"));
 		assertFalse(Reflect.objectStore.containsKey("Buf"));
 		assertEquals(Integer.valueOf(-3), run.code(3));
+	}
+
+	@Test
+	public void javaFunctionKeepsNewObjectUnderPlainNameAndAssignsTextToVariable() throws Exception {
+		Reflect.objectStore.clear();
+		TaskRun run = TaskRun.run(action(664, "Sb", "StringBuilder", "new {StringBuilder} (String)", "ab"),
+				action(664, "%maxint", "Integer.MAX_VALUE", "assign"));
+		assertEquals("ab", String.valueOf(Reflect.objectStore.get("Sb")));
+		assertEquals(String.valueOf(Integer.MAX_VALUE), run.var("%maxint"));
 	}
 
 	@Test
