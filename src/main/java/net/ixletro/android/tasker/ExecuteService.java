@@ -12540,7 +12540,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 
 
-	private int sceneCode = -1;
 
 
 	private int sortArrayVariable(Action action, Bundle vars) {
@@ -12862,7 +12861,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private void waitForSceneCleanup() {
 		// After scene codes 48 or 49 within the last 3000 ms, showing a scene pauses 200 ms first,
 		// for example when the last action was 2500 ms ago.
-		if ((sceneCode == 48 || sceneCode == 49) &&
+		if ((lastCode == 48 || lastCode == 49) &&
 				(System.currentTimeMillis() - lastActionTime) < 3000) {
 			Log.d("E", "pre-show-scene wait for cleanup of old");
 			waitMillis(200);

@@ -1,7 +1,5 @@
 package net.ixletro.android.tasker;
 
-import android.content.Context;
-
 import java.io.File;
 import java.io.FilenameFilter;
 
@@ -11,11 +9,13 @@ import java.io.FilenameFilter;
  */
 public class FileNameFilter implements FilenameFilter {
 
+	private final ExecuteService service;
 	private final boolean recurse;
 	private final boolean matchNames;
 	private final String match;
 
-	public FileNameFilter(Context ctx, boolean recurse, boolean matchNames, String match) {
+	public FileNameFilter(ExecuteService service, boolean recurse, boolean matchNames, String match) {
+		this.service = service;
 		this.recurse = recurse;
 		this.matchNames = matchNames;
 		this.match = match;
@@ -27,6 +27,6 @@ public class FileNameFilter implements FilenameFilter {
 
 	@Override
 	public boolean accept(File dir, String name) {
-		return (recurse || !name.startsWith(".")) && (!matchNames || Matcher2.matches(match, name));
+		return ExecuteService.testStringFor(service, name, recurse, matchNames, match);
 	}
 }

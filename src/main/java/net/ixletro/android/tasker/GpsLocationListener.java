@@ -4,7 +4,10 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
 
-/** Collects the fixes of a location request into the service: the most accurate recent one and their count. */
+/**
+ * Collects the fixes of a location request into the service: the most accurate recent one and their count. A fix
+ * stops its provider's listener and resets the count.
+ */
 public class GpsLocationListener implements LocationListener {
 	private final ExecuteService service;
 
@@ -23,6 +26,10 @@ public class GpsLocationListener implements LocationListener {
 				service.lastLocation = loc;
 		}
 		Log.debug("E", loc.getProvider() + " fix " + service.fixAttempts + ", accuracy " + loc.getAccuracy());
+		// the fix ends this provider's part of the wait: its listener stops, so isFixFinished ends the wait
+		boolean net = this instanceof NetLocationListener;
+		ExecuteService.resetStateFor(service, !net, net, true, true);
+		ExecuteService.resetFixAttempts(service, 0);
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package net.ixletro.android.tasker;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -27,9 +26,9 @@ public class RunLog {
 		write(ctx, prefs, "Service" + status);
 	}
 
-	/** Intent that shows the run log file. */
+	/** Intent that starts the app's run-log activity, which clears the run log file. */
 	static Intent makeIntent(Context ctx) {
-		return new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(getFile(ctx)), "text/plain");
+		return new Intent(ctx, RunLogActivity.class);
 	}
 
 	static File getFile(Context ctx) {

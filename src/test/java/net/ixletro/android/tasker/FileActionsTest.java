@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +123,8 @@ public class FileActionsTest {
 		assertEquals(dir + "/b.txt", run.var("%files2"));
 		assertNull(run.var("%files3"));
 		assertEquals(dir + "/sub/d.txt", run.var("%deep3"));
+		assertTrue("names pass the first commit's matchesFileName", ShadowLog.getLogsForTag("E").stream()
+				.anyMatch(l -> l.msg.equals("fa: c.jpg haveMatch: true match *.txt")));
 		assertEquals("a file is no directory", FAILED, run.code(2));
 	}
 

@@ -10,9 +10,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -486,5 +489,21 @@ public class IntentActionsTest {
 		run = TaskRun.run(plugin(failed), fired, action(547, "%after", "yes", false, false, false));
 		assertEquals(-1, (int) run.code(0));
 		assertNull("a failed blocking plug-in ends the task", run.code(1));
+	}
+
+	@Test
+	public void pluginOrderedResultFinishesTheActionAtOnce() throws Exception {
+		ComponentName cn = new ComponentName("com.example.plugin", "com.example.plugin.Fire");
+		resolves(new Intent(PluginType.Action.fireAction), cn.getPackageName(), cn.getClassName());
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent i) {
+				setResultCode(1);
+				getResultExtras(true).putString("%answer", "42");
+			}
+		}, new IntentFilter(PluginType.Action.fireAction));
+		TaskRun run = TaskRun.run(action(Plugin.codeFor(cn), new Bundle(), null, null, 30), action(547, "%after", "yes", false, false, false));
+		assertEquals("42", run.var("%answer"));
+		assertEquals("yes", run.var("%after"));
 	}
 }

@@ -38,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -315,13 +317,15 @@ public class SceneActionsTest {
 
 	@Test
 	public void dialogSceneIsShownInAnActivityAndItsWaitEnds() throws Exception {
-		TaskRun run = TaskRun.run(action(941, "Pick one", "", 1, true), cont(941, "x", "", "%bad"));
-		assertEquals(Integer.valueOf(-1), run.code(0));
+		TaskRun run = TaskRun.run(action(49, "Action 941"), action(941, "Pick one", "", 1, true), cont(941, "x", "", "%bad"));
+		assertEquals(Integer.valueOf(-1), run.code(1));
+		assertTrue("a show right after a destroy waits for its cleanup", ShadowLog.getLogsForTag("E").stream()
+				.anyMatch(l -> l.msg.equals("pre-show-scene wait for cleanup of old")));
 		Intent shown = shadowOf(app).getNextStartedActivity();
 		assertEquals("Action 941", shown.getStringExtra("scene"));
 		assertEquals(DisplayType.DialogDimBehind.ordinal(), shown.getIntExtra("type", -1));
 		assertEquals("Pick one", SceneLookup.get("Action 941").getVariables().getString("%par1"));
-		assertEquals("bad timeout", Integer.valueOf(-3), run.code(1));
+		assertEquals("bad timeout", Integer.valueOf(-3), run.code(2));
 	}
 
 	@Test
@@ -386,22 +390,34 @@ public class SceneActionsTest {
 		job.putString("name", "Job");
 		store.tasks.put("Job", new Task(new BundleData(job)));
 		storeMain();
-		whenReady(() -> ExecuteService.isProxyRunning() && shadowOf(app).peekNextStartedActivity() != null, () -> {
+		List<String> edited = new java.util.ArrayList<>();
+		TaskRun run = TaskRun.run(s -> {
 			Intent edit = started(i -> i.getComponent() != null && i.getComponent().getClassName().equals(ActionEdit.class.getName()));
-			Robolectric.buildActivity(ActionEdit.class, edit).setup().get().finish();
-		});
-		TaskRun run = TaskRun.run(action(134, "No Such Action"), action(172, "Main", "Label"),
+			if (edit == null)
+				return;
+			startedIntents.remove(edit);
+			ActivityController<ActionEdit> c = Robolectric.buildActivity(ActionEdit.class, edit).setup();
+			ViewGroup content = c.get().findViewById(android.R.id.content);
+			edited.add(c.get().isFinishing() ? "ended" : ((TextView) content.getChildAt(0)).getText().toString());
+			c.get().finish();
+			c.pause().stop().destroy();
+		}, action(134, "Action 547"), action(134, "No Such Action"), action(172, "Main", "Label"),
 				action(147, 3), action(148), action(171, "Job", ""), cont(171, "Nowhere", ""));
-		assertEquals("the editor's wait ended", Integer.valueOf(-1), run.code(0));
-		assertEquals(Integer.valueOf(-1), run.code(1));
+		assertEquals("the editor opens on the action, and on none for an unknown label", List.of("Action 547", ""), edited);
+		assertEquals("the editor's wait ended", Integer.valueOf(-1), run.code(1));
+		assertEquals(Integer.valueOf(-1), run.code(2));
 		Intent scene = started(i -> i.hasExtra(Main.EXTRA_SCENE));
 		assertEquals(Main.class.getName(), scene.getComponent().getClassName());
 		assertEquals("Main", scene.getStringExtra(Main.EXTRA_SCENE));
 		assertEquals("Label", scene.getStringExtra(Main.EXTRA_JUMP));
 		assertEquals(3, started(i -> i.hasExtra(Main.EXTRA_SETTINGS)).getIntExtra(Main.EXTRA_SETTINGS, -1));
-		assertNotNull(started(i -> RunLog.getFile(app).getPath().equals(i.getData() == null ? null : i.getData().getPath())));
+		Intent clear = started(i -> i.getComponent() != null && i.getComponent().getClassName().equals(RunLogActivity.class.getName()));
+		assertNotNull("148 starts the app's run-log activity", clear);
+		assertTrue(RunLog.getFile(app).exists());
+		Robolectric.buildActivity(RunLogActivity.class, clear).setup();
+		assertFalse("148 clears the run log", RunLog.getFile(app).exists());
 		assertEquals("Job", started(i -> i.hasExtra(Main.EXTRA_TASK)).getStringExtra(Main.EXTRA_TASK));
-		assertEquals("unknown task", Integer.valueOf(-3), run.code(5));
+		assertEquals("unknown task", Integer.valueOf(-3), run.code(6));
 		assertFalse("a failed open drops the UI copy", ConfigStore.isLoaded(ConfigState.Passive));
 	}
 

@@ -22,6 +22,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.hardware.camera2.CameraManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.IIntResultListener;
@@ -381,6 +382,21 @@ public class SystemActionsTest {
 		assertEquals(Integer.valueOf(-1), run.code(0));
 		assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 		assertEquals(Integer.valueOf(-3), run.code(2));
+	}
+
+	@Test
+	public void netFixEndsTheFixWaitEarly() throws Exception {
+		shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		long start = System.currentTimeMillis();
+		TaskRun run = TaskRun.run(s -> {
+			if (!shadowOf(lm).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty())
+				shadowOf(lm).simulateLocation(new Location(LocationManager.NETWORK_PROVIDER));
+		}, action(90, 1, 30, false, false));
+		assertEquals(Integer.valueOf(-1), run.code(0));
+		assertTrue("the fix ended the 30 s wait", System.currentTimeMillis() - start < 15000);
+		assertTrue(shadowOf(lm).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
 	}
 
 	@Test
