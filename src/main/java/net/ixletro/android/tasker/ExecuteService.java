@@ -657,6 +657,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		Log.debug("E", "oncreate");
 		prefs = StringUtil.getPrefs(this);
+		HttpAuth.restore(prefs);
 
 		RunLog.logService(this, prefs, ServiceRunStatus.Start);
 
@@ -10916,6 +10917,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			else
 				{
 				intent = new Intent(Intent.ACTION_SENDTO);
+				intent.putExtra("sms_body", textUnderUnlabelledField);
+				String attachment = isMms ? expandParam(action, 3, taskVars) : "";
+				if (attachment.length() > 0)
+					attachFile(intent, logPrefix, attachment);
+				// setData drops the attachment's type: SENDTO matches on the smsto: data
 				intent.setData(Uri.parse("smsto:" + Uri.encode(receiver)));
 				}
 
@@ -13221,7 +13227,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		// MonitorService's component, and a null one returns -3.
 		if (thisActionCode == 20) {
 			AppTarget target = action.getAppTarget(0);
-			compName = new ComponentName(target.getPackageName(), target.getClassName());
+			// a package alone launches its launcher activity; none found returns -3
+			Intent launcher = target.getClassName() == null ? getPackageManager().getLaunchIntentForPackage(target.getPackageName()) :
+				new Intent().setClassName(target.getPackageName(), target.getClassName());
+			compName = (launcher == null) ? null : launcher.getComponent();
 			if (!TextUtils.isEmpty(param)) {
 				Uri uri = Uri.parse(param);
 				intent.setData(uri);

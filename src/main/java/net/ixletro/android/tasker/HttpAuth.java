@@ -1,6 +1,7 @@
 package net.ixletro.android.tasker;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
@@ -27,8 +28,22 @@ public class HttpAuth extends Authenticator {
 		}
 	}
 
+	/** At the service's start: the credentials saved before are read back and answer challenges again. */
+	public static void restore(SharedPreferences prefs) {
+		for (Map.Entry<String, ?> e : prefs.getAll().entrySet())
+			if (e.getKey().startsWith(PREF_PREFIX)) {
+				String site = e.getKey().substring(PREF_PREFIX.length());
+				prepare(site);
+				use(site, String.valueOf(e.getValue()));
+			}
+	}
+
 	/** False when userpass is not "user:password". */
 	public static boolean save(String site, String userpass, SharedPreferences prefs) {
+		return use(site, userpass) && prefs.edit().putString(PREF_PREFIX + site, userpass).commit();
+	}
+
+	private static boolean use(String site, String userpass) {
 		int colon = userpass.indexOf(':');
 		if (colon < 1) {
 			Log.error("E", "credentials for " + site + ": not user:password");
@@ -37,16 +52,19 @@ public class HttpAuth extends Authenticator {
 		synchronized (sites) {
 			sites.put(site, new PasswordAuthentication(userpass.substring(0, colon), userpass.substring(colon + 1).toCharArray()));
 		}
-		return prefs.edit().putString(PREF_PREFIX + site, userpass).commit();
+		return true;
 	}
 
+	/** The challenging host is the saved site's host (without scheme, port or path) or one of its subdomains. */
 	@Override
 	protected PasswordAuthentication getPasswordAuthentication() {
 		String host = getRequestingHost();
 		synchronized (sites) {
-			for (Map.Entry<String, PasswordAuthentication> e : sites.entrySet())
-				if (host != null && e.getKey().contains(host))
+			for (Map.Entry<String, PasswordAuthentication> e : sites.entrySet()) {
+				String site = Uri.parse(e.getKey().contains("://") ? e.getKey() : "http://" + e.getKey()).getHost();
+				if (host != null && site != null && (host.equals(site) || host.endsWith("." + site)))
 					return e.getValue();
+			}
 		}
 		return null;
 	}

@@ -30,6 +30,13 @@ public class JsEngine {
 	private final String label;
 	private final String source;
 	private volatile boolean stopped = false;
+	/** Shows alert, confirm and prompt where the script runs in an activity (proxy type 1); null in the service. */
+	Dialogs dialogs;
+
+	/** Shows a script's dialog and waits for the answer: not null for OK (prompt: the text), null for Cancel. */
+	interface Dialogs {
+		String show(String kind, String message, String value);
+	}
 
 	/** Thrown through the interpreter to end the script; scripts can't catch it. */
 	private static class StopSignal extends Error {
@@ -71,10 +78,21 @@ public class JsEngine {
 			ScriptableObject.putProperty(scope, "exit", new BaseFunction() {
 				@Override
 				public Object call(org.mozilla.javascript.Context c, Scriptable s, Scriptable thisObj, Object[] args) {
-					ExecuteService.stopJsiFor(service, id, false);
+					if (service != null)
+						ExecuteService.stopJsiFor(service, id, false);
 					throw new StopSignal();
 				}
 			});
+			if (dialogs != null)
+				for (String kind : new String[] {"alert", "confirm", "prompt"})
+					ScriptableObject.putProperty(scope, kind, new BaseFunction() {
+						@Override
+						public Object call(org.mozilla.javascript.Context c, Scriptable s, Scriptable thisObj, Object[] args) {
+							String answer = dialogs.show(kind, args.length > 0 ? org.mozilla.javascript.Context.toString(args[0]) : "",
+									args.length > 1 ? org.mozilla.javascript.Context.toString(args[1]) : "");
+							return kind.equals("alert") ? Undefined.instance : kind.equals("confirm") ? (Object) (answer != null) : answer;
+						}
+					});
 			try {
 				cx.evaluateString(scope, script, source == null ? "script" : source, 1, null);
 			} catch (StopSignal s) {

@@ -1,17 +1,21 @@
 package net.ixletro.android.tasker;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.VpnService;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.widget.EditText;
+import java.util.concurrent.ArrayBlockingQueue;
 
 /**
  * Foreground stand-in for a task (started by ExecuteService.startProxy, which waits on it). Kept in history
  * (no FLAG_ACTIVITY_NO_HISTORY), it asks the user for what the action still lacks: VPN consent, then the
- * modify-system-settings grant, then the draw-over-apps grant. It always reports its end through
+ * modify-system-settings grant, then the draw-over-apps grant. Started without history, it runs a handed
+ * JavaScriptlet with dialogs (type 1) or ends at once. It always reports its end through
  * ExecuteService.signalProxyExit.
  */
 public class ProxyTransparent extends Activity {
@@ -26,7 +30,10 @@ public class ProxyTransparent extends Activity {
 
 	void start() {
 		Intent req = request();
-		if (req == null)
+		String script = getIntent().getStringExtra("aci");
+		if (req == null && script != null && JsEngine.scriptHasDialogs(script))
+			runScript(script);
+		else if (req == null)
 			exit(ProxyResult.None, null);
 		else
 			try {
@@ -35,6 +42,42 @@ public class ProxyTransparent extends Activity {
 				Log.warn("P", getClass().getSimpleName() + ": " + e);
 				exit(ProxyResult.Cancelled, null);
 			}
+	}
+
+	/**
+	 * Proxy type 1: the JavaScriptlet with dialogs (aci) runs on a thread of its own with a copy of the task's
+	 * variables (lvars, as the intent hands them across processes) and its dialogs shown here; the variables go
+	 * back with the proxy's exit.
+	 */
+	private void runScript(String script) {
+		Bundle vars = new Bundle(getIntent().getBundleExtra("lvars"));
+		JsEngine engine = new JsEngine(null, 0, getClass().getSimpleName(), "proxy", getIntent().getIntExtra("pri", 0));
+		engine.dialogs = this::show;
+		new Thread(() -> {
+			engine.run(script, vars);
+			runOnUiThread(() -> exit(ProxyResult.OK, vars));
+		}).start();
+	}
+
+	/** The plainest dialog for alert, confirm or prompt; the script's thread waits for the answer. */
+	private String show(String kind, String message, String value) {
+		ArrayBlockingQueue<String[]> answer = new ArrayBlockingQueue<>(1);
+		runOnUiThread(() -> {
+			EditText edit = new EditText(this);
+			edit.setText(value);
+			AlertDialog.Builder b = new AlertDialog.Builder(this).setMessage(message).setCancelable(false)
+					.setPositiveButton(android.R.string.ok, (d, w) -> answer.add(new String[] {edit.getText().toString()}));
+			if (!kind.equals("alert"))
+				b.setNegativeButton(android.R.string.cancel, (d, w) -> answer.add(new String[] {null}));
+			if (kind.equals("prompt"))
+				b.setView(edit);
+			b.show();
+		});
+		try {
+			return answer.take()[0];
+		} catch (InterruptedException e) {
+			return null;
+		}
 	}
 
 	/** The screen to show, or null when there is nothing to ask. */

@@ -1,5 +1,6 @@
 package net.ixletro.android.tasker;
 
+import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -130,10 +131,22 @@ public class WorkRunnable implements Runnable {
 				}
 				Boolean moveOn = holds.remove(key);
 				Log.debug("E", "wait ended: " + key);
+				if(key.equals("Proxy Group"))
+					takeProxyVars(task);
 				if(moveOn != null && moveOn && !isHeld(task) && !task.isFinished())
 					advance(task);
 			}
 		}
+	}
+
+	/** The variables the proxy's script set (proxy type 1) reach the task that waited on it; read once. */
+	private static void takeProxyVars(Task task) {
+		Bundle vars = ExecuteService.proxyResultBundle;
+		ExecuteService.proxyResultBundle = null;
+		if(vars != null)
+			for(String key : vars.keySet())
+				if(key.startsWith("%"))
+					task.setVar(key, vars.getString(key));
 	}
 
 	private void endSubTasks() {

@@ -99,6 +99,12 @@ public class IntentActionsTest {
 		assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED) != 0);
 		assertEquals(0, i.getFlags() & Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
+		// a package alone launches its launcher activity
+		resolves(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("org.sample.notes"),
+				"org.sample.notes", "org.sample.notes.Start");
+		assertEquals(-1, (int) TaskRun.run(action(20, "org.sample.notes")).code(0));
+		assertEquals(new ComponentName("org.sample.notes", "org.sample.notes.Start"), activity().getComponent());
+
 		// 22 launches the home screen the monitor found
 		resolves(ListType.homeIntent(), "com.example.home", "com.example.home.Launcher");
 		ServiceController<MonitorService> monitor = Robolectric.buildService(MonitorService.class).create();
@@ -160,15 +166,21 @@ public class IntentActionsTest {
 	@Test
 	public void messageComposeBuildsSendIntents() throws Exception {
 		sdFile("pics/a.txt", "x");
-		TaskRun.run(action(250, "555 1234", "body"), action(111, "", "Subj", "Body", "pics/a.txt"));
+		TaskRun.run(action(250, "555 1234", "body"), action(111, "", "Subj", "Body", "pics/a.txt"),
+				action(111, "5550106", "", "See you", "pics/a.txt"));
 		Intent sms = activity();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals(Uri.parse("smsto:555%201234"), sms.getData());
+		assertEquals("body", sms.getStringExtra("sms_body"));
 		Intent mms = activity();
 		assertEquals(Intent.ACTION_SEND, mms.getAction());
 		assertEquals("Body", mms.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals("Subj", mms.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("text/plain", mms.getType());
+		assertTrue(mms.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("pics/a.txt"));
+		mms = activity();
+		assertEquals(Uri.parse("smsto:5550106"), mms.getData());
+		assertEquals("See you", mms.getStringExtra("sms_body"));
 		assertTrue(mms.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("pics/a.txt"));
 	}
 

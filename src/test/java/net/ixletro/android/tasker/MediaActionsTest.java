@@ -224,10 +224,15 @@ public class MediaActionsTest {
 	public void httpAuthCredentialsAnswerTheChallenge() throws Exception {
 		TaskRun run = TaskRun.run(action(118, host, "secret", "", "", "", 10, "", "", false));
 		assertEquals("401", Variables.getBuiltin(41));
-		run = TaskRun.run(lax(423, host, "nocolon"), action(423, host, "ann:pw1"),
-				action(118, host, "secret", "", "", "", 10, "", "", false));
+		// a site whose name merely contains the host answers none of its challenges
+		TaskRun.run(action(423, "intranet." + host, "ann:pw1"), action(118, host, "secret", "", "", "", 10, "", "", false));
+		assertEquals("401", Variables.getBuiltin(41));
+		run = TaskRun.run(lax(423, host, "nocolon"), action(423, host, "ann:pw1"));
 		assertEquals(Integer.valueOf(-3), run.code(0));
 		assertEquals(Integer.valueOf(-1), run.code(1));
+		// forgotten in memory, as after a restart: the service's start reads them back
+		HttpAuth.prepare(host);
+		TaskRun.run(action(118, host, "secret", "", "", "", 10, "", "", false));
 		assertEquals("200", Variables.getBuiltin(41));
 		assertEquals("got GET /secret null ", Variables.getBuiltin(42));
 	}

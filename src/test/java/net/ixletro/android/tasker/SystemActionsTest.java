@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.UiModeManager;
@@ -21,6 +22,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.hardware.camera2.CameraManager;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -34,12 +36,15 @@ import android.net.TetheringInterface;
 import android.net.TetheringManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowServiceManager;
 
@@ -413,7 +419,7 @@ public class SystemActionsTest {
 
 	/**
 	 * Runs the task, playing the user for the proxy activity it starts: seen[0] gets the proxy's start intent,
-	 * seen[1] the proxy's own request (answered OK), or null when it asks nothing.
+	 * seen[1] the proxy's own request (answered OK with a picture), or null when it asks nothing.
 	 */
 	private TaskRun runWithProxy(Intent[] seen, Action... actions) throws Exception {
 		Handler main = new Handler(Looper.getMainLooper());
@@ -434,7 +440,8 @@ public class SystemActionsTest {
 					seen[1] = req == null ? null : req.intent;
 					shadowOf(app).clearNextStartedActivities();
 					if (req != null)
-						shadowOf(proxy).receiveResult(req.intent, Activity.RESULT_OK, new Intent());
+						shadowOf(proxy).receiveResult(req.intent, Activity.RESULT_OK,
+								new Intent().putExtra("data", Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)));
 				} catch (ClassNotFoundException e) {
 					throw new AssertionError(e);
 				}
@@ -450,15 +457,33 @@ public class SystemActionsTest {
 	public void proxiesRunAndTheTaskWaitsForThem() throws Exception {
 		shadowOf(app).grantPermissions("android.permission.CAMERA");
 		Intent[] seen = new Intent[2];
-		TaskRun run = runWithProxy(seen, action(176));
+		TaskRun run = runWithProxy(seen, action(176, "shot.png"));
 		assertEquals(Integer.valueOf(-1), run.code(0));
 		assertEquals(CameraProxy.class.getName(), seen[0].getComponent().getClassName());
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, seen[1].getAction());
+		assertTrue("the picture is saved to the named file", new File(Environment.getExternalStorageDirectory(), "shot.png").length() > 0);
 		// 101's transparent proxy is started without history: it asks nothing and ends at once
 		run = runWithProxy(seen, action(101));
 		assertEquals(Integer.valueOf(-1), run.code(0));
 		assertEquals(ProxyTransparent.class.getName(), seen[0].getComponent().getClassName());
 		assertNull(seen[1]);
+	}
+
+	@Test
+	public void javaScriptWithDialogsRunsInTheProxy() throws Exception {
+		Activity[] proxy = new Activity[1];
+		TaskRun run = TaskRun.run(service -> {
+			if (proxy[0] == null && shadowOf(app).peekNextStartedActivity() != null)
+				proxy[0] = Robolectric.buildActivity(ProxyTransparent.class, shadowOf(app).getNextStartedActivity()).setup().get();
+			AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			if (d != null && d.isShowing()) {
+				((EditText) shadowOf(d).getView()).setText("Ann");
+				d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			}
+		}, action(129, "var n = prompt('Name?'); var greeting = 'hi ' + n;", "", true, 60),
+				action(547, "%after", "%greeting", false, false, false));
+		assertEquals(Integer.valueOf(-1), run.code(0));
+		assertEquals("hi Ann", run.var("%after"));
 	}
 
 	@Test
