@@ -382,7 +382,7 @@ public class Action {
 			case 15: case 47:
 				needed = new String[] { "android.permission.SYSTEM_ALERT_WINDOW" };
 				break;
-			case 136: case 177: case 427: case 820:
+			case 427: case 808: case 810: case 812:
 				needed = new String[] { "android.permission.WRITE_SETTINGS" };
 				break;
 			case 425: case 426:

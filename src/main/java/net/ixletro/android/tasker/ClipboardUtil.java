@@ -3,6 +3,7 @@ package net.ixletro.android.tasker;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Build;
 import android.text.Html;
 
 public class ClipboardUtil {
@@ -13,7 +14,8 @@ public class ClipboardUtil {
 		if (cm == null)
 			return false;
 		ClipData clip = type == ClipboardType.HTML ?
-				ClipData.newHtmlText("", Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY), text) :
+				ClipData.newHtmlText("", Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY)
+						: Html.fromHtml(text), text) :
 				ClipData.newPlainText("", text);
 		try {
 			cm.setPrimaryClip(clip);

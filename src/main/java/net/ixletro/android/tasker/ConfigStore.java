@@ -7,7 +7,6 @@ import android.util.Base64;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Map;
 
 /**
@@ -120,10 +119,14 @@ public class ConfigStore extends SceneRegistry {
 		File file = new File(path);
 		if(!file.isAbsolute())
 			file = new File(ctx.getFilesDir(), path);
+		// DocFileAccess.readBytes, as java.nio.file is there only from Android 8
+		byte[] data = DocFileAccess.readBytes(ctx, file);
+		if(data == null)
+			return false;
 		try {
-			unpack(unmarshall(Files.readAllBytes(file.toPath())));
+			unpack(unmarshall(data));
 			return true;
-		} catch(IOException | RuntimeException e) {
+		} catch(RuntimeException e) {
 			Log.error("Config", tag + ": " + file + ": " + e);
 			return false;
 		}

@@ -8,7 +8,9 @@ import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -244,7 +246,7 @@ public class RingerUtil {
 		List<String> vals = elements(c, base, spec, idx, extra, vars);
 		if (vals == null)
 			return null;
-		return spec.matches("\\d+") ? (vals.isEmpty() ? null : vals.get(0)) : String.join(",", vals);
+		return spec.matches("\\d+") ? (vals.isEmpty() ? null : vals.get(0)) : TextUtils.join(",", vals);
 	}
 
 	/** Values of the set elements that spec ("", "n", "a:b") selects; null for a bad spec. */
@@ -647,7 +649,9 @@ public class RingerUtil {
 		}
 		r.setAudioAttributes(new AudioAttributes.Builder()
 			.setUsage(alarmStream ? AudioAttributes.USAGE_ALARM : AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build());
-		r.setLooping(loop);
+		// Ringtones loop from Android 9; before it one plays once
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+			r.setLooping(loop);
 		r.play();
 		if (showDialog)
 			synchronized (ringing) {

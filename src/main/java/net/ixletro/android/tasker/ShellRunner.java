@@ -2,7 +2,9 @@ package net.ixletro.android.tasker;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -196,7 +198,7 @@ public class ShellRunner {
 			}
 			if (timeoutMs < 0) {
 				code = p.waitFor();
-			} else if (p.waitFor(timeoutMs, TimeUnit.MILLISECONDS)) {
+			} else if (waitFor(p, timeoutMs)) {
 				code = p.exitValue();
 			} else {
 				Log.warn(TAG, "timeout after " + timeoutMs + "ms: " + cmds[0]);
@@ -216,6 +218,24 @@ public class ShellRunner {
 		}
 		Log.debug(TAG, shell + " exit " + code + ": " + cmds[0]);
 		return code;
+	}
+
+	// whether the process ended within timeoutMs: waitFor with a timeout exists from Android 8, before it the
+	// process is polled
+	private static boolean waitFor(Process p, long timeoutMs) throws InterruptedException {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			return p.waitFor(timeoutMs, TimeUnit.MILLISECONDS);
+		long end = SystemClock.elapsedRealtime() + timeoutMs;
+		while (true)
+			try {
+				p.exitValue();
+				return true;
+			} catch (IllegalThreadStateException e) {
+				long left = end - SystemClock.elapsedRealtime();
+				if (left <= 0)
+					return false;
+				Thread.sleep(Math.min(left, 100));
+			}
 	}
 
 	// reads a stream to its end in its own thread, keeping the lines when a list is given

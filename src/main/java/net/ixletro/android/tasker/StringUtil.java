@@ -122,7 +122,10 @@ public class StringUtil {
 
 	static void vibrate(Context ctx, long ms) {
 		Vibrator v = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
-		v.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE));
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			v.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE));
+		else
+			v.vibrate(ms);
 	}
 
 	/**
@@ -187,8 +190,7 @@ public class StringUtil {
 	static boolean isDataEnabled(Context ctx, int type) {
 		if(type != ConnectivityManager.TYPE_MOBILE)
 			return isNetworkConnected(ctx, type);
-		TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-		return tm.isDataEnabled();
+		return TelephonyHelper.isDataEnabled((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE));
 	}
 
 	/** Asks the settings app's power widget to toggle its button number (the intent's data). */

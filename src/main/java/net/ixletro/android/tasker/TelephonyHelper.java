@@ -1,12 +1,15 @@
 package net.ixletro.android.tasker;
 
 import android.content.Context;
+import android.os.Build;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 
 /**
  * The phone's radio, data and call controls that doHandlePhone uses, over TelephonyManager and TelecomManager
- * (the hidden ITelephony interface the code was written against is not the one the platform has now).
+ * (the hidden ITelephony interface the code was written against is not the one the platform has now). Below the
+ * levels where isDataEnabled, acceptRingingCall and endCall came, TelephonyManager's older system calls do the
+ * same work (getDataEnabled, answerRingingCall, endCall; setDataEnabled is one of them there).
  */
 public class TelephonyHelper {
 	private final TelephonyManager tm;
@@ -34,12 +37,18 @@ public class TelephonyHelper {
 
 	boolean enableDataConnectivity() {
 		tm.setDataEnabled(true);
-		return tm.isDataEnabled();
+		return isDataEnabled(tm);
 	}
 
 	boolean disableDataConnectivity() {
 		tm.setDataEnabled(false);
-		return !tm.isDataEnabled();
+		return !isDataEnabled(tm);
+	}
+
+	/** isDataEnabled exists from Android 8; before it getDataEnabled tells the same. */
+	@SuppressWarnings("deprecation")
+	static boolean isDataEnabled(TelephonyManager tm) {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? tm.isDataEnabled() : tm.getDataEnabled();
 	}
 
 	void silenceRinger() {
@@ -48,11 +57,14 @@ public class TelephonyHelper {
 
 	@SuppressWarnings("deprecation")
 	void answerRingingCall() {
-		telecom.acceptRingingCall();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			telecom.acceptRingingCall();
+		else
+			tm.answerRingingCall();
 	}
 
 	@SuppressWarnings("deprecation")
 	boolean endCall() {
-		return telecom.endCall();
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? telecom.endCall() : tm.endCall();
 	}
 }

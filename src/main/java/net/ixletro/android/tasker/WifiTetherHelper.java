@@ -37,7 +37,9 @@ public class WifiTetherHelper {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 				return (Boolean) WifiManager.class.getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class)
 						.invoke(wm, null, enable);
-			return enable ? wm.startTetheredHotspot(null) : wm.stopSoftAp();
+			// the tethered hotspot call exists from Android 11; Android 8 to 10 start the soft AP
+			return enable ? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? wm.startTetheredHotspot(null) : wm.startSoftAp(null))
+					: wm.stopSoftAp();
 		} catch (Exception e) {
 			Log.warn(TAG, "setWifiApEnabled " + enable + ": " + e);
 			return false;

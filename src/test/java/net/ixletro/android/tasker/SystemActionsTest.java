@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.UiModeManager;
@@ -20,6 +21,7 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.hardware.camera2.CameraManager;
 import android.location.LocationManager;
@@ -36,6 +38,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -55,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemActionsTest {
@@ -194,6 +198,22 @@ public class SystemActionsTest {
 		assertEquals(2, Settings.System.getInt(cr, Settings.System.WIFI_SLEEP_POLICY));
 		assertEquals(Integer.valueOf(-3), run.code(2));
 		assertEquals(Integer.valueOf(-3), run.code(3));
+	}
+
+	@Test
+	public void settingWritesAskForTheGrantAndTheManifestFitsTheCode() throws Exception {
+		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+				app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		ShadowVpnService.setPrepareResult(null);
+		Intent[] seen = new Intent[2];
+		runWithProxy(seen, action(808, 2));
+		assertNotNull("808 asked no 'modify system settings' grant", seen[1]);
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, seen[1].getAction());
+		assertTrue(Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS)
+				.requestedPermissions).containsAll(Arrays.asList("android.permission.SEND_SMS", "android.permission.READ_PHONE_STATE")));
+		// the first commit's PendingIntents carry no mutability flag: a target of 31 or more refuses them
+		int target = app.getApplicationInfo().targetSdkVersion;
+		assertTrue("targetSdkVersion " + target, target >= 24 && target < 31);
 	}
 
 	@Test
