@@ -115,7 +115,7 @@ public class ElementActions {
 		if (fg == null && textColour.trim().length() > 0 || bg == null && backColour.trim().length() > 0)
 			return false;
 		int wrap = android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
-		SceneElement e = SceneElement.of(element, icon == null ? SceneElement.Type.BUTTON : SceneElement.Type.IMAGE, x, y, wrap, wrap);
+		SceneElement e = SceneElement.of(element, SceneElement.Type.BUTTON, x, y, wrap, wrap);
 		e.text = text;
 		e.textColour = fg;
 		if (bg != null) {
@@ -124,12 +124,9 @@ public class ElementActions {
 		}
 		e.image = icon;
 		e.visible = visible;
-		s.addElement(e);
 		if (description.length() > 0)
-			SceneLookup.onUi(() -> {
-				if (e.view != null)
-					e.view.setContentDescription(description);
-			});
+			e.description = description;
+		s.addElement(e);
 		return true;
 	}
 

@@ -13,7 +13,10 @@ public class FocusChangeListener implements AudioManager.OnAudioFocusChangeListe
 	@Override
 	public void onAudioFocusChange(int focusChange) {
 		Log.debug("E", "speech audio focus change: " + focusChange);
+		// waitingKeys first, as the other ends of speech take it (ExeProgressHandler, endWaitFor)
 		if (focusChange == AudioManager.AUDIOFOCUS_LOSS)
-			service.onUtteranceCompleted("focusLoss", null, false);
+			synchronized(service.waitingKeys) {
+				service.onUtteranceCompleted("focusLoss", null, false);
+			}
 	}
 }

@@ -23,19 +23,19 @@ public class MidiOutput {
 	}
 
 	public void noteOn(int track, int channel, int note, int velocity) {
-		send(track, 0x9, 0x90 | channel, note, velocity);
+		send(track, 0x9, 0x90 | (channel & 0x0F), note, velocity);
 	}
 
 	public void noteOff(int track, int channel, int note, int velocity) {
-		send(track, 0x8, 0x80 | channel, note, velocity);
+		send(track, 0x8, 0x80 | (channel & 0x0F), note, velocity);
 	}
 
 	public void controlChange(int track, int channel, int controller, int value) {
-		send(track, 0xB, 0xB0 | channel, controller, value);
+		send(track, 0xB, 0xB0 | (channel & 0x0F), controller, value);
 	}
 
 	public void programChange(int track, int channel, int program) {
-		send(track, 0xC, 0xC0 | channel, program, 0);
+		send(track, 0xC, 0xC0 | (channel & 0x0F), program, 0);
 	}
 
 	public void close() {

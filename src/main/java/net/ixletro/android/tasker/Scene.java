@@ -2,7 +2,9 @@ package net.ixletro.android.tasker;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Rect;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,8 @@ public class Scene {
 	private final int width, height;
 	private final List<SceneElement> elements = new ArrayList<>();
 	private Bundle variables;
+	// the values the scene set itself, the only ones it carries into the next task's bundle
+	private final Bundle own = new Bundle();
 	private int priority;
 	int exitAnimation;
 	boolean animated = true;
@@ -122,11 +126,11 @@ public class Scene {
 
 	/**
 	 * The scene's variables are the bundle of the task that shows it, so values set here reach that task;
-	 * values the scene had already got are kept in it.
+	 * values the scene had set itself are kept in it.
 	 */
 	public void setVariables(Bundle vars) {
 		if (variables != null && vars != null && variables != vars)
-			vars.putAll(variables);
+			vars.putAll(own);
 		variables = vars;
 	}
 
@@ -138,6 +142,7 @@ public class Scene {
 		if (variables == null)
 			variables = new Bundle();
 		RingerUtil.setVariable(context, varName, value, true, variables, "scene " + name);
+		own.putString(varName, value);
 		// the key typed into the key dialog of the encrypt actions (436) is kept under the key name it shows (%par2)
 		if (varName.equals("%value") && name.equals(SceneFactory.inputDialogSceneName()) && variables.getString("%par2") != null)
 			Crypto.setKey(variables.getString("%par2"), value);
@@ -179,14 +184,26 @@ public class Scene {
 	public int getPosX() {
 		FrameLayout r = root;
 		int w = r == null ? 0 : r.getResources().getDisplayMetrics().widthPixels;
-		return 100 + (w == 0 ? 0 : r.getLeft() * 100 / w);
+		return 100 + (w == 0 ? 0 : (r.getLeft() + window().left) * 100 / w);
 	}
 
 	/** Top edge as a percentage of the display height, plus 100. */
 	public int getPosY() {
 		FrameLayout r = root;
 		int h = r == null ? 0 : r.getResources().getDisplayMetrics().heightPixels;
-		return 100 + (h == 0 ? 0 : r.getTop() * 100 / h);
+		return 100 + (h == 0 ? 0 : (r.getTop() + window().top) * 100 / h);
+	}
+
+	/** Where the window of an overlay lies on the display, placed by its gravity as WindowManager does; empty in an activity. */
+	private Rect window() {
+		Rect at = new Rect();
+		ViewGroup h = host;
+		if (h != null && h.getLayoutParams() instanceof WindowManager.LayoutParams) {
+			WindowManager.LayoutParams lp = (WindowManager.LayoutParams) h.getLayoutParams();
+			DisplayMetrics d = h.getResources().getDisplayMetrics();
+			Gravity.apply(lp.gravity, h.getWidth(), h.getHeight(), new Rect(0, 0, d.widthPixels, d.heightPixels), lp.x, lp.y, at);
+		}
+		return at;
 	}
 
 	private static int scale(int size, int percent) {

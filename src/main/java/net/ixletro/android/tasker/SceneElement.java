@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.webkit.WebView;
@@ -34,6 +35,7 @@ public class SceneElement implements Cloneable {
 	boolean visible = true;
 	float alpha = 1f, depth;
 	Bitmap image;
+	String description;
 	// text changed since last applied (so typed text in a text edit is not overwritten by other changes)
 	volatile boolean textSet = true;
 	volatile View view;
@@ -74,7 +76,7 @@ public class SceneElement implements Cloneable {
 		return v instanceof TextView && !textSet ? ((TextView) v).getText().toString() : text;
 	}
 
-	void setText(String t) {
+	synchronized void setText(String t) {
 		text = t;
 		textSet = true;
 		update();
@@ -123,6 +125,7 @@ public class SceneElement implements Cloneable {
 
 	void apply() {
 		View v = view;
+		String shown = text;
 		if (v == null)
 			return;
 		v.setLayoutParams(params(x, y, width, height));
@@ -135,10 +138,14 @@ public class SceneElement implements Cloneable {
 				d.setStroke(borderWidth, borderColour);
 			v.setBackground(d);
 		}
+		if (description != null)
+			v.setContentDescription(description);
 		if (v instanceof TextView) {
 			TextView t = (TextView) v;
 			if (textSet)
-				t.setText(text);
+				t.setText(shown);
+			if (image != null)
+				t.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(t.getResources(), image), null, null, null);
 			if (textColour != null)
 				t.setTextColor(textColour);
 			if (textSize > 0)
@@ -157,7 +164,11 @@ public class SceneElement implements Cloneable {
 			else
 				w.loadDataWithBaseURL(null, text, "text/html", "UTF-8", null);
 		}
-		textSet = false;
+		// a text set while this ran is still to be applied
+		synchronized (this) {
+			if (text == shown)
+				textSet = false;
+		}
 	}
 
 	/** Moves and/or resizes the element, animated over duration ms when it is on screen. */

@@ -24,6 +24,7 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -44,6 +45,8 @@ import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -58,6 +61,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -65,6 +71,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -165,7 +172,20 @@ public class MediaActionsTest {
 		assertEquals(Integer.valueOf(-3), run.code(1));
 	}
 
+	/** Keeps the MIDI status byte of each USB-MIDI packet sent. */
+	@Implements(UsbDeviceConnection.class)
+	public static class MidiStatusBytes extends ShadowUsbDeviceConnection {
+		static final List<Integer> sent = new ArrayList<>();
+
+		@Implementation
+		protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+			sent.add(buffer[1] & 0xFF);
+			return length;
+		}
+	}
+
 	@Test
+	@Config(shadows = MidiStatusBytes.class)
 	public void midiPlaysOnAUsbMidiDeviceOnly() throws Exception {
 		TaskRun run = TaskRun.run(lax(158, null, 0, 10, "C D E"), lax(158, null, 0, "%nobeat", "C"));
 		assertEquals(Integer.valueOf(-3), run.code(0));
@@ -179,8 +199,12 @@ public class MediaActionsTest {
 		UsbDevice keys = new UsbDevice.Builder("/dev/bus/usb/001/002", 1, 2, 0, 0, 0, "m", "Keys", "1", new UsbConfiguration[] {conf},
 				"s", false, false, true, false, false).build(new IUsbSerialReader.Default());
 		shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(keys, true);
-		run = TaskRun.run(action(158, null, 2, 10, "C D E\nE - G"));
+		// 17 lines: the 17th is on channel 0 again, its notes end and its voice is a program change
+		run = TaskRun.run(action(158, null, 2, 10, "C D E\nE - G" + "\nC".repeat(15)));
 		assertEquals(Integer.valueOf(-1), run.code(0));
+		List<Integer> sent = MidiStatusBytes.sent;
+		assertEquals("a note off for each note on", sent.stream().filter(b -> b >> 4 == 0x9).count(), sent.stream().filter(b -> b >> 4 == 0x8).count());
+		assertTrue("channel 15 played, no channel pressure (0xD0)", sent.contains(0x9F) && !sent.contains(0xD0));
 	}
 
 	// ---- HTTP
@@ -296,12 +320,27 @@ public class MediaActionsTest {
 		ShadowTextToSpeech.addLanguageAvailability(Locale.US);
 		Thread engine = startEngine();
 		try {
-			TaskRun run = TaskRun.run(action(559, "hello there", "en-US", 3, 7, 0, false, false, false), action(697));
+			TaskRun run = TaskRun.run(action(559, "hello there", "en-US", 3, 7, 0, true, false, false), action(697));
 			assertEquals(Integer.valueOf(-1), run.code(0));
 			assertEquals(Integer.valueOf(-1), run.code(1));
 			TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 			assertEquals("hello there", shadowOf(tts).getLastSpokenText());
 			assertTrue(shadowOf(tts).isShutdown());
+
+			// a focus loss takes waitingKeys first, as the worker's polling of the speech wait holds it
+			AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) run.service.getSystemService(Context.AUDIO_SERVICE))
+					.getLastAudioFocusRequest().listener;
+			Thread loss = new Thread(() -> focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS));
+			synchronized (run.service.waitingKeys) {
+				loss.start();
+				ThreadInfo info;
+				do {
+					Thread.sleep(5);
+					info = ManagementFactory.getThreadMXBean().getThreadInfo(loss.getId());
+				} while (info != null && info.getLockOwnerId() != Thread.currentThread().getId());
+				assertNotNull("the loss ended without waiting for waitingKeys", info);
+			}
+			loss.join();
 
 			// to a file
 			sd("speech").mkdirs();

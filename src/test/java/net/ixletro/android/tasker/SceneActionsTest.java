@@ -169,7 +169,8 @@ public class SceneActionsTest {
 	public void createUpdateAndSceneProperties() throws Exception {
 		storeMain();
 		TaskRun run = TaskRun.run(action(46, "Main"), action(194, "Main", 0, "%status"), action(194, "Main", 1, "%w"),
-				cont(46, "Nowhere"), cont(194, "Nowhere", 0, "%status"), cont(194, "Nowhere", 1, "%w"));
+				cont(46, "Nowhere"), cont(194, "Nowhere", 0, "%status"), cont(194, "Nowhere", 1, "%w"),
+				action(547, "%mine", "first task's", false, false, false));
 		assertEquals(Integer.valueOf(-1), run.code(0));
 		assertTrue(SceneLookup.exists("Main"));
 		assertFalse("46 creates, it does not show", SceneLookup.isShowing("Main"));
@@ -180,9 +181,12 @@ public class SceneActionsTest {
 		assertEquals(Integer.valueOf(-3), run.code(5));
 		assertNull(run.var("%w"));
 
-		run = TaskRun.run(showOverlay(), action(194, "Main", 0, "%status"), action(194, "Main", 1, "%w"));
+		run = TaskRun.run(action(547, "%mine", "second task's", false, false, false), showOverlay(),
+				action(194, "Main", 0, "%status"), action(194, "Main", 1, "%w"), action(194, "Main", 4, "%y"));
 		assertEquals("visible", run.var("%status"));
 		assertEquals("400", run.var("%w"));
+		assertEquals("the scene brings no other task's variables", "second task's", run.var("%mine"));
+		assertEquals("a 300 px overlay window at the centre of a 470 px display", "18", run.var("%y"));
 	}
 
 	@Test
@@ -243,6 +247,20 @@ public class SceneActionsTest {
 	}
 
 	@Test
+	public void iconButtonKeepsItsTextColourAndDescriptionInANewView() throws Exception {
+		storeMain();
+		TaskRun.run(action(47, "Main", 5, 100, 100, 0, true, false, true),
+				action(60, "Main", "Go", "Go!", "#ff0000", "", 5, 6, "go button", new ImageSource("cust_warning")));
+		// the activity comes up after the button was added: its view is made then
+		Robolectric.buildActivity(SceneLookup.class, shadowOf(app).getNextStartedActivity()).setup();
+		Button go = (Button) view("Go");
+		assertEquals("Go!", go.getText().toString());
+		assertEquals(Color.RED, go.getCurrentTextColor());
+		assertEquals("go button", go.getContentDescription().toString());
+		assertNotNull("the icon", go.getCompoundDrawables()[0]);
+	}
+
+	@Test
 	public void elementTextIsSetChangedAndRead() throws Exception {
 		storeMain();
 		TaskRun run = TaskRun.run(showOverlay(),
@@ -260,6 +278,31 @@ public class SceneActionsTest {
 		assertEquals(Integer.valueOf(-1), run.code(5));
 		assertEquals("reading a missing element clears the variable", Integer.valueOf(-3), run.code(7));
 		assertNull(run.var("%picw"));
+	}
+
+	@Test
+	public void textSetWhileTheElementIsAppliedShows() throws Exception {
+		storeMain();
+		TaskRun.run(showOverlay());
+		SceneElement label = SceneLookup.get("Main").getElement("Label");
+		// the apply of the first text lasts until the task, let go by %Applying, has set the second
+		label.view = new TextView(app) {
+			@Override
+			public void setText(CharSequence t, BufferType type) {
+				super.setText(t, type);
+				if ("Today: ".equals(String.valueOf(t))) {
+					RingerUtil.putVariable(app, "%Applying", "1", "test");
+					for (int i = 0; i < 500 && !"Today: 3".equals(label.text); i++)
+						java.util.concurrent.locks.LockSupport.parkNanos(20_000_000L);
+				}
+			}
+		};
+		Action untilApplying = action(35, 50, 0, 0, 0, 0);
+		untilApplying.setCondition(new ConditionSetup("%Applying", ConditionSetup.IS_SET, ""));
+		TaskRun run = TaskRun.run(action(64, "Main", "Label", 0, "Today: "), untilApplying, action(64, "Main", "Label", 2, "3"));
+		ShadowLooper.idleMainLooper();
+		assertEquals(Integer.valueOf(-1), run.code(2));
+		assertEquals("Today: 3", ((TextView) view("Label")).getText().toString());
 	}
 
 	@Test
