@@ -182,10 +182,12 @@ public class SceneActionsTest {
 		assertNull(run.var("%w"));
 
 		run = TaskRun.run(action(547, "%mine", "second task's", false, false, false), showOverlay(),
-				action(194, "Main", 0, "%status"), action(194, "Main", 1, "%w"), action(194, "Main", 4, "%y"));
+				action(194, "Main", 0, "%status"), action(194, "Main", 1, "%w"));
 		assertEquals("visible", run.var("%status"));
 		assertEquals("400", run.var("%w"));
 		assertEquals("the scene brings no other task's variables", "second task's", run.var("%mine"));
+		ShadowLooper.idleMainLooper();
+		run = TaskRun.run(action(194, "Main", 4, "%y"));
 		assertEquals("a 300 px overlay window at the centre of a 470 px display", "18", run.var("%y"));
 	}
 
@@ -284,6 +286,7 @@ public class SceneActionsTest {
 	public void textSetWhileTheElementIsAppliedShows() throws Exception {
 		storeMain();
 		TaskRun.run(showOverlay());
+		ShadowLooper.idleMainLooper();
 		SceneElement label = SceneLookup.get("Main").getElement("Label");
 		// the apply of the first text lasts until the task, let go by %Applying, has set the second
 		label.view = new TextView(app) {
