@@ -161,12 +161,12 @@ public class ElementActions {
 		return true;
 	}
 
-	/** Image of an element; an empty icon clears it. */
+	/** Image of an image element or the icon of a button; an empty icon clears it. */
 	public static boolean doAction66(Context c, String scene, String element, IconSource icon) {
 		SceneElement e = SceneLookup.element(scene, element);
 		if (e == null)
 			return false;
-		if (e.getType() != SceneElement.Type.IMAGE) {
+		if (e.getType() != SceneElement.Type.IMAGE && e.getType() != SceneElement.Type.BUTTON) {
 			Log.warn(TAG, scene + "/" + element + ": not an image element");
 			return false;
 		}

@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A scene: a named screen of elements. A stored scene is a definition; a live one (registered in SceneLookup)
@@ -25,7 +25,7 @@ public class Scene {
 	private String name;
 	// size in pixels; 0 or less fills the display
 	private final int width, height;
-	private final List<SceneElement> elements = new ArrayList<>();
+	private final List<SceneElement> elements = new CopyOnWriteArrayList<>();
 	private Bundle variables;
 	// the values the scene set itself, the only ones it carries into the next task's bundle
 	private final Bundle own = new Bundle();

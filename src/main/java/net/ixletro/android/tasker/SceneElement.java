@@ -144,8 +144,7 @@ public class SceneElement implements Cloneable {
 			TextView t = (TextView) v;
 			if (textSet)
 				t.setText(shown);
-			if (image != null)
-				t.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(t.getResources(), image), null, null, null);
+			t.setCompoundDrawablesWithIntrinsicBounds(image == null ? null : new BitmapDrawable(t.getResources(), image), null, null, null);
 			if (textColour != null)
 				t.setTextColor(textColour);
 			if (textSize > 0)

@@ -262,6 +262,7 @@ public class SceneActionsTest {
 		assertEquals(Color.RED, go.getCurrentTextColor());
 		assertEquals("go button", go.getContentDescription().toString());
 		assertNotNull("the icon", go.getCompoundDrawables()[0]);
+		assertEquals("66 sets a button's icon", Integer.valueOf(-1), TaskRun.run(action(66, "Main", "Go", new ImageSource("cust_warning"))).code(0));
 	}
 
 	@Test
