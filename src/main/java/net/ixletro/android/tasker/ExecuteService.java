@@ -377,6 +377,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	}
 
 	static void removeFinishedTasks(ExecuteService service) {
+		// jsiEngines before taskQueue, the lock order stopJsi (called below) keeps.
+		synchronized(service.jsiEngines) {
 		synchronized(service.taskQueue) {
 			boolean removed = false;
 			// Walks backwards so remove(index) does not shift entries that have not been visited
@@ -399,6 +401,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			// The queue status is refreshed once after all removals, not once per task.
 			if(removed)
 				service.updateQueueStatus();
+		}
 		}
 	}
 
@@ -533,7 +536,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 						  -1,
 						  -1,
 						  null,
-						  null,
+						  jtpkPaths,
 						  var,
 						  null);
 	}
@@ -1716,7 +1719,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         {
                             if (phase == 0)
                             {
-                                if (pri > maxPriority)
+                                if (pri >= maxPriority)
                                 {
                                     // Phase 0 accepts only priorities at least the value from
                                     // getLatestTaskTime(), which is read once per call.

@@ -194,8 +194,9 @@ public class Task {
 		return index;
 	}
 
+	/** The run id: its callers match it against the run ids tasks wait on and pass it to finish(id, r). */
 	public int getIndex() {
-		return getActionIndex();
+		return getExecutionId();
 	}
 
 	public void nextAction() {
@@ -551,8 +552,9 @@ public class Task {
 			parent.clearWait(executionId);
 	}
 
+	/** Ends the task; keep marks it stopped, as a kill of its group (finishTaskGroup) does. */
 	public void finish(boolean keep) {
-		end(false);
+		end(keep);
 	}
 
 	public void setDone(boolean done) {
@@ -571,16 +573,16 @@ public class Task {
 			stop(true);
 	}
 
-	/** The action at position pos ended with r. */
-	public void finish(int pos, ActionResult2 r) {
+	/** The current action of this run (id: its run id, as the callers pass it) ended with r. */
+	public void finish(int id, ActionResult2 r) {
 		result = r;
-		Action a = getAction(pos);
+		Action a = getCurrentAction();
 		if (a != null)
 			a.setResult(r);
 	}
 
-	public void actionFinished(int pos, ActionResult2 r) {
-		finish(pos, r);
+	public void actionFinished(int id, ActionResult2 r) {
+		finish(id, r);
 	}
 
 	public boolean hasResult() {

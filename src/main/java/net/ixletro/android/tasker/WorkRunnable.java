@@ -205,8 +205,6 @@ public class WorkRunnable implements Runnable {
 				case -3:
 					task.setVar("%err", String.valueOf(index + 1));
 					action.setResult(ActionResult2.Err);
-					ExecuteService.notifyActionFinished(service, task.getExecutionId(), index, code, failure,
-							new SpannableStringBuilder(), 0, 0, task.getLocalVars());
 					if(action.stopOnFail()) {
 						task.markError(true);
 						task.finish(false);
@@ -235,8 +233,15 @@ public class WorkRunnable implements Runnable {
 				for(String key : added)
 					holds.put(key, moveOn);
 				moveOn = false;
+				// it only waits now: paused until its next step
+				task.setActive(false);
 			} else if(code == -1 || code == -5)
 				action.setResult(ActionResult2.OK);
+			// every action that ran to its end, not run again (-2) or held
+			if(!hold && code != -2)
+				ExecuteService.notifyActionFinished(service, task.getExecutionId(), index, code,
+						code != -3 ? ActionStatus.OK : action.stopOnFail() ? failure : ActionStatus.ErrIgnore,
+						new SpannableStringBuilder(), 0, 0, task.getLocalVars());
 
 			if(result.task != null) {
 				queueSubTask(task, result.task, code == -4);

@@ -20,6 +20,7 @@ import android.os.Parcel;
 import android.util.Base64;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -162,6 +163,20 @@ public class FlowActionsTest {
 	}
 
 	@Test
+	public void listenersHearEveryActionsEndAndATaskWaitingOnItsScriptIsPaused() throws Exception {
+		boolean[] paused = new boolean[1];
+		TaskRun run = TaskRun.run(s -> {
+			synchronized (s.taskQueue) {
+				for (Object t : s.taskQueue)
+					paused[0] |= ((Task) t).isPaused();
+			}
+		}, set("%a", "1"), tolerant(action(30, "%unset", 0, 0, 0, 0)),
+				action(129, "var t = Date.now(); while (Date.now() - t < 300) {}", "", true, 10));
+		assertTrue(run.done.containsAll(Arrays.asList("0 OK", "1 ErrIgnore")));
+		assertTrue("paused while its script ran", paused[0]);
+	}
+
+	@Test
 	public void waitUntilWaitsUntilItsConditionHolds() throws Exception {
 		store("Setter", action(30, 200, 0, 0, 0, 0), action(547, "%Flag", "1", false, false, false));
 		TaskRun run = TaskRun.run(action(130, "Setter", 0, "", "", "", false),
@@ -183,6 +198,41 @@ public class FlowActionsTest {
 		assertEquals(Integer.valueOf(-3), run.code(0));
 		run = TaskRun.run(action(130, "Sub", 0, "", "", "res", true));
 		assertEquals(Integer.valueOf(-3), run.code(0));
+	}
+
+	@Test
+	public void startMacroTaskGivesTheTaskItsFilesAsNumberedVariables() throws Exception {
+		Task task = ConfigStore.newTask();
+		task.addAction(set("%got", "%file1 %file2"));
+		TaskRun run = TaskRun.started(() -> ExecuteService.startMacroTask(app, task, Arrays.asList("/a", "/b"), "file", true), null);
+		assertEquals("/a /b", run.var("%got"));
+	}
+
+	@Test
+	public void equalPrioritiesGoToTheTaskReceivedFirst() throws Exception {
+		store("B", action(547, "%Seq", "b1", false, false, true), action(547, "%Seq", "b2", false, false, true));
+		TaskRun.run(action(130, "B", 0, "", "", "", false),
+				action(547, "%Seq", "a1", false, false, true), action(547, "%Seq", "a2", false, false, true));
+		assertEquals("a1a2b1b2", global("%Seq"));
+	}
+
+	@Test
+	public void endingTasksAndScriptsReachTheirOwnRunAndAction() throws Exception {
+		// X (run 2) ends at position 3, the run id of Sub (run 3), which the caller waits on
+		store("X", set("%x", "1"), set("%x", "2"), set("%x", "3"));
+		store("Sub", action(30, 300, 0, 0, 0, 0), action(126, "got", true));
+		TaskRun run = TaskRun.run(action(130, "X", 0, "", "", "", false),
+				action(130, "Sub", 0, "", "", "%res", true), set("%after", "%res"));
+		assertEquals("got", run.var("%after"));
+
+		// the script's OK goes to its action (0), not to the action at its run id (1)
+		ActionResult2[][] seen = new ActionResult2[1][];
+		TaskRun.run(s -> {
+			ActionResult2[] r = s.getTaskArgs(1, 2);
+			if (r != null)
+				seen[0] = r;
+		}, action(129, "var t = Date.now(); while (Date.now() - t < 300) {}", "", true, 10), action(30, 300, 0, 0, 0, 0));
+		assertEquals(ActionResult2.OK, seen[0][0]);
 	}
 
 	@Test
@@ -246,6 +296,17 @@ public class FlowActionsTest {
 		TaskRun run = TaskRun.run(action(131, "s.js", "", true, 10), set("%after", "%n"));
 		assertEquals("from file", run.var("%after"));
 		assertEquals(Integer.valueOf(-3), TaskRun.run(action(131, "none.js", "", true, 10)).code(0));
+	}
+
+	@Test(timeout = 120000)
+	public void scriptsPastTheirTimeLimitEndWithoutHangingTheWorker() throws Exception {
+		// Without auto-exit each script holds its task until the 1 s limit; then the script thread
+		// stops the scripts while the worker removes their tasks. Two runs, as the hang is a race.
+		Action script = action(129, "var x = 1;", "", false, 1);
+		store("J", script);
+		Action j = action(130, "J", 0, "", "", "", false);
+		for (int i = 0; i < 2; i++)
+			assertNull(TaskRun.run(j, j, j, j, script, set("%z", "w")).code(5));
 	}
 
 	@Test

@@ -17,12 +17,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Runs a task as the app does: ExecuteService.runActions sends the start intent, which is delivered to the
- * service; the worker runs the task to its end. Records each step's action index and result code, and the
- * task's variables after its last step.
+ * service; the worker runs the task to its end. Records each step's action index and result code, what the
+ * listeners hear of each action's end, and the task's variables after its last step.
  */
 class TaskRun implements TaskListener {
 	final List<Integer> indexes = new ArrayList<>();
 	final List<Integer> codes = new ArrayList<>();
+	/** What onActionDone heard: "index status". */
+	final List<String> done = new ArrayList<>();
 	Bundle vars = new Bundle();
 	ExecuteService service;
 
@@ -40,10 +42,15 @@ class TaskRun implements TaskListener {
 
 	/** As run(actions); meanwhile the test thread hands the service to during, e.g. to send it an intent an action waits for. */
 	static TaskRun run(Consumer<ExecuteService> during, Action... actions) throws Exception {
+		return started(() -> ExecuteService.runActions(RuntimeEnvironment.getApplication(), actions, 5, true), during);
+	}
+
+	/** As run(during, actions), for a task that send hands to the service through another entry. */
+	static TaskRun started(Runnable send, Consumer<ExecuteService> during) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		// services an earlier run started (the monitor, a completion intent) are not this run's start intent
 		Shadows.shadowOf(app).clearStartedServices();
-		ExecuteService.runActions(app, actions, 5, true);
+		send.run();
 		Intent start = Shadows.shadowOf(app).getNextStartedService();
 		assertNotNull("runActions started no service", start);
 		TaskRun run = new TaskRun();
@@ -85,7 +92,8 @@ class TaskRun implements TaskListener {
 		}
 	}
 
-	public void onActionDone(int taskId, int index, int code, ActionStatus status, SpannableStringBuilder log, int s, int e) {
+	public synchronized void onActionDone(int taskId, int index, int code, ActionStatus status, SpannableStringBuilder log, int s, int e) {
+		done.add(index + " " + status);
 	}
 
 	public void onProgress(int executionId, int callbackId) {
