@@ -8,7 +8,9 @@ import android.net.Uri;
 import android.net.VpnService;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.widget.EditText;
+import java.io.IOException;
 import java.util.concurrent.ArrayBlockingQueue;
 
 /**
@@ -30,8 +32,8 @@ public class ProxyTransparent extends Activity {
 
 	void start() {
 		Intent req = request();
-		String script = getIntent().getStringExtra("aci");
-		if (req == null && script != null && JsEngine.scriptHasDialogs(script))
+		String script = req == null ? scriptOf(getIntent().getStringExtra("aci")) : null;
+		if (script != null && JsEngine.scriptHasDialogs(script))
 			runScript(script);
 		else if (req == null)
 			exit(ProxyResult.None, null);
@@ -42,6 +44,17 @@ public class ProxyTransparent extends Activity {
 				Log.warn("P", getClass().getSimpleName() + ": " + e);
 				exit(ProxyResult.Cancelled, null);
 			}
+	}
+
+	/** The handed script: 129 hands its text, 131 the name of its file (variables expanded); null if unreadable. */
+	private String scriptOf(String aci) {
+		if (aci == null || JsEngine.scriptHasDialogs(aci))
+			return aci;
+		try {
+			return TextUtils.join("\n", FileReadAction.readLines(FileReadAction.resolve(RingerUtil.expandVariables(this, aci, getIntent().getBundleExtra("lvars")))));
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	/**

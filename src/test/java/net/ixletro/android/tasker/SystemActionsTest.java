@@ -507,19 +507,20 @@ public class SystemActionsTest {
 
 	@Test
 	public void javaScriptWithDialogsRunsInTheProxy() throws Exception {
-		Activity[] proxy = new Activity[1];
+		java.nio.file.Files.write(FileReadAction.resolve("greet.js").toPath(), "var bye = 'bye ' + prompt('Name?');".getBytes());
 		TaskRun run = TaskRun.run(service -> {
-			if (proxy[0] == null && shadowOf(app).peekNextStartedActivity() != null)
-				proxy[0] = Robolectric.buildActivity(ProxyTransparent.class, shadowOf(app).getNextStartedActivity()).setup().get();
+			if (shadowOf(app).peekNextStartedActivity() != null)
+				Robolectric.buildActivity(ProxyTransparent.class, shadowOf(app).getNextStartedActivity()).setup();
 			AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 			if (d != null && d.isShowing()) {
 				((EditText) shadowOf(d).getView()).setText("Ann");
 				d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			}
 		}, action(129, "var n = prompt('Name?'); var greeting = 'hi ' + n;", "", true, 60),
-				action(547, "%after", "%greeting", false, false, false));
+				action(131, "greet.js", "", true, 60),
+				action(547, "%after", "%greeting, %bye", false, false, false));
 		assertEquals(Integer.valueOf(-1), run.code(0));
-		assertEquals("hi Ann", run.var("%after"));
+		assertEquals("129 and 131 (the script in a file) run in the proxy", "hi Ann, bye Ann", run.var("%after"));
 	}
 
 	@Test
