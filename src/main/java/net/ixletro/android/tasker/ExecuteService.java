@@ -133,6 +133,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	// true while a service start is pending, keeps the wakelock held
 	private static Boolean flag = new Boolean(false);
+	// guards flag: flag itself is replaced on each write, so it can't serve as the lock
+	private static final Object flagLock = new Object();
 
 	private static volatile Set pendingSet = new HashSet<>();
 	private static Set registeredSet = new HashSet<>();
@@ -267,8 +269,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	static void notifyListeners(ExecuteService service, int taskId, int actionIndex, int total, int state) {
 		synchronized(service.listeners) {
-			for(ExecuteListener listener : (List<ExecuteListener>) service.listeners)
-				listener.onProgress(taskId, actionIndex, total, state);
+			for(Object listener : service.listeners.toArray())
+				((ExecuteListener) listener).onProgress(taskId, actionIndex, total, state);
 		}
 	}
 
@@ -284,10 +286,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				Log.appendToBuilder(service, builder, 2, "E", errMsg);
 		}
 		// Listeners are walked while holding the list's lock, so adding or removing a listener
-		// must lock the same list.
+		// must lock the same list; a snapshot lets a listener remove itself from its callback.
 		synchronized(service.listeners) {
-			for(ExecuteListener listener : (List<ExecuteListener>) service.listeners)
-				listener.onActionDone(taskId, actionIndex, code, status, builder, start, end);
+			for(Object listener : service.listeners.toArray())
+				((ExecuteListener) listener).onActionDone(taskId, actionIndex, code, status, builder, start, end);
 		}
 	}
 
@@ -342,7 +344,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	static Intent buildMacroIntentFor(Context ctx, Task macro, int intFlags, int groupID, int ppi, String caller,
 			List jtpkPaths, String var, Bundle lvars) {
-		return buildMacroIntent(ctx, macro, intFlags, groupID, -1, null, jtpkPaths, var, lvars);
+		return buildMacroIntent(ctx, macro, intFlags, groupID, ppi, caller, jtpkPaths, var, lvars);
 	}
 
 	static boolean checkStringFor(ExecuteService service, String text) {
@@ -452,7 +454,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	 * startService throws, the flag is reset so a later onDestroy may release the wakelock.
 	 */
 	public static void startServiceSafely(Context ctx, Intent intent) {
-		synchronized (flag) {
+		synchronized (flagLock) {
 			flag = true;
 			WakeLockHelper.acquire(ctx, "E", true, false);
 			try {
@@ -476,7 +478,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		final Intent intent = buildMacroIntent(ctx,
 											   macro,
 											   intFlags,
-											   -1,
+											   groupID,
 											   ppi,
 											   caller,
 											   jtpkPaths,
@@ -554,7 +556,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		runActionsWithVars(ctx,
 						   actions,
 						   5,
-						   true,
+						   isIntelligent,
 						   null,
 						   null,
 						   null,
@@ -716,7 +718,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				stopJsi((Integer) key, false);
 		}
 
-		listeners.clear();
+		synchronized(listeners) {
+			listeners.clear();
+		}
 
         super.onDestroy();
 
@@ -734,7 +738,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		// While a start is pending, the wakelock taken in startServiceSafely is left held for the
 		// new start to inherit.
-		synchronized(flag) {
+		synchronized(flagLock) {
 			if(flag)
 				Log.debug("E", "not releasing wakelock, service start pending");
 			else
@@ -820,7 +824,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		synchronized(taskQueue) {
 			// Marks the pending start from startServiceSafely as delivered, which lets onDestroy
 			// release the wakelock again.
-			flag = false;
+			synchronized(flagLock) {
+				flag = false;
+			}
 			Log.debug("E", "++++ on start, ID: " + startId);
 
 			String action = null;
@@ -1636,11 +1642,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     {
         synchronized (taskQueue)
         {
-            // Every queued task gets the abort flag. Nothing is removed from the queue here.
+            // Every queued task gets the abort flag, but for exit tasks when skipExitTasks is set.
+            // Nothing is removed from the queue here.
             for (Task job : (List<Task>) taskQueue)
             {
                 // abort the task at its next action
-                job.setAbort(true);
+                if (!skipExitTasks || !job.isExitTask())
+                    job.setAbort(true);
             }
         }
     }
@@ -3458,7 +3466,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		File f = makeSdFile(taskName, filename, logErrors);
 
 		if (f != null)
-			if (!checkSdPath(f, taskName, logErrors, false, mustExist, mustBeFile, mustBeDirectory))
+			if (!checkSdPath(f, taskName, logErrors, useRoot, mustExist, mustBeFile, mustBeDirectory))
 				f = null;
 
 		return f;
@@ -4206,7 +4214,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 			LogUtil.debug(TAG, "iconID1: " + resID);
 
-			if (resID == -1)
+			// a resource lookup that finds nothing gives 0
+			if (resID == -1 || resID == 0)
 			{
 				// none specified, use the kid app icon or the default
 				if (Kid.isKid(this))
@@ -4979,15 +4988,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             {
                                 params.put("streamType", String.valueOf(streamType));
 
-                                // On a focus failure this returns -3 at once. The not-started
-                                // cleanup below is not run.
-                                if (requestAudioFocus)
-                                {
-                                    if (!requestAudioFocus(streamType))
-                                        return -3;
-                                }
-
-                                if (tts.speak(utteranceId, TextToSpeech.QUEUE_FLUSH, params) == TextToSpeech.SUCCESS)
+                                // On a focus failure nothing is spoken, and the not-started
+                                // cleanup below gives -3.
+                                if (requestAudioFocus && !requestAudioFocus(streamType))
+                                    ;
+                                else if (tts.speak(utteranceId, TextToSpeech.QUEUE_FLUSH, params) == TextToSpeech.SUCCESS)
                                 {
                                     Log.debug("E", s + "made succesful call to speak()");
                                     lastSpeechTime = System.currentTimeMillis();
@@ -5183,9 +5188,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
         String line = null;
         StringBuilder sb = null;
+        BufferedReader bfr = null;
         try {
             InputStreamReader isr = DocFileAccess.openReader(this, f);
-            BufferedReader bfr = new BufferedReader(isr);
+            bfr = new BufferedReader(isr);
 
             int start = 1;
             int line_index = 0;
@@ -5254,6 +5260,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             notifyResource(1895,
                            new Object[] { funcName, f.toString() });
             ok = false;
+        }
+        finally
+        {
+            Misc.closeQuietly(bfr);
         }
 
         // reached the end without finding the requested line
@@ -5497,7 +5507,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 							}
 
 							if(bytesRead != -1)
-								bytesRead--;
+								bytesRead++;
 						}
 						finally
 						{
@@ -6482,6 +6492,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				else
 				// new music playing request
 				{
+					List previous = actionList;
 					try
 					{
 						Integer topItems = getIntParam(action, 5, vars);
@@ -6518,9 +6529,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					if (actionList != null)
 					{
 						if (actionList.size() == 0)
+						{
 							logResource(1800,
 							            musicDir
 							);
+							// the list playing, if any, plays on
+							actionList = previous;
+							return;
+						}
 						else
 						{
 							// The state is replaced only when the new list is non-empty. bindCount
@@ -6659,7 +6675,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 						// Decrement wraps negative results into the modulus range. Example: cur 2,
 						// addend 5, modulus 10 gives -3, then 10 - (3 % 10) = 7.
 						if (theModulus > 0 && newValue < 0)
-							newValue = theModulus - (0L - newValue) % theModulus;
+							newValue = (theModulus - (0L - newValue) % theModulus) % theModulus;
 
 					}
 					else
@@ -7040,6 +7056,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 								return -1;
 							}
 							Log.warn("E", "wifi disable failed");
+							return -3;
 						}
 					}
 					result = -1;
@@ -8232,7 +8249,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			logResource(1230, new Object[0]);
 			resultCode = -3;
 		}
-		else if (pkgName.matches("acore"))
+		else if (pkgName.contains("acore"))
 		{
 			Log.error(TAG, "killApp: ignoring package resembling Android core: " + pkgName);
 			resultCode = -3;
@@ -8642,7 +8659,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		{
 			Log.error("E", desc + ": " + src + ": no value");
 		}
-		else if (fromIndex == Integer.MAX_VALUE)
+		else if (fromIndex == Integer.MAX_VALUE || fromIndex < 1)
 		{
 			Log.error("E", desc + ": " + src + ": bad from index");
 		}
@@ -8903,8 +8920,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 break;
 
             case 25:
-                byte[] b = Base64.decode(rawInput, Base64.DEFAULT);
-                output = b != null ? new String(b) : null;
+                try {
+                    byte[] b = Base64.decode(rawInput, Base64.DEFAULT);
+                    output = b != null ? new String(b) : null;
+                } catch(IllegalArgumentException e) {
+                    output = null;
+                }
                 break;
 
             case 26:
@@ -9035,7 +9056,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         rc = -3;
                     else if(VibrateSettings.canSetVibrateSetting())
                         VibrateSettings.setVibrateSetting(am, vibrateType, new_state == 1 ? 1 : 0);
-                }
+                } else if(VibrateSettings.canSetVibrateSetting()) {
+                    // Before SDK 16 only the vibrate setting holds the state.
+                    VibrateSettings.setVibrateSetting(am, vibrateType, new_state == 1 ? 1 : 0);
+                } else
+                    rc = -3;
             }
         }
 
@@ -9298,7 +9323,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
         case 3:
             // Resolves to the action after the one found.
-            newPos = t.findForward(pos + 1, 40) + 1;
+            newPos = t.findForward(pos + 1, 40);
+            if(newPos != -1)
+                newPos++;
             break;
 
         case 4:
@@ -9396,29 +9423,37 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 if(digitPattern.matcher(loopValue).matches()) {
                     String[] p = loopValue.split(Pattern.quote(":"));
                     int a, b, inc;
-                    // A literal integer is used as is. Anything else in a range part is expanded
-                    // as a variable and must come out as an integer.
-                    a = altPattern.matcher(p[0]).matches() ?
-                        Integer.parseInt(p[0]) :
-                        Integer.parseInt(RingerUtil.expand(this, p[0], true, taskBundle));
-                    b = altPattern.matcher(p[1]).matches() ?
-                        Integer.parseInt(p[1]) :
-                        Integer.parseInt(RingerUtil.expand(this, p[1], true, taskBundle));
                     boolean plus;
-                    if(p.length > 2) {
-                        if(altPattern.matcher(p[2]).matches())
-                            inc = Integer.parseInt(p[2]);
-                        else {
-                            String incStr = RingerUtil.expand(this, p[2], true, taskBundle);
-                            inc = Integer.parseInt(incStr);
+                    try {
+                        // A literal integer is used as is. Anything else in a range part is expanded
+                        // as a variable and must come out as an integer.
+                        a = altPattern.matcher(p[0]).matches() ?
+                            Integer.parseInt(p[0]) :
+                            Integer.parseInt(RingerUtil.expand(this, p[0], true, taskBundle));
+                        b = altPattern.matcher(p[1]).matches() ?
+                            Integer.parseInt(p[1]) :
+                            Integer.parseInt(RingerUtil.expand(this, p[1], true, taskBundle));
+                        if(p.length > 2) {
+                            if(altPattern.matcher(p[2]).matches())
+                                inc = Integer.parseInt(p[2]);
+                            else {
+                                String incStr = RingerUtil.expand(this, p[2], true, taskBundle);
+                                inc = Integer.parseInt(incStr);
+                            }
+                            // With a step, its sign alone sets direction. "1:10:3" yields 1,4,7,10,
+                            // while "10:1:2" yields nothing.
+                            plus = inc >= 0;
+                        } else {
+                            // Without a step, direction follows the bounds: "5:1" yields 5,4,3,2,1.
+                            plus = a <= b;
+                            inc = plus ? 1 : -1;
                         }
-                        // With a step, its sign alone sets direction. "1:10:3" yields 1,4,7,10,
-                        // while "10:1:2" yields nothing.
-                        plus = inc >= 0;
-                    } else {
-                        // Without a step, direction follows the bounds: "5:1" yields 5,4,3,2,1.
-                        plus = a <= b;
-                        inc = plus ? 1 : -1;
+                    } catch(NumberFormatException e) {
+                        // A range part that is not an integer fails the action like an empty value list.
+                        Log.warning("E", logLabel + ": bad range " + loopValue);
+                        RingerUtil.clearVariable(this, name, taskBundle);
+                        action.stopLoop();
+                        return -3;
                     }
                     Log.debug("E", "range: " + a + " -> " + b + " jump " + inc + " positive= " + plus);
 
@@ -9811,13 +9846,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
             // When the method is HEAD, outVar stays null; the HEAD test comes first so length() is
             // never called on it. Otherwise the request runs only if no output file was named, or
-            // the named one resolved.
+            // the named one resolved; else the action fails.
             if(methodIsHead || outVar.length() == 0 || fResult != null)
             {
                 Log.debug("E", "method: " + usedMethod + " url: " + sb + " timout: " + timeout + " dataisfile " + dataIsFile + " save " + fResult);
 
                 r = performHttpRequest(usedMethod, sb.toString(), netParamspecs[1], tosend, dataIsFile, timeout, contentType, cookie, filename, fResult, t.getVars(), expectResult, expectResult, saving);
             }
+            else
+                r = -3;
         }
         return r;
     }
@@ -10844,10 +10881,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 					if (!recordingStarted)
 						{
-						if (ExecuteService.mediaPlayer != null)
+						if (ExecuteService.mediaRecorder != null)
 							{
-							ExecuteService.mediaPlayer.release();
-							ExecuteService.mediaPlayer = null;
+							ExecuteService.mediaRecorder.release();
+							ExecuteService.mediaRecorder = null;
 							}
 						notifyResource(461, new Object[]{});
 						}
@@ -11262,7 +11299,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				if (runTimedAction2(action, actionPC, taskVars))
 					status = -1;
 				}
-			else if (checkSdPath(srcFile, logPrefix, useRoot, false, mkParents, quiet))
+			else if (checkSdPath(destFile, logPrefix, useRoot, false, mkParents, quiet))
 				{
 				// When source and destination are the same path nothing is done, and the status
 				// stays -3.
@@ -11452,7 +11489,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				if (runTimedAction2(action, actionPC, taskVars))
 					status = -1;
 				}
-			else if (checkSdPath(srcFile, logPrefix, useRoot, false, false, true))
+			else if (checkSdPath(destFile, logPrefix, useRoot, false, false, true))
 				{
 				if (!srcFile.equals(destFile))
 					{
@@ -11588,7 +11625,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			else
 				{
 				if (DocFileAccess.makeDirectory(this, dirFile, parents))
-					status = -1;
+					status = -5;
 				}
 
 			// Any failure, root or not, is logged with the directory path.
@@ -12083,7 +12120,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     	case 1:
     		if (value < 25) {
     			errMsg = "BT check time must be at least " + 25 + " secs";
-    		} else if (WiTpio > (value - GPTAdjustSecs)) {
+    		} else if (BTTpio > (value - GPTAdjustSecs)) {
     			errMsg = "BT check time must be at least " + GPTAdjustSecs + " secs greater than BT timeout";
     		} else {
     			prefKey = "btpiod";
@@ -12741,6 +12778,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 						waitForBluetoothState(adapter, BluetoothAdapter.STATE_OFF);
 					} else {
 						notifyResource(1641, actionName);
+						code = -3;
 					}
 				}
 			} else if (setState == 1) {
@@ -12925,7 +12963,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		File file = getTaskFile(actionName, action, 1, vars); 
 
-		if (DocFileAccess.needsProxy(this, file, false, true, false)) {
+		if (DocFileAccess.needsProxy(this, file, false, false, true)) {
 			return runTimedAction2(action, actionCode, vars) ? (-1) : (-3);
 		} else {
 			if (checkSdPath(file, actionName, false, false, true, false)) {
@@ -12935,8 +12973,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					return -3;
 				} 
 
-				byte[] bytes = android.util.Base64.decode(data.getBytes(), android.util.Base64.DEFAULT);
-				// Data that decodes to nothing returns -3 before the file is touched.
+				byte[] bytes;
+				try {
+					bytes = android.util.Base64.decode(data.getBytes(), android.util.Base64.DEFAULT);
+				} catch (IllegalArgumentException e) {
+					bytes = null;
+				}
+				// Data that is not base 64 or decodes to nothing returns -3 before the file is
+				// touched.
 				if (bytes == null || bytes.length == 0) {
 					Log.e("E", actionName + ": decoding failed, is the data base 64 ?");
 					return -3;
@@ -13020,6 +13064,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				retVal = true;
 			} else {
 				Log.e("E", "failed to connect to media scanner service");
+				msc.disconnect();
 			}
 		}
 
@@ -13367,18 +13412,23 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	    		{
 					final int program = getIntArg(action, 1);
 
-					// The program argument indexes the offsets table directly.
-					final int unit = MidiKeys.offsets()[program];
+					try
+					{
+						// The program argument indexes the offsets table directly.
+						final int unit = MidiKeys.offsets()[program];
 
-					final String patternSpec = expandParam(action, 3, bundle);
+						final String patternSpec = expandParam(action, 3, bundle);
 
-					final int overdub = 0;
-					// The overdub value of 0 is passed as the track for every MIDI event.
-					playScore(midi, overdub, unit, patternSpec, duration);
+						final int overdub = 0;
+						// The overdub value of 0 is passed as the track for every MIDI event.
+						playScore(midi, overdub, unit, patternSpec, duration);
 
-					waitMillis(duration);
-
-					midi.close();
+						waitMillis(duration);
+					}
+					finally
+					{
+						midi.close();
+					}
 					result = -1;
 	    		}
 			}
@@ -14238,6 +14288,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             else if (checkSdPath(archiveFile, logName, false, false, true, false))
 				// append extension
 				archiveFile = StringUtil.withExtension(archiveFile, ".zip");
+			else
+				archiveFile = null;
 		}
 		else if (sourceFiles == null)
 			archiveFile = null;
@@ -14615,7 +14667,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     private void notifyListenersStatus(int groupId, int taskId, int status) {
         synchronized (listeners) {
-            for (Object listener : listeners) {
+            for (Object listener : listeners.toArray()) {
                 ((TaskListener) listener).onStatus(groupId, taskId, status);
             }
         }
@@ -14725,7 +14777,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         synchronized (taskQueue) {
             for (Task task : (List<Task>) taskQueue) {
                 if (task.getId() == groupId) {
-                    task.setEnabled(false);
+                    task.setFlagged(false);
                 }
             }
         }
@@ -15468,7 +15520,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         String dest = acts[ind];
                 
         Intent intent = new Intent(dest);        
-    	intent = ListType.makeExplicit(getPackageManager(), IntentTarget.Service, intent);
+    	intent = ListType.makeExplicit(getPackageManager(), ind < 4 ? IntentTarget.Service : IntentTarget.activity, intent);
     	
     	if (intent == null)
     		Log.e("E", tag + ": couldn't get explicit intent");
@@ -16066,7 +16118,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	    net.ixletro.android.tasker.Settings.setSlotFlags(this, slot, flags);
 	    
 	    SlotUpdater.update(slot);
-	    return -3;
+	    return -1;
 	}
 
 	private int runAction(Action action, Bundle taskVars) {

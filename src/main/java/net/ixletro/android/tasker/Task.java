@@ -485,10 +485,6 @@ public class Task {
 			flags &= ~FLAG_VISIBLE;
 	}
 
-	public void setEnabled(boolean on) {
-		setFlagged(on);
-	}
-
 	public void setOption(int bit, boolean on) {
 		if (on)
 			options |= 1 << bit;

@@ -87,7 +87,7 @@ public class FileActionsTest {
 				action(406, "src", "dst", false),
 				action(408, "src", false, false),
 				action(408, "src", true, false));
-		assertEquals(DONE, run.code(0));
+		assertEquals(STORED, run.code(0));
 		assertTrue(sd("made/x/y").isDirectory());
 		assertEquals("mkdir without parents", FAILED, run.code(1));
 		assertFalse(sd("made2").exists());

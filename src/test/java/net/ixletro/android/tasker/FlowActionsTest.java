@@ -118,6 +118,11 @@ public class FlowActionsTest {
 		assertNull("the loop variable is cleared at the end", run.var("%i"));
 		assertEquals(Integer.valueOf(-6), run.code(1));
 		assertEquals(Integer.valueOf(-2), run.code(3));
+
+		// a range bound that is not a number fails the loop, which clears its variable
+		run = TaskRun.run(set("%i", "old"), action(39, "%i", "1:%none"), action(40));
+		assertEquals(Integer.valueOf(-3), run.code(1));
+		assertNull(run.var("%i"));
 	}
 
 	@Test
@@ -138,6 +143,9 @@ public class FlowActionsTest {
 		run = TaskRun.run(action(135, 1, null, "nowhere"), set("%z", "end"));
 		assertEquals(Integer.valueOf(-3), run.code(0));
 		assertNull(run.var("%z"));
+		// to the end of a For loop that isn't there
+		run = TaskRun.run(action(135, 3), set("%z", "end"));
+		assertEquals(Integer.valueOf(-3), run.code(0));
 	}
 
 	@Test
@@ -206,6 +214,35 @@ public class FlowActionsTest {
 		task.addAction(set("%got", "%file1 %file2"));
 		TaskRun run = TaskRun.started(() -> ExecuteService.startMacroTask(app, task, Arrays.asList("/a", "/b"), "file", true), null);
 		assertEquals("/a /b", run.var("%got"));
+	}
+
+	@Test
+	public void startMacroServiceHandsOnTheCallersGroup() {
+		Task task = ConfigStore.newTask();
+		task.addAction(set("%x", "1"));
+		Shadows.shadowOf(app).clearStartedServices();
+		ExecuteService.startMacroService(app, task, 1, 7, -1, null, null, null, null);
+		assertEquals(7, Shadows.shadowOf(app).getNextStartedService().getIntExtra("gid", -1));
+	}
+
+	@Test
+	public void aListenerMayRemoveItselfWhenToldOfANewTask() throws Exception {
+		boolean[] added = {false};
+		TaskRun.run(s -> {
+			if (!added[0]) {
+				added[0] = true;
+				TaskRun leaver = new TaskRun() {
+					public void onStatus(int groupId, int taskId, int status) {
+						service.removeListener(this);
+					}
+				};
+				leaver.service = s;
+				s.addListener(leaver);
+				ExecuteService.runActions(app, new Action[] {set("%Second", "1")}, 5, true);
+				s.onStartCommand(Shadows.shadowOf(app).getNextStartedService(), 0, 2);
+			}
+		}, action(30, 200, 0, 0, 0, 0));
+		assertEquals("1", global("%Second"));
 	}
 
 	@Test

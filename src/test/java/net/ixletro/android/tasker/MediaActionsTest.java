@@ -87,6 +87,12 @@ public class MediaActionsTest {
 	public void startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/echo", this::echo);
+		server.createContext("/bin", ex -> {
+			// a length of 0 sends the body in chunks, with no content length
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(new byte[10]);
+			ex.close();
+		});
 		HttpContext secret = server.createContext("/secret", this::echo);
 		secret.setAuthenticator(new BasicAuthenticator("test") {
 			public boolean checkCredentials(String user, String pw) {
@@ -227,6 +233,12 @@ public class MediaActionsTest {
 		assertEquals("200", Variables.getBuiltin(41));
 		assertNull(Variables.getBuiltin(42));
 		assertEquals("HEAD /echo null ", requests.get(requests.size() - 1));
+
+		// binary data to a file: the size is what was read
+		run = TaskRun.run(action(118, host, "bin", "", "", "", 10, "application/octet-stream", "out/bin.dat", false));
+		assertEquals(Integer.valueOf(-1), run.code(0));
+		assertEquals(10, sd("out/bin.dat").length());
+		assertEquals("10", Variables.getBuiltin(43));
 	}
 
 	@Test
@@ -238,8 +250,9 @@ public class MediaActionsTest {
 		TaskRun run = TaskRun.run(lax(118, "@" + host, "echo", "", "", "", 10, "", "", false),
 				lax(118, host, "echo", "", "", "", "%notime", "", "", false),
 				lax(118, "127.0.0.1:" + closed, "echo", "", "", "", 10, "", "", false),
-				lax(116, host, "echo", "/nosuch/file.txt", "", "", 10, "", "", false));
-		for (int i = 0; i < 4; i++)
+				lax(116, host, "echo", "/nosuch/file.txt", "", "", 10, "", "", false),
+				lax(118, host, "echo", "", "", "", 10, "", "/", false));
+		for (int i = 0; i < 5; i++)
 			assertEquals("step " + i, Integer.valueOf(-3), run.code(i));
 		assertTrue(requests.isEmpty());
 	}
@@ -288,6 +301,13 @@ public class MediaActionsTest {
 				assertArrayEquals(new int[] {ActionUtil.colorFromIndex(2), 500, 500, 0}, new int[] {m.ledARGB, m.ledOnMS, m.ledOffMS, m.defaults});
 			else if ("Beep".equals(m.extras.getString(Notification.EXTRA_TITLE)))
 				assertEquals(Notification.DEFAULT_SOUND, m.defaults);
+
+		// an icon name with no drawable behind it falls back to one that shows
+		run = TaskRun.run(action(523, "NoIcon", "t", new ImageSource("no_such_icon"), 0, false, 3));
+		assertEquals(Integer.valueOf(-1), run.code(0));
+		n = shadowOf(nm).getAllNotifications().stream().filter(m -> "NoIcon".equals(m.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
+		assertTrue(n.getSmallIcon().getResId() != 0);
+		TaskRun.run(action(779, "NoIcon"));
 
 		run = TaskRun.run(action(779, "Unknown"), action(779, "Title"));
 		assertEquals(Integer.valueOf(-1), run.code(0));
@@ -355,6 +375,18 @@ public class MediaActionsTest {
 			// no language
 			run = TaskRun.run(action(559, "hallo", "de-DE", 3, 5, 5, false, false, false));
 			assertEquals(Integer.valueOf(-3), run.code(0));
+			// focus refused: nothing is spoken, and the engine is shut down then, not when the worker ends
+			shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+			boolean[] shutWhileWaiting = {false};
+			run = TaskRun.run(s -> {
+				synchronized (s.taskQueue) {
+					for (Object t : s.taskQueue)
+						if (((Task) t).getActionIndex() == 1 && shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown())
+							shutWhileWaiting[0] = true;
+				}
+			}, lax(559, "refused", "en-US", 3, 7, 0, true, false, false), action(30, 300, 0, 0, 0, 0));
+			assertEquals(Integer.valueOf(-3), run.code(0));
+			assertTrue(shutWhileWaiting[0]);
 		} finally {
 			engine.interrupt();
 			engine.join();
@@ -426,6 +458,29 @@ public class MediaActionsTest {
 		assertNull(ReflectionHelpers.getStaticField(ExecuteService.class, "mediaRecorder"));
 	}
 
+	/** A recorder the device refuses to start. */
+	@Implements(MediaRecorder.class)
+	public static class RefusedRecorder extends ShadowMediaRecorder {
+		@Implementation
+		protected void start() {
+			throw new IllegalStateException("refused");
+		}
+	}
+
+	@Test
+	@Config(shadows = RefusedRecorder.class)
+	public void aRecordingThatFailsToStartReleasesItsRecorderAndMusicPlaysOn() throws Exception {
+		File song = sd("music/song.mp3");
+		song.getParentFile().mkdirs();
+		Files.write(song.toPath(), new byte[16]);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.toString()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		sd("rec").mkdirs();
+		TaskRun.run(action(444, "music/song.mp3", 0, false, 3, true), action(445, "rec/memo.amr", 1, 100, 0, 0));
+		assertNull(ReflectionHelpers.getStaticField(ExecuteService.class, "mediaRecorder"));
+		assertTrue(ExecuteService.mediaPlayer.isPlaying());
+		TaskRun.run(action(449, true));
+	}
+
 	@Test
 	public void musicCommandsAndMediaKeys() throws Exception {
 		TaskRun.run(action(443, 0, false), action(443, 4, true, "com.example.player"), action(443, 1, true, "com.example.player"));
@@ -457,6 +512,10 @@ public class MediaActionsTest {
 		TaskRun.run(action(447, "tunes", false, true, false, false, 0));
 		MediaPlayer mp = ExecuteService.mediaPlayer;
 		assertEquals(DataSource.toDataSource(new File(dir, "a.mp3").toString()), shadowOf(mp).getDataSource());
+		// a directory with no music leaves the list that plays as it was
+		sd("silent").mkdirs();
+		TaskRun.run(action(447, "silent", false, true, false, false, 0));
+		assertEquals(DataSource.toDataSource(new File(dir, "a.mp3").toString()), shadowOf(ExecuteService.mediaPlayer).getDataSource());
 		shadowOf(mp).invokeCompletionListener();
 		assertEquals(DataSource.toDataSource(new File(dir, "b.mp3").toString()), shadowOf(ExecuteService.mediaPlayer).getDataSource());
 		assertTrue(ExecuteService.mediaPlayer.isPlaying());

@@ -238,6 +238,12 @@ public class SystemActionsTest {
 		assertEquals(250L, StringUtil.getPrefs(app).getLong("lperiod", 0));
 		assertEquals(Integer.valueOf(-3), run.code(3));
 		assertEquals(Integer.valueOf(-3), run.code(4));
+
+		// the Bluetooth check time must exceed the Bluetooth timeout (here 30 s) by 15 s
+		StringUtil.getPrefs(app).edit().putLong("bttp", 30).commit();
+		run = TaskRun.run(cont(815, 1, 40), action(815, 1, 45));
+		assertEquals(Integer.valueOf(-3), run.code(0));
+		assertEquals(45L, StringUtil.getPrefs(app).getLong("btpiod", 0));
 	}
 
 	@Test
