@@ -11,15 +11,15 @@ public class NotifHelper {
 	static final String CHANNEL_ID = "tasks";
 
 	public static boolean canUseIconObjects() {
-		return Build.VERSION.SDK_INT >= 23;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 	}
 
 	public static boolean supportsActions() {
-		return Build.VERSION.SDK_INT >= 16;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 
 	public static boolean supportsPriority() {
-		return Build.VERSION.SDK_INT >= 16;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 
 	public static void setSmallIcon(Notification.Builder builder, Icon icon) {
@@ -38,7 +38,7 @@ public class NotifHelper {
 
 	/** On API 26+ the notification goes on the app channel (NotificationUtil.createChannel makes it). */
 	public static Notification build(Notification.Builder builder) {
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			builder.setChannelId(CHANNEL_ID);
 		return builder.build();
 	}

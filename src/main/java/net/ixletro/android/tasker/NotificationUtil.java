@@ -52,7 +52,7 @@ public class NotificationUtil {
 
 	/** Makes the app's notification channel (API 26+); creating it again changes nothing. */
 	static void createChannel(Context ctx) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nm != null)
 				nm.createNotificationChannel(new NotificationChannel(NotifHelper.CHANNEL_ID,

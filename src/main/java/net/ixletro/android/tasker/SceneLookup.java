@@ -157,7 +157,7 @@ public class SceneLookup extends Activity {
 			// a blocking overlay covers the screen so that it takes every touch
 			int size = block ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
 			WindowManager.LayoutParams lp = new WindowManager.LayoutParams(size, size,
-				Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
 				flags, PixelFormat.TRANSLUCENT);
 			lp.gravity = Scene.defaultLayout;
 			FrameLayout frame = new FrameLayout(c);

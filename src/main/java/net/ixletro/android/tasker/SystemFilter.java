@@ -23,7 +23,7 @@ public class SystemFilter extends NotificationListenerService {
 	}
 
 	static boolean isSupported() {
-		return Build.VERSION.SDK_INT >= 21 && connected != null;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && connected != null;
 	}
 
 	static int getFilter() {
@@ -56,6 +56,6 @@ public class SystemFilter extends NotificationListenerService {
 
 	/** Notification badges (launcher dots with a count) exist from Android 8. */
 	static boolean supportsBadges() {
-		return Build.VERSION.SDK_INT >= 26;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 	}
 }

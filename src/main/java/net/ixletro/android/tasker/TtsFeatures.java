@@ -7,7 +7,7 @@ import android.speech.tts.UtteranceProgressListener;
 /** TextToSpeech calls that depend on the platform level. */
 public class TtsFeatures {
 	public static boolean hasMaxInputLength() {
-		return Build.VERSION.SDK_INT >= 18;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 	}
 
 	public static int getMaxInputLength() {
@@ -15,7 +15,7 @@ public class TtsFeatures {
 	}
 
 	public static boolean hasProgressListener() {
-		return Build.VERSION.SDK_INT >= 15;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
 	}
 
 	public static void setProgressListener(TextToSpeech tts, Object listener) {
