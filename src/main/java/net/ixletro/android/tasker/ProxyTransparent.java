@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.util.concurrent.ArrayBlockingQueue;
 
 /**
- * Foreground stand-in for a task (started by ExecuteService.startProxy, which waits on it). Kept in history
+ * Foreground proxy for a task (started by ExecuteService.startProxy, which waits on it). Kept in history
  * (no FLAG_ACTIVITY_NO_HISTORY), it asks the user for what the action still lacks: VPN consent, then the
  * modify-system-settings grant, then the draw-over-apps grant. Started without history, it runs a handed
  * JavaScriptlet with dialogs (type 1) or ends at once. It always reports its end through

@@ -6,10 +6,9 @@ import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 
 /**
- * The phone's radio, data and call controls that doHandlePhone uses, over TelephonyManager and TelecomManager
- * (the hidden ITelephony interface the code was written against is not the one the platform has now). Below the
- * levels where isDataEnabled, acceptRingingCall and endCall came, TelephonyManager's older system calls do the
- * same work (getDataEnabled, answerRingingCall, endCall; setDataEnabled is one of them there).
+ * The phone's radio, data and call controls that doHandlePhone uses, over TelephonyManager and TelecomManager.
+ * Below the levels where isDataEnabled, acceptRingingCall and endCall came, TelephonyManager's older system calls
+ * do the same work (getDataEnabled, answerRingingCall, endCall; setDataEnabled is one of them there).
  */
 public class TelephonyHelper {
 	private final TelephonyManager tm;
