@@ -37,7 +37,7 @@ public class ElementActions {
 	}
 
 	/** Text size, in sp. */
-	public static boolean doAction50(Context c, String scene, String element, int size) {
+	public static boolean setTextSize(Context c, String scene, String element, int size) {
 		SceneElement e = findText(scene, element);
 		if (e == null || size <= 0)
 			return false;
@@ -47,7 +47,7 @@ public class ElementActions {
 	}
 
 	/** Background: from start colour to end colour (empty: the start colour) in the given direction. */
-	public static boolean doAction51(Context c, String scene, String element, String start, String end, GradientDrawable.Orientation style) {
+	public static boolean setBackground(Context c, String scene, String element, String start, String end, GradientDrawable.Orientation style) {
 		SceneElement e = SceneLookup.element(scene, element);
 		Integer from = colour(start);
 		Integer to = end.trim().length() == 0 ? from : colour(end);
@@ -62,7 +62,7 @@ public class ElementActions {
 	}
 
 	/** Text colour. */
-	public static boolean doAction54(Context c, String scene, String element, String textColour) {
+	public static boolean setTextColour(Context c, String scene, String element, String textColour) {
 		SceneElement e = findText(scene, element);
 		Integer col = colour(textColour);
 		if (e == null || col == null)
@@ -73,7 +73,7 @@ public class ElementActions {
 	}
 
 	/** Font: a family name (or the path of a font file) and a style with the words bold and/or italic. */
-	public static boolean doAction55(Context c, String scene, String element, String family, String style) {
+	public static boolean setFont(Context c, String scene, String element, String family, String style) {
 		SceneElement e = findText(scene, element);
 		if (e == null)
 			return false;
@@ -91,7 +91,7 @@ public class ElementActions {
 	}
 
 	/** Border: width in dp and colour. */
-	public static boolean doAction56(Context c, String scene, String element, int width, String borderColour) {
+	public static boolean setBorder(Context c, String scene, String element, int width, String borderColour) {
 		SceneElement e = SceneLookup.element(scene, element);
 		Integer col = colour(borderColour);
 		if (e == null || col == null || width < 0)
@@ -103,7 +103,7 @@ public class ElementActions {
 	}
 
 	/** Adds a button (text, text colour, background colour, image, description) at x, y to a live scene. */
-	public static boolean doAction60(Context c, String scene, String element, String text, String textColour, int x,
+	public static boolean addButton(Context c, String scene, String element, String text, String textColour, int x,
 			String backColour, int y, String description, Bitmap icon, boolean visible) {
 		Scene s = SceneLookup.get(scene);
 		if (s == null || s.getElement(element) != null) {
@@ -131,7 +131,7 @@ public class ElementActions {
 	}
 
 	/** Hint of a text element, and its colour (empty: unchanged). */
-	public static boolean doAction63(String scene, String element, String hint, String hintColour) {
+	public static boolean setHint(String scene, String element, String hint, String hintColour) {
 		SceneElement e = findText(scene, element);
 		Integer col = hintColour.trim().length() == 0 ? e == null ? null : e.hintColour : colour(hintColour);
 		if (e == null || col == null && hintColour.trim().length() > 0)
@@ -143,7 +143,7 @@ public class ElementActions {
 	}
 
 	/** Text: replaces the element's text, or goes before or after it. */
-	public static boolean doAction64(String scene, String element, PositionMode mode, String text) {
+	public static boolean setText(String scene, String element, PositionMode mode, String text) {
 		SceneElement e = findText(scene, element);
 		if (e == null)
 			return false;
@@ -153,7 +153,7 @@ public class ElementActions {
 	}
 
 	/** Shows (show not 0) or hides the element, fading over duration ms. */
-	public static boolean doAction65(Context c, String scene, String element, int show, int duration) {
+	public static boolean setVisible(Context c, String scene, String element, int show, int duration) {
 		SceneElement e = SceneLookup.element(scene, element);
 		if (e == null)
 			return false;
@@ -162,7 +162,7 @@ public class ElementActions {
 	}
 
 	/** Image of an image element or the icon of a button; an empty icon clears it. */
-	public static boolean doAction66(Context c, String scene, String element, IconSource icon) {
+	public static boolean setImage(Context c, String scene, String element, IconSource icon) {
 		SceneElement e = SceneLookup.element(scene, element);
 		if (e == null)
 			return false;
@@ -180,7 +180,7 @@ public class ElementActions {
 	}
 
 	/** Alpha, 0 (transparent) to 255 (opaque). */
-	public static boolean doAction67(String scene, String element, int alpha) {
+	public static boolean setAlpha(String scene, String element, int alpha) {
 		SceneElement e = SceneLookup.element(scene, element);
 		if (e == null || alpha == Integer.MAX_VALUE)
 			return false;
@@ -190,7 +190,7 @@ public class ElementActions {
 	}
 
 	/** Depth (elevation) in dp: higher elements are drawn over lower ones. */
-	public static boolean doAction71(Context c, String scene, String element, int depth) {
+	public static boolean setDepth(Context c, String scene, String element, int depth) {
 		SceneElement e = SceneLookup.element(scene, element);
 		if (e == null)
 			return false;
@@ -200,7 +200,7 @@ public class ElementActions {
 	}
 
 	/** Reads a value of the element into the variable varName (cleared when there is none). */
-	public static boolean doAction195(Context c, String scene, String element, ValueMode mode, String varName, Bundle vars) {
+	public static boolean readValue(Context c, String scene, String element, ValueMode mode, String varName, Bundle vars) {
 		if (varName == null)
 			return false;
 		SceneElement e = SceneLookup.element(scene, element);

@@ -2195,7 +2195,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     // number, so that value is treated as failure before the element call.
                     int value = getIntParam(action, 2, localVars);
                     if (value == Integer.MAX_VALUE
-                            || !ElementActions.doAction50(this, expandTaskArg(action, 0, task),
+                            || !ElementActions.setTextSize(this, expandTaskArg(action, 0, task),
                                     expandTaskArg(action, 1, task), value))
                     {
                         result = -3;
@@ -2203,7 +2203,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     break;
                 }
                 case 51:
-                    if (!ElementActions.doAction51(this, expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
+                    if (!ElementActions.setBackground(this, expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
                             expandTaskArg(action, 3, task), expandTaskArg(action, 4, task),
                             ElementStyle.all()[getIntArg(action, 2)]))
                     {
@@ -2214,14 +2214,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     result = runFileTransfer(action, localVars);
                     break;
                 case 54:
-                    if (!ElementActions.doAction54(this, expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
+                    if (!ElementActions.setTextColour(this, expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
                             expandTaskArg(action, 2, task)))
                     {
                         result = -3;
                     }
                     break;
                 case 55:
-                    if (!ElementActions.doAction55(this, expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
+                    if (!ElementActions.setFont(this, expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
                             expandTaskArg(action, 2, task), expandTaskArg(action, 3, task)))
                     {
                         result = -3;
@@ -2231,7 +2231,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 {
                     int value = getIntParam(action, 2, localVars);
                     if (value == Integer.MAX_VALUE
-                            || !ElementActions.doAction56(this, expandTaskArg(action, 0, task),
+                            || !ElementActions.setBorder(this, expandTaskArg(action, 0, task),
                                     expandTaskArg(action, 1, task), value, expandTaskArg(action, 3, task)))
                     {
                         result = -3;
@@ -2273,7 +2273,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     int secondValue = getIntParam(action, 6, localVars);
                     if (secondValue != Integer.MAX_VALUE && firstValue != Integer.MAX_VALUE)
                     {
-                        if (!ElementActions.doAction60(this, expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
+                        if (!ElementActions.addButton(this, expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
                                 expandTaskArg(action, 2, task), expandTaskArg(action, 3, task), firstValue,
                                 expandTaskArg(action, 4, task), secondValue, expandTaskArg(action, 7, task),
                                 icon.isEmpty() ? null : icon.getBitmap(this, 72, 72),
@@ -2303,7 +2303,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     break;
                 }
                 case 63:
-                    if (!ElementActions.doAction63(expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
+                    if (!ElementActions.setHint(expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
                             expandTaskArg(action, 2, task), expandTaskArg(action, 3, task)))
                     {
                         result = -3;
@@ -2312,7 +2312,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 64:
                 {
                     int index = getIntParam(action, 2, localVars);
-                    if (!ElementActions.doAction64(expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
+                    if (!ElementActions.setText(expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
                             PositionMode.all()[index], expandTaskArg(action, 3, task)))
                     {
                         result = -3;
@@ -2323,7 +2323,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 {
                     int duration = getIntParam(action, 3, localVars);
                     boolean noWait = getBoolArg(action, 4);
-                    if (duration != Integer.MAX_VALUE && ElementActions.doAction65(this,
+                    if (duration != Integer.MAX_VALUE && ElementActions.setVisible(this,
                             expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
                             action.getBooleanParam(2).getIntValue(), duration))
                     {
@@ -2342,7 +2342,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 66:
                 {
                     IconSource icon = action.getImageParam(2).resolve(this, localVars);
-                    if (!ElementActions.doAction66(this, expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
+                    if (!ElementActions.setImage(this, expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
                             icon))
                     {
                         result = -3;
@@ -2350,7 +2350,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     break;
                 }
                 case 67:
-                    if (!ElementActions.doAction67(expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
+                    if (!ElementActions.setAlpha(expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
                             getIntParamChecked(action, 2, true, false, localVars)))
                     {
                         result = -3;
@@ -2366,7 +2366,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 {
                     int value = getIntParamChecked(action, 2, true, true, localVars);
                     if (value == Integer.MAX_VALUE
-                            || !ElementActions.doAction71(this, expandTaskArg(action, 0, task),
+                            || !ElementActions.setDepth(this, expandTaskArg(action, 0, task),
                                     expandTaskArg(action, 1, task), value))
                     {
                         result = -3;
@@ -2672,7 +2672,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             action.getStringParam(2).getValue(), localVars);
                     break;
                 case 195:
-                    if (!ElementActions.doAction195(this, expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
+                    if (!ElementActions.readValue(this, expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
                             ValueMode.all()[action.getIntParam(2).getIntValue()], getArgString(action, 3, localVars),
                             localVars))
                     {
