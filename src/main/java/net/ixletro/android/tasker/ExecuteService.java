@@ -7857,7 +7857,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private boolean checkSceneAction(int code, String name, String element, int visible, int layer, int offset, long duration)
 	{
 		// visible 0 sets both flags, 1 only the first, and 2 only the second.
-		return SceneLookup.run(this, code, name, element, visible < 2, (visible == 0) || (visible == 2), layer, offset, duration);
+		return SceneLookup.moveOrResize(this, code, name, element, visible < 2, (visible == 0) || (visible == 2), layer, offset, duration);
 	}
 
 	private int sendWindowAction(int code, Action a, Bundle assocVars)
@@ -12916,7 +12916,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	}
 
 	private int runFileTransfer(Action action, Bundle vars) {
-		if (SceneLookup.run(
+		if (SceneLookup.runScript(
 				this, 
 				expandParam(action, 0, vars),
 				action.getStringParam(3).value,
@@ -12996,7 +12996,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	}
 
 	private int runFileCopy(Action action, Bundle vars) {
-		if (SceneLookup.run(
+		if (SceneLookup.focus(
 				this, 
 				expandParam(action, 0, vars),
 				expandParam(action, 1, vars)
@@ -16283,7 +16283,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				expandParam(action, 3, taskVars);
 		String varName = expandParam(action, 0, taskVars);
 		String propertyPath = expandParam(action, 1, taskVars);
-		boolean result = SceneLookup.runStore(this, varName, propertyPath, StoreMode.values()[mode], value);
+		boolean result = SceneLookup.webCommand(this, varName, propertyPath, StoreMode.values()[mode], value);
 		return result ? -1 : -3;
 	}
 
@@ -16293,7 +16293,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		String propertyPath = expandParam(action, 1, taskVars);
 		String value = expandParam(action, 3, taskVars);
 		// mode indexes SetMode.all(), so it must lie within that array.
-		boolean result = SceneLookup.runSet(this, varName, propertyPath, SetMode.all()[mode], value);
+		boolean result = SceneLookup.changeText(this, varName, propertyPath, SetMode.all()[mode], value);
 		return result ? -1 : -3;
 	}
 

@@ -230,7 +230,7 @@ public class SceneLookup extends Activity {
 	}
 
 	/** Codes 57 (position) and 58 (size) of an element; first/second: whether x/width and y/height change. */
-	public static boolean run(Context c, int code, String scene, String element, boolean first, boolean second, int a, int b, long duration) {
+	public static boolean moveOrResize(Context c, int code, String scene, String element, boolean first, boolean second, int a, int b, long duration) {
 		SceneElement e = element(scene, element);
 		if (e == null)
 			return false;
@@ -242,7 +242,7 @@ public class SceneLookup extends Activity {
 	}
 
 	/** Runs JavaScript (raw, unexpanded) in the web elements of a shown scene: all of them, or the first. */
-	public static boolean run(Context c, String scene, String script, boolean all) {
+	public static boolean runScript(Context c, String scene, String script, boolean all) {
 		Scene s = get(scene);
 		if (s == null || !s.isVisible()) {
 			Log.warn(TAG, "run script: " + scene + ": not showing");
@@ -260,7 +260,7 @@ public class SceneLookup extends Activity {
 	}
 
 	/** Gives an element of a shown scene the input focus. */
-	public static boolean run(Context c, String scene, String element) {
+	public static boolean focus(Context c, String scene, String element) {
 		SceneElement e = element(scene, element);
 		View v = e == null ? null : e.view;
 		if (v == null)
@@ -273,7 +273,7 @@ public class SceneLookup extends Activity {
 	}
 
 	/** Web element commands. */
-	public static boolean runStore(Context c, String scene, String element, StoreMode mode, String value) {
+	public static boolean webCommand(Context c, String scene, String element, StoreMode mode, String value) {
 		SceneElement e = element(scene, element);
 		if (e == null || e.getType() != SceneElement.Type.WEB)
 			return false;
@@ -296,7 +296,7 @@ public class SceneLookup extends Activity {
 	}
 
 	/** Sets an element's text, or adds the value to / subtracts it from the number it shows. */
-	public static boolean runSet(Context c, String scene, String element, SetMode mode, String value) {
+	public static boolean changeText(Context c, String scene, String element, SetMode mode, String value) {
 		SceneElement e = element(scene, element);
 		if (e == null || !e.isText())
 			return false;
