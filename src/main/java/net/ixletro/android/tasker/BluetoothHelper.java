@@ -7,7 +7,7 @@ import android.os.Build;
 
 /** The Bluetooth adapter: the static default adapter where the platform has it, else the system service. */
 public class BluetoothHelper {
-	static boolean isNew() {
+	static boolean usesDefaultAdapter() {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR && Build.VERSION.SDK_INT < Build.VERSION_CODES.S;
 	}
 
@@ -16,7 +16,7 @@ public class BluetoothHelper {
 		return BluetoothAdapter.getDefaultAdapter();
 	}
 
-	static BluetoothAdapter getLegacyAdapter(Context ctx) {
+	static BluetoothAdapter getServiceAdapter(Context ctx) {
 		BluetoothManager bm = (BluetoothManager) ctx.getSystemService(Context.BLUETOOTH_SERVICE);
 		return bm == null ? null : bm.getAdapter();
 	}

@@ -12887,7 +12887,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	}
 
 	private BluetoothAdapter getBluetoothAdapter() {
-		return BluetoothHelper.isNew() ? BluetoothHelper.getAdapter() : BluetoothHelper.getLegacyAdapter(this);
+		return BluetoothHelper.usesDefaultAdapter() ? BluetoothHelper.getAdapter() : BluetoothHelper.getServiceAdapter(this);
 	}
 
 	private void openHomeScreen(Action action, Bundle vars) {
