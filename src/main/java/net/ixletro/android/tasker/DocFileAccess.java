@@ -113,10 +113,6 @@ public class DocFileAccess {
 		return needsAccess(ctx, f, root, read, write);
 	}
 
-	public static boolean canAccess(Context ctx, File f, boolean root, boolean read, boolean write) {
-		return needsAccess(ctx, f, root, read, write);
-	}
-
 	/** Whether the checks on f go through the document layer (f is on a removable SD card). */
 	public static boolean useDocFile(Context ctx, File f, boolean write, String caller) {
 		boolean use = isExternalSd(ctx, f, write);

@@ -14394,7 +14394,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         if (file != null && !file.toString().endsWith(gz))
             file = StringUtil.appendExtension(file, gz);
 
-        if (DocFileAccess.canAccess(this, file, false, true, true)) {
+        if (DocFileAccess.needsAccess(this, file, false, true, true)) {
         	if (runTimedAction2(action, si, vars))
         	    result = -1;
         } else if (checkSdPath(file, tag, false, true, true, false)) {
