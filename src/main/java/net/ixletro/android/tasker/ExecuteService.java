@@ -13283,7 +13283,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				intent.setData(uri);
 			}
 		} else {
-			compName = MonitorService.getComponent();
+			compName = MonitorService.getHomeComponent();
 		}
 		if (compName != null) {			
 			intent.setComponent(compName);

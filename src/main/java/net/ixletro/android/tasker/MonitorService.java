@@ -126,7 +126,7 @@ public class MonitorService extends Service {
 	}
 
 	/** The home screen the monitor found, or null. */
-	static ComponentName getComponent() {
+	static ComponentName getHomeComponent() {
 		return home;
 	}
 }
