@@ -47,7 +47,7 @@ public class BitmapUtil {
 	}
 
 	/** Black and white: pixels brighter than threshold (0-255) become white, the rest black. */
-	public static Bitmap filter(Bitmap src, int threshold) {
+	public static Bitmap blackAndWhite(Bitmap src, int threshold) {
 		int[] px = pixels(src);
 		for (int i = 0; i < px.length; i++) {
 			int c = px[i];
@@ -58,7 +58,7 @@ public class BitmapUtil {
 	}
 
 	/** Grey scale. */
-	public static Bitmap filterDefault(Bitmap src) {
+	public static Bitmap greyscale(Bitmap src) {
 		int[] px = pixels(src);
 		for (int i = 0; i < px.length; i++) {
 			int c = px[i];
@@ -72,7 +72,7 @@ public class BitmapUtil {
 	 * Caps one ARGB channel (0 alpha, 1 red, 2 green, 3 blue) at max (0-255). alpha: the result
 	 * keeps an alpha channel.
 	 */
-	public static Bitmap filterWithMode(Bitmap src, int channel, boolean alpha, int max) {
+	public static Bitmap capChannel(Bitmap src, int channel, boolean alpha, int max) {
 		int shift = (3 - channel) * 8;
 		int limit = Math.max(0, Math.min(255, max));
 		int[] px = pixels(src);

@@ -11850,22 +11850,22 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			try {
 				switch (getIntArg(action, 0)) {
 					case 0:
-						bitmap = BitmapUtil.filter(cachedBitmap, max);
+						bitmap = BitmapUtil.blackAndWhite(cachedBitmap, max);
 						break;
 					case 1:
-						bitmap = BitmapUtil.filterWithMode(cachedBitmap, 3, false, max);
+						bitmap = BitmapUtil.capChannel(cachedBitmap, 3, false, max);
 						break;
 					case 2:
-						bitmap = BitmapUtil.filterWithMode(cachedBitmap, 2, false, max);
+						bitmap = BitmapUtil.capChannel(cachedBitmap, 2, false, max);
 						break;
 					case 3:
-						bitmap = BitmapUtil.filterWithMode(cachedBitmap, 1, false, max);
+						bitmap = BitmapUtil.capChannel(cachedBitmap, 1, false, max);
 						break;
 					case 4:
-						bitmap = BitmapUtil.filterDefault(cachedBitmap);
+						bitmap = BitmapUtil.greyscale(cachedBitmap);
 						break;
 					case 5:
-						bitmap = BitmapUtil.filterWithMode(cachedBitmap, 0, true, max);
+						bitmap = BitmapUtil.capChannel(cachedBitmap, 0, true, max);
 						break;
 					default:
 						Log.error("E", taskName + ": unknown mode");
