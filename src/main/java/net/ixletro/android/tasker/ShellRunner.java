@@ -144,10 +144,10 @@ public class ShellRunner {
 	private static int uidOf(String user) {
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("u(\\d+)_a(\\d+)").matcher(user);
 		if (m.matches())
-			return Integer.parseInt(m.group(1)) * 100000 + 10000 + Integer.parseInt(m.group(2));
+			return Integer.parseInt(m.group(1)) * 100000 + android.os.Process.FIRST_APPLICATION_UID + Integer.parseInt(m.group(2));
 		if (user.matches("\\d+"))
 			return Integer.parseInt(user);
-		return user.equals("radio") ? 1001 : user.equals("system") ? 1000 : 0;
+		return user.equals("radio") ? android.os.Process.PHONE_UID : user.equals("system") ? android.os.Process.SYSTEM_UID : 0;
 	}
 
 	/**

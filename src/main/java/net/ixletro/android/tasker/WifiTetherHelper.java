@@ -20,7 +20,7 @@ public class WifiTetherHelper {
 		try {
 			int s = wm.getWifiApState();
 			// WIFI_AP_STATE_DISABLING (10) .. WIFI_AP_STATE_FAILED (14)
-			return s >= 10 ? s - 10 : s;
+			return s >= WifiManager.WIFI_AP_STATE_DISABLING ? s - WifiManager.WIFI_AP_STATE_DISABLING : s;
 		} catch (RuntimeException e) {
 			Log.debug(TAG, "getWifiApState: " + e);
 			return WifiManager.WIFI_STATE_UNKNOWN;
