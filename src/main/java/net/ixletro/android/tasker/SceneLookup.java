@@ -229,15 +229,15 @@ public class SceneLookup extends Activity {
 		return e;
 	}
 
-	/** Codes 57 (position) and 58 (size) of an element; first/second: whether x/width and y/height change. */
-	public static boolean moveOrResize(Context c, int code, String scene, String element, boolean first, boolean second, int a, int b, long duration) {
+	/** Codes 57 (position) and 58 (size) of an element: horizontal (x or width) and vertical (y or height) change only where their flag is set. */
+	public static boolean moveOrResize(Context c, int code, String scene, String element, boolean setHorizontal, boolean setVertical, int horizontal, int vertical, long duration) {
 		SceneElement e = element(scene, element);
 		if (e == null)
 			return false;
 		if (code == 57)
-			e.setBounds(first ? a : e.x, second ? b : e.y, e.width, e.height, duration);
+			e.setBounds(setHorizontal ? horizontal : e.x, setVertical ? vertical : e.y, e.width, e.height, duration);
 		else
-			e.setBounds(e.x, e.y, first ? a : e.width, second ? b : e.height, duration);
+			e.setBounds(e.x, e.y, setHorizontal ? horizontal : e.width, setVertical ? vertical : e.height, duration);
 		return true;
 	}
 
