@@ -7,9 +7,9 @@ import android.util.SparseArray;
  * parseVibratePattern.
  */
 public class ActionSpecs extends ActionUtil {
-	/** Category of the codes the first commit names; 219 is category 30 (screens run by name). */
+	/** Category of the codes that have one; 219 is category 30 (screens run by name). */
 	private static final int[][] CATEGORIES = {{219, 30}};
-	/** Screen (intent action) of each category-30 code other than 219; the first commit names none. */
+	/** Screen (intent action) of each category-30 code other than 219; the code shows none. */
 	private static final SparseArray<String> TARGETS = new SparseArray<>();
 	/** Codes that share one accessibility global-action handler, in the order of the global actions 1.. */
 	private static final int[] MEDIA_CODES = {219, 244, 245, 246, 247};

@@ -42,7 +42,7 @@ public class ActionUtil {
 		776, 779, 793, 794, 795, 804, 806, 808, 810, 812, 815, 820, 822, 877, 888, 890, 900, 901, 902, 903, 904, 909,
 		910, 911, 915, 941, 987, 988, 989, 999};
 
-	/** Codes that need a newer OS than the device may have; the first commit names none. */
+	/** Codes that need a newer OS than the device may have; the code shows none. */
 	private static final int[] OS_LIMITED = {};
 
 	/** Dialog actions (showDialogScene) and the blocking overlay (showOverlayBlock). */

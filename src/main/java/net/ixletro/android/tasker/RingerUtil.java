@@ -39,7 +39,7 @@ public class RingerUtil {
 	private static final Pattern NUMBERED = Pattern.compile("[1-9]\\d*");
 	private static final String ANCESTORS = "ancestors", LEVEL = "level";
 
-	/** Built-in values by number, and the names by which tasks read them (the first commit names none). */
+	/** Built-in values by number, and the names by which tasks read them (the code shows none). */
 	private static final Map<Integer, String> builtins = new HashMap<>();
 	private static final Map<String, Integer> builtinIds = new HashMap<>();
 	/** Id whose value is the names of the queued tasks. */

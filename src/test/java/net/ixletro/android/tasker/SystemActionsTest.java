@@ -218,7 +218,7 @@ public class SystemActionsTest {
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, seen[1].getAction());
 		assertTrue(Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS)
 				.requestedPermissions).containsAll(Arrays.asList("android.permission.SEND_SMS", "android.permission.READ_PHONE_STATE")));
-		// the first commit's PendingIntents carry no mutability flag: a target of 31 or more refuses them
+		// ExecuteService's PendingIntents carry no mutability flag: a target of 31 or more refuses them
 		int target = app.getApplicationInfo().targetSdkVersion;
 		assertTrue("targetSdkVersion " + target, target >= 24 && target < 31);
 	}
