@@ -91,7 +91,7 @@ public class ActionUtil {
 	/** Built-in codes, and plug-in codes (ActionSpecs.isPlugin), which the dispatcher fires. */
 	static boolean isSupported(int code) {
 		// codes not in CODES are plug-in actions, run by the dispatcher's plug-in branch
-		return indexOf(OS_LIMITED, code) == -1 || Build.VERSION.SDK_INT >= 17;
+		return indexOf(OS_LIMITED, code) == -1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
 	}
 
 	static boolean isAvailable(int code) {
@@ -333,7 +333,7 @@ public class ActionUtil {
 	 */
 	static void applyActionToScene(Context c, TemplateStore templates, Scene s, Action a, int sceneNameIndex, Bundle vars) {
 		for (int i = 0; i < sceneNameIndex && i < a.getArgCount(); i++)
-			if (a.getArgType(i) == 1)
+			if (a.getArgType(i) == Action.ARG_STRING)
 				s.setVariable("%par" + (i + 1), RingerUtil.expand(c, a.getStringArg(i).value, vars));
 	}
 
