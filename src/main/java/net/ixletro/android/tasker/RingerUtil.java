@@ -60,8 +60,7 @@ public class RingerUtil {
 
 	/** A name or array reference such as %name, %arr(2), %arr(). */
 	static boolean isVariableName(String s) {
-		Matcher m = REF.matcher(s);
-		return m.matches();
+		return REF.matcher(s).matches();
 	}
 
 	/** True when the values of the named variable or array belong in the task's Bundle. */
