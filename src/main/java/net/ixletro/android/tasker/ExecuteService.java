@@ -7523,7 +7523,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			String s2 = (String) i.next();
 			Task t = (Task) jobsByName.get(s2);
 			if ((t != null) && !t.isFinished()) {
-				final int tmpTime = t.getTime();
+				final int tmpTime = t.getPriority();
 				if (tmpTime > latestTime)
 					latestTime = tmpTime;
 			}

@@ -424,11 +424,6 @@ public class Task {
 		return priority;
 	}
 
-	/** The priority a task holding a wait group keeps over tasks queued after it. */
-	public int getTime() {
-		return getPriority();
-	}
-
 	public void setReceivedTime(long time) {
 		receivedTime = time;
 	}
