@@ -8576,7 +8576,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 				if (a == null)
 				{
-					Log.error("E", "handlePluginFinish: no current action, index " + kicker.getIndex());
+					Log.error("E", "handlePluginFinish: no current action, index " + kicker.getExecutionId());
 				}
 				else				
 				{
@@ -9598,7 +9598,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     {
         // Only the first other queued task waiting on this task's index is released, because of
         // the break. Any further waiters stay blocked until another call.
-        int index = taskToApply.getIndex();
+        int index = taskToApply.getExecutionId();
         for(Task t : (List<Task>) taskQueue)
             if(t != taskToApply && t.isWaitingFor(index))
             {
@@ -12835,7 +12835,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				if (errorLines.size() > 0) RingerUtil.putVariable(this, errorVariable, StringUtil.join(errorLines, '\n'), true, v, "rshellFin");					
 			}
 			
-			int myLevel = task.getIndex();
+			int myLevel = task.getExecutionId();
 			task.setResultCode(code);
 			if (code != 0 && action.stopOnFail()) task.markError(true);
 			task.finish(myLevel, code == 0 ? ActionResult2.OK : ActionResult2.Err);
@@ -14692,7 +14692,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         synchronized (taskQueue) {
             for (Task task : (List<Task>) taskQueue) {
                 if (task.getId() == taskId) {
-                    swIndex = task.getIndex();
+                    swIndex = task.getExecutionId();
                     break;
                 }
             }

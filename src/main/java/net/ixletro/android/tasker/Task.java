@@ -194,11 +194,6 @@ public class Task {
 		return index;
 	}
 
-	/** The run id: its callers match it against the run ids tasks wait on and pass it to finish(id, r). */
-	public int getIndex() {
-		return getExecutionId();
-	}
-
 	public void nextAction() {
 		index++;
 	}
