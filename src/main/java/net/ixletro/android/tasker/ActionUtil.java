@@ -274,9 +274,9 @@ public class ActionUtil {
 
 	/**
 	 * The wait key the action will register when it runs in the task with run id exeId, or null
-	 * for an action that waits on nothing. The run mode does not change the group.
+	 * for an action that waits on nothing. The task's variables do not change the group.
 	 */
-	static String getWaitGroup(Context c, Action a, Object runMode, int exeId) {
+	static String getWaitGroup(Context c, Action a, Object vars, int exeId) {
 		int code = a.getCode();
 		switch (code) {
 			case 559:

@@ -1736,7 +1736,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                     {
                                         // skip actions whose group is busy
                                         boolean block = false;
-                                        String group = ActionUtil.getWaitGroup(this, ac, t.getRunMode(), t.getExecutionId());
+                                        String group = ActionUtil.getWaitGroup(this, ac, t.getVars(), t.getExecutionId());
                                         if (group != null)
                                         {
                                             if (group.equals("Speech Group"))
@@ -1774,7 +1774,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             }
                             else
                             {
-                                thisTaskWait = computeWaitMillis(t.getCurrentAction(), t.getRunMode());
+                                thisTaskWait = computeWaitMillis(t.getCurrentAction(), t.getVars());
                                 if (thisTaskWait >= minQueueWait)
                                     Log.debug("E", "qc: REJ: wait: not lowest " + t.getLogName());
                                 else

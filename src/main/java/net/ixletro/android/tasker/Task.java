@@ -449,11 +449,6 @@ public class Task {
 		return locked;
 	}
 
-	/** The variables a wait group or wait time is worked out against. */
-	public Bundle getRunMode() {
-		return getVars();
-	}
-
 	// ---- flags and state
 
 	public void addFlag(int flag) {
