@@ -2828,7 +2828,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 412:
                     // Passes the parent task, or null for a task without a parent; 417 and 596
                     // follow the same rule.
-                    result = collectFileList(actionName, action, task.hasParent() ? task.getParent() : null, priority,
+                    result = collectFileList(actionName, action, task.hasParent() ? task.getOutputBuilder() : null, priority,
                             localVars);
                     break;
                 case 415:
@@ -2836,7 +2836,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     result = setWallpaperFromFile(actionName, action, priority, localVars);
                     break;
                 case 417:
-                    result = readFileAction(actionName, action, task.hasParent() ? task.getParent() : null, priority,
+                    result = readFileAction(actionName, action, task.hasParent() ? task.getOutputBuilder() : null, priority,
                             localVars);
                     break;
                 case 420:
@@ -3191,7 +3191,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 596:
                     result = applyConversion(actionName, getArgString(action, 0, localVars), action.getIntParam(1).getIntValue(),
                             getArgString(action, 2, localVars),
-                            task.hasParent() ? task.getParent() : null, localVars);
+                            task.hasParent() ? task.getOutputBuilder() : null, localVars);
                     break;
                 case 597:
                     result = storeSubstring(actionName, getArgString(action, 0, localVars),

@@ -691,11 +691,6 @@ public class Task {
 		return parentId != -1;
 	}
 
-	/** Where output for the starting task goes: its output. */
-	public StringBuilder getParent() {
-		return getOutputBuilder();
-	}
-
 	public boolean isParent() {
 		return !childIds.isEmpty();
 	}
