@@ -2179,7 +2179,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     // fromJavaScript needs a caller whose text starts with "JSI:"; with no caller
                     // it is false and caller is null.
                     boolean fromJavaScript = task.hasCaller() && task.getCaller().startsWith("JSI:");
-                    result = showScene(action, isLast, caller, priority, fromJavaScript, task.getCallerInfo(), localVars);
+                    result = showScene(action, isLast, caller, priority, fromJavaScript, task.hasSourceData(), localVars);
                     break;
                 }
                 case 48:

@@ -651,7 +651,7 @@ public class Task {
 	}
 
 	/** Whether the task was started with source data (from a scene element). */
-	public boolean getCallerInfo() {
+	public boolean hasSourceData() {
 		return sourceData != null;
 	}
 
