@@ -2490,7 +2490,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 131:
                     // The same handler serves 129 and 131 and gets the looked-up "task" value
                     // together with the task id.
-                    result = dispatchAction(action, priority, Task.lookup(task, "task"), task.getId(), localVars);
+                    result = dispatchAction(action, priority, Task.sourceName(task, "task"), task.getId(), localVars);
                     break;
                 case 130:
                     result = startSceneTask(actionName, action, task, localVars, actionResult);

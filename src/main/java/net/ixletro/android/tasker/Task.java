@@ -147,7 +147,7 @@ public class Task {
 	}
 
 	/** The name a JavaScript run from this task reports as its source, e.g. "task:Backup". */
-	static String lookup(Task task, String kind) {
+	static String sourceName(Task task, String kind) {
 		return kind + ":" + task.getLogName();
 	}
 
