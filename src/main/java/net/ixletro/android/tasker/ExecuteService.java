@@ -1052,7 +1052,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     if ((flags & 8) > 0) tj.addFlag(16);
 
                     if (extras.containsKey("ppi"))
-                        tj.setProjectId(extras.getInt("ppi"));
+                        tj.setProfileId(extras.getInt("ppi"));
 
                     if (Log.isVerbose())
                         Log.debug("E", "got task " + tj.getLogName() + " pID: " + tj.getProfileId() + "  exeID " + executionID + " Pri: " + tj.getPriority() + " " + tj.toDebugString(getResources(), false));

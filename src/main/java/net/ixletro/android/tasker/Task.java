@@ -401,7 +401,7 @@ public class Task {
 		return callbackId;
 	}
 
-	public void setProjectId(int id) {
+	public void setProfileId(int id) {
 		profileId = id;
 	}
 
