@@ -8536,7 +8536,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				// Any final code removes the task's wait before the result is applied.
 				removeWait(ActionUtil.taskKey((long) taskExeID));
 
-				PluginResult.put(extras, kicker.getExtras());
+				PluginResult.put(extras, kicker.getVars());
 
 				Action a = kicker.getCurrentAction();
 
@@ -8554,7 +8554,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				}
 				else
 				{
-					String s = kicker.hasError() ? kicker.getExtras().getString("%errmsg") : null;
+					String s = kicker.hasError() ? kicker.getVars().getString("%errmsg") : null;
 					if (s == null) s = "<none>";
 					Log.info("E", "failure result code: " + result + " errmsg: " + s);
 

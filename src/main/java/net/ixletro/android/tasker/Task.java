@@ -626,10 +626,6 @@ public class Task {
 		return getVars();
 	}
 
-	public Bundle getExtras() {
-		return getVars();
-	}
-
 	public Bundle getParentVariables() {
 		return parent == null ? null : parent.getVars();
 	}
