@@ -114,10 +114,6 @@ public class Action {
 		return label == null || label.length() == 0 ? getName() : label;
 	}
 
-	public String getScope() {
-		return getLabel();
-	}
-
 	public String describe(Resources res) {
 		return describe(res, false);
 	}

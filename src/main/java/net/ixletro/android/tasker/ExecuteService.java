@@ -4491,7 +4491,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         // Only variables in the action's scope are passed on. The button label is
                         // added as the local variable nbutton, so the task can tell which button
                         // was pressed.
-                        Bundle taskValues = StringUtil.filterBundle(taskVars, a.getScope());
+                        Bundle taskValues = StringUtil.filterBundle(taskVars, a.getLabel());
                         RingerUtil.putLocalVar(RingerUtil.makeLocalVar("nbutton", button.getLabel()), null, taskValues);
                         activityIntent.putExtra("lvars", taskValues);
                     }
@@ -5007,7 +5007,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                 // string argument 2 after variable replacement. If no file is
                                 // found, nothing starts.
                                 String value = RingerUtil.replaceVars(this, a.getStringArgument(2).value, taskVars);
-                                File f = findSdFile(value, a.getScope(), false, true, false);
+                                File f = findSdFile(value, a.getLabel(), false, true, false);
                                 if (f != null)
                                 {
                                     int result = tts.synthesizeToFile(utteranceId, params, f.toString());
