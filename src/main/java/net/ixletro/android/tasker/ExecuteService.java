@@ -3620,7 +3620,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		{
 			if (curValue == -1)
 			{
-				Log.c(TAG, "ignoring toggle of unknown value");
+				Log.d(TAG, "ignoring toggle of unknown value");
 				val = -1; // we don't know what's on, don't fake it
 			}
 			else

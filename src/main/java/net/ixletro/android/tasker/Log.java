@@ -52,10 +52,6 @@ public class Log {
 		d(tag, msg);
 	}
 
-	static void c(String tag, String msg) {
-		d(tag, msg);
-	}
-
 	static void info(String tag, String msg) {
 		i(tag, msg);
 	}
