@@ -12491,7 +12491,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				if (!hadErr)
 					Log.error("E", "stopJSI: " + rc + ": null");
 			} else
-				j._stop();
+				j.stop();
 
 			String taskKey = ActionUtil.getJsiKey(rc);
 

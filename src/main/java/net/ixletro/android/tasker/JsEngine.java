@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
  * Runs the script of a JavaScript action (129: the code, 131: a file) with Rhino, interpreted.
  * The task's local variables (%name) are script variables (name); after the run the values of
  * those, and of new top-level variables with lower-case names, go back to the task. exit() ends
- * the script and the action; _stop() ends a running script from another thread.
+ * the script and the action; stop() ends a running script from another thread.
  */
 public class JsEngine {
 	private static final String TAG = "JS";
@@ -124,7 +124,7 @@ public class JsEngine {
 		}
 	}
 
-	public void _stop() {
+	public void stop() {
 		stopped = true;
 	}
 
