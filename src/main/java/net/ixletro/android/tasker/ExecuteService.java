@@ -8876,11 +8876,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 break;
 
             case 18:
-                output = StringUtil.hash(rawInput);
+                output = StringUtil.md5(rawInput);
                 break;
 
             case 19:
-                output = StringUtil.hashAlternate(rawInput);
+                output = StringUtil.sha1(rawInput);
                 break;
 
             case 30:

@@ -455,12 +455,12 @@ public class StringUtil {
 	}
 
 	/** MD5 of the UTF-8 text, in hex. */
-	static String hash(String s) {
+	static String md5(String s) {
 		return digest("MD5", s);
 	}
 
 	/** SHA-1 of the UTF-8 text, in hex. */
-	static String hashAlternate(String s) {
+	static String sha1(String s) {
 		return digest("SHA-1", s);
 	}
 
