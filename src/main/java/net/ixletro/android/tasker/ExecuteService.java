@@ -16131,7 +16131,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	    boolean blockDuringCall = showDialog && getBoolArg(action, 2);
 	    // A null tone means nothing is run and -3 is returned.
 	    if (tone != null) {
-	    	RingerUtil.run(this, tone, showDialog, !blockDuringCall, 
+	    	RingerUtil.playRingtone(this, tone, showDialog, !blockDuringCall, 
 	    			false, true, taskVars);
 	        result = -1;
 	    }

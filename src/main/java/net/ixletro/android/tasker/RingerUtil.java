@@ -634,7 +634,7 @@ public class RingerUtil {
 	 * Plays the ringtone named by tone (a variable holding a URI, or a URI); it is counted while
 	 * it sounds if showDialog. Not during a call unless inCallOk.
 	 */
-	static void run(Context c, String tone, boolean showDialog, boolean inCallOk, boolean loop, boolean alarmStream, Bundle vars) {
+	static void playRingtone(Context c, String tone, boolean showDialog, boolean inCallOk, boolean loop, boolean alarmStream, Bundle vars) {
 		AudioManager am = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
 		if (!inCallOk && am != null && am.getMode() == AudioManager.MODE_IN_CALL) {
 			Log.debug("V", "ringtone: in call, not played");
