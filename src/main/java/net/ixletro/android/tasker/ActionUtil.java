@@ -215,12 +215,12 @@ public class ActionUtil {
 		return "Shell" + shellId;
 	}
 
-	static String taskKey(long exeId) {
+	static String pluginWaitKey(long exeId) {
 		return "Plugin" + exeId;
 	}
 
 	static String makeWaitKey(Context c, Action a, Bundle vars, int exeId) {
-		return taskKey(exeId);
+		return pluginWaitKey(exeId);
 	}
 
 	static boolean isPluginKey(String key) {

@@ -8534,7 +8534,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			else
 			{
 				// Any final code removes the task's wait before the result is applied.
-				removeWait(ActionUtil.taskKey((long) taskExeID));
+				removeWait(ActionUtil.pluginWaitKey((long) taskExeID));
 
 				PluginResult.put(extras, kicker.getVars());
 
@@ -8602,7 +8602,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		{
 			Task helperTask = null;
 
-			String taskKey = ActionUtil.taskKey((long) taskExeID);
+			String taskKey = ActionUtil.pluginWaitKey((long) taskExeID);
 
 			synchronized(waitingKeys)
 			{
