@@ -2151,7 +2151,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 806:
                     break;
                 case 39:
-                    result = runForLoop(actionName, action, task.getLoopState(), localVars);
+                    result = runForLoop(actionName, action, task.getVariableContext(), localVars);
                     // The action is marked as run only when the case succeeded (-1), so a failed
                     // run leaves its mark unchanged.
                     if (result == -1)
@@ -3231,10 +3231,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     }
                     break;
                 case 664:
-                    result = callFunction(actionName, action, task.getLoopState(), localVars);
+                    result = callFunction(actionName, action, task.getVariableContext(), localVars);
                     break;
                 case 665:
-                    releaseReflectObjects(action, task.getLoopState(), localVars);
+                    releaseReflectObjects(action, task.getVariableContext(), localVars);
                     break;
                 case 667:
                     result = queryDatabase(actionName, action, priority, localVars);
@@ -3326,7 +3326,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     result = setPref(actionName, action, localVars);
                     break;
                 case 877:
-                    result = launchIntent(actionName, action, task.getLoopState(), localVars);
+                    result = launchIntent(actionName, action, task.getVariableContext(), localVars);
                     break;
                 case 888:
                 case 890:

@@ -55,7 +55,7 @@ public class Task {
 	private int resultCode;
 	private ActionResult2 result;
 	private final StringBuilder output = new StringBuilder();
-	private VariableContext loopState;
+	private VariableContext variableContext;
 
 	/** Unpacks what pack(0) wrote; a packed single action becomes a task of that one action. */
 	public Task(BundleData data) {
@@ -659,10 +659,10 @@ public class Task {
 		return caller;
 	}
 
-	public VariableContext getLoopState() {
-		if (loopState == null)
-			loopState = new VariableContext();
-		return loopState;
+	public VariableContext getVariableContext() {
+		if (variableContext == null)
+			variableContext = new VariableContext();
+		return variableContext;
 	}
 
 	// ---- parent and children
