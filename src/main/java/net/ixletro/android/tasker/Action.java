@@ -407,7 +407,7 @@ public class Action {
 	}
 
 	/** Wait Until: its condition failed, so the wait starts over; the condition is tested again after it. */
-	public void clearConditions() {
+	public void restartWait() {
 		elapsed = 0;
 	}
 

@@ -230,7 +230,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 							return result;
 						}
 						if(code == 35) {
-							action.clearConditions();
+							action.restartWait();
 							// Code 35 with a failed condition starts its wait over and runs it; the
 							// wait gives -2, so the condition is tested again after it.
 							return service.executeAction(action, task, position, flags);
