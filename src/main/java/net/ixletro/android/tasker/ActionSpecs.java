@@ -12,7 +12,7 @@ public class ActionSpecs extends ActionUtil {
 	/** Screen (intent action) of each category-30 code other than 219; the code shows none. */
 	private static final SparseArray<String> TARGETS = new SparseArray<>();
 	/** Codes that share one accessibility global-action handler, in the order of the global actions 1.. */
-	private static final int[] MEDIA_CODES = {219, 244, 245, 246, 247};
+	private static final int[] GLOBAL_ACTION_CODES = {219, 244, 245, 246, 247};
 
 	static int getCategory(int code) {
 		for (int[] c : CATEGORIES)
@@ -26,8 +26,8 @@ public class ActionSpecs extends ActionUtil {
 	}
 
 	/** Global action (AccessibilityService.GLOBAL_ACTION_*) for one of the five shared codes. */
-	static int toMediaCode(int code) {
-		return indexOf(MEDIA_CODES, code) + 1;
+	static int toGlobalAction(int code) {
+		return indexOf(GLOBAL_ACTION_CODES, code) + 1;
 	}
 
 	/** Audio stream of the volume actions 303..311: code - 303 (310 is the ringer mode, stream 7 is not settable). */

@@ -2685,8 +2685,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 246:
                 case 247:
                     // The five media codes share one handler, with the action code first mapped by
-                    // toMediaCode.
-                    result = tryAccessibilityAction(ActionSpecs.toMediaCode(code));
+                    // toGlobalAction.
+                    result = tryAccessibilityAction(ActionSpecs.toGlobalAction(code));
                     break;
                 case 252:
                     result = setDefaultSmsApp(actionName, action);
