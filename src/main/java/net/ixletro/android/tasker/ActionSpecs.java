@@ -31,7 +31,7 @@ public class ActionSpecs extends ActionUtil {
 	}
 
 	/** Audio stream of the volume actions 303..311: code - 303 (310 is the ringer mode, stream 7 is not settable). */
-	static int getSubCode(int code) {
+	static int streamOf(int code) {
 		return code - 303;
 	}
 

@@ -2730,7 +2730,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 311:
                     // These codes share one handler, which gets the numeric arg 0 together with
                     // the sub-code mapped from the action code.
-                    result = setStreamVolume(getIntParam(action, 0, localVars), ActionSpecs.getSubCode(code), action);
+                    result = setStreamVolume(getIntParam(action, 0, localVars), ActionSpecs.streamOf(code), action);
                     break;
                 case 310:
                     result = setRingerMode(actionName, action);
