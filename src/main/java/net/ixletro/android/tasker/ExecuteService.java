@@ -12687,7 +12687,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		if (actionCode == ListOp.VALUES_ONLY) {
 			RingerUtil.putValues(this, arrayName, values, vars);
 		} else {
-			if (RingerUtil.isArray(arrayName)) 
+			if (RingerUtil.isLocal(arrayName)) 
 				RingerUtil.putVariables(names, values, vars);
 			else
 				RingerUtil.putArray(this, names, values);
@@ -12866,9 +12866,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 							Log.w("E", "return: bad return variable: " + returnVarSpec);
 							code = -3;
 						} else {
-							// An array spec is stored in the waiting task's own variables; any
+							// A local name is stored in the waiting task's own variables; any
 							// other name goes through RingerUtil without them.
-							if (RingerUtil.isArray(returnVarSpec)) {
+							if (RingerUtil.isLocal(returnVarSpec)) {
 								queuedTask.putVariable(rvar, v);
 							} else {
 								RingerUtil.putVariable(this, rvar, v, "doReturn");

@@ -63,11 +63,6 @@ public class RingerUtil {
 		return REF.matcher(s).matches();
 	}
 
-	/** True when the values of the named variable or array belong in the task's Bundle. */
-	static boolean isArray(String name) {
-		return isLocal(name);
-	}
-
 	/**
 	 * The trimmed text if it is a usable variable name, or empty (no variable wanted: callers
 	 * test the length), else null. With allowVars the name may contain other variables (%out%n)
