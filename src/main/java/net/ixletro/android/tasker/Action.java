@@ -466,10 +466,6 @@ public class Action {
 		return elapsed;
 	}
 
-	public long getDelay() {
-		return getElapsed();
-	}
-
 	public boolean isWaitFlagSet() {
 		return elapsed != 0;
 	}

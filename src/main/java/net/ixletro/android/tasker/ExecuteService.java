@@ -182,9 +182,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				Log.debug("E", builder.toString());
 			}
 
-			// Code 30 with a non-zero delay skips the condition test entirely and goes straight to
+			// Code 30 with time already waited skips the condition test entirely and goes straight to
 			// the action.
-			boolean skipCondition = action.getCode() == 30 && action.getDelay() != 0L;
+			boolean skipCondition = action.getCode() == 30 && action.getElapsed() != 0L;
 
 			if(!action.isEnabled()) {
 				result.code = -5;
