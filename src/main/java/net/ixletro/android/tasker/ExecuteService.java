@@ -8334,7 +8334,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	private void sendCommand(int index, int id)
 	{
-		sendAction(index, ResourceStrings.getString(this, id), false);
+		sendAction(index, ResourceStrings.getArray(this, id), false);
 	}
 
 	private void sendAction(int index, String[] actions, boolean activity)

@@ -30,8 +30,4 @@ public class ResourceStrings {
 	static String[] getStrings(Context ctx, int id) {
 		return getArray(ctx, id);
 	}
-
-	static String[] getString(Context ctx, int id) {
-		return getArray(ctx, id);
-	}
 }
