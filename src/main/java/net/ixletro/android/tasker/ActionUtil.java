@@ -211,7 +211,7 @@ public class ActionUtil {
 		return jsiWaitKey(id);
 	}
 
-	static String waitGroupName(int shellId) {
+	static String shellWaitKey(int shellId) {
 		return "Shell" + shellId;
 	}
 
@@ -291,7 +291,7 @@ public class ActionUtil {
 			case 176:
 				return "Proxy Group";
 			case 123:
-				return waitGroupName(exeId);
+				return shellWaitKey(exeId);
 			case 129:
 			case 131:
 				return jsiWaitKey(exeId);

@@ -6397,7 +6397,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					);
 					// The wait group is added only after the command has been handed to
 					// ShellRunner.
-					addWaitNoTimeout(ActionUtil.waitGroupName(code));
+					addWaitNoTimeout(ActionUtil.shellWaitKey(code));
 
 					status = -1;
 				}
