@@ -114,10 +114,6 @@ public class Action {
 		return label == null || label.length() == 0 ? getName() : label;
 	}
 
-	public String getScope() {
-		return getLabel();
-	}
-
 	public String describe(Resources res) {
 		return describe(res, false);
 	}
@@ -411,7 +407,7 @@ public class Action {
 	}
 
 	/** Wait Until: its condition failed, so the wait starts over; the condition is tested again after it. */
-	public void clearConditions() {
+	public void restartWait() {
 		elapsed = 0;
 	}
 
@@ -468,10 +464,6 @@ public class Action {
 	/** Wait: time already waited, in ms; not zero while a wait is under way. */
 	public long getElapsed() {
 		return elapsed;
-	}
-
-	public long getDelay() {
-		return getElapsed();
 	}
 
 	public boolean isWaitFlagSet() {

@@ -42,7 +42,7 @@ public class ActionUtil {
 		776, 779, 793, 794, 795, 804, 806, 808, 810, 812, 815, 820, 822, 877, 888, 890, 900, 901, 902, 903, 904, 909,
 		910, 911, 915, 941, 987, 988, 989, 999};
 
-	/** Codes that need a newer OS than the device may have; the first commit names none. */
+	/** Codes that need a newer OS than the device may have; the code shows none. */
 	private static final int[] OS_LIMITED = {};
 
 	/** Dialog actions (showDialogScene) and the blocking overlay (showOverlayBlock). */
@@ -91,7 +91,7 @@ public class ActionUtil {
 	/** Built-in codes, and plug-in codes (ActionSpecs.isPlugin), which the dispatcher fires. */
 	static boolean isSupported(int code) {
 		// codes not in CODES are plug-in actions, run by the dispatcher's plug-in branch
-		return indexOf(OS_LIMITED, code) == -1 || Build.VERSION.SDK_INT >= 17;
+		return indexOf(OS_LIMITED, code) == -1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
 	}
 
 	static boolean isAvailable(int code) {
@@ -211,16 +211,16 @@ public class ActionUtil {
 		return jsiWaitKey(id);
 	}
 
-	static String waitGroupName(int shellId) {
+	static String shellWaitKey(int shellId) {
 		return "Shell" + shellId;
 	}
 
-	static String taskKey(long exeId) {
+	static String pluginWaitKey(long exeId) {
 		return "Plugin" + exeId;
 	}
 
 	static String makeWaitKey(Context c, Action a, Bundle vars, int exeId) {
-		return taskKey(exeId);
+		return pluginWaitKey(exeId);
 	}
 
 	static boolean isPluginKey(String key) {
@@ -274,9 +274,9 @@ public class ActionUtil {
 
 	/**
 	 * The wait key the action will register when it runs in the task with run id exeId, or null
-	 * for an action that waits on nothing. The run mode does not change the group.
+	 * for an action that waits on nothing. The task's variables do not change the group.
 	 */
-	static String getWaitGroup(Context c, Action a, Object runMode, int exeId) {
+	static String getWaitGroup(Context c, Action a, Object vars, int exeId) {
 		int code = a.getCode();
 		switch (code) {
 			case 559:
@@ -291,7 +291,7 @@ public class ActionUtil {
 			case 176:
 				return "Proxy Group";
 			case 123:
-				return waitGroupName(exeId);
+				return shellWaitKey(exeId);
 			case 129:
 			case 131:
 				return jsiWaitKey(exeId);
@@ -333,7 +333,7 @@ public class ActionUtil {
 	 */
 	static void applyActionToScene(Context c, TemplateStore templates, Scene s, Action a, int sceneNameIndex, Bundle vars) {
 		for (int i = 0; i < sceneNameIndex && i < a.getArgCount(); i++)
-			if (a.getArgType(i) == 1)
+			if (a.getArgType(i) == Action.ARG_STRING)
 				s.setVariable("%par" + (i + 1), RingerUtil.expand(c, a.getStringArg(i).value, vars));
 	}
 

@@ -182,9 +182,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				Log.debug("E", builder.toString());
 			}
 
-			// Code 30 with a non-zero delay skips the condition test entirely and goes straight to
+			// Code 30 with time already waited skips the condition test entirely and goes straight to
 			// the action.
-			boolean skipCondition = action.getCode() == 30 && action.getDelay() != 0L;
+			boolean skipCondition = action.getCode() == 30 && action.getElapsed() != 0L;
 
 			if(!action.isEnabled()) {
 				result.code = -5;
@@ -230,7 +230,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 							return result;
 						}
 						if(code == 35) {
-							action.clearConditions();
+							action.restartWait();
 							// Code 35 with a failed condition starts its wait over and runs it; the
 							// wait gives -2, so the condition is tested again after it.
 							return service.executeAction(action, task, position, flags);
@@ -1052,7 +1052,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     if ((flags & 8) > 0) tj.addFlag(16);
 
                     if (extras.containsKey("ppi"))
-                        tj.setProjectId(extras.getInt("ppi"));
+                        tj.setProfileId(extras.getInt("ppi"));
 
                     if (Log.isVerbose())
                         Log.debug("E", "got task " + tj.getLogName() + " pID: " + tj.getProfileId() + "  exeID " + executionID + " Pri: " + tj.getPriority() + " " + tj.toDebugString(getResources(), false));
@@ -1736,7 +1736,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                     {
                                         // skip actions whose group is busy
                                         boolean block = false;
-                                        String group = ActionUtil.getWaitGroup(this, ac, t.getRunMode(), t.getExecutionId());
+                                        String group = ActionUtil.getWaitGroup(this, ac, t.getVars(), t.getExecutionId());
                                         if (group != null)
                                         {
                                             if (group.equals("Speech Group"))
@@ -1774,7 +1774,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             }
                             else
                             {
-                                thisTaskWait = computeWaitMillis(t.getCurrentAction(), t.getRunMode());
+                                thisTaskWait = computeWaitMillis(t.getCurrentAction(), t.getVars());
                                 if (thisTaskWait >= minQueueWait)
                                     Log.debug("E", "qc: REJ: wait: not lowest " + t.getLogName());
                                 else
@@ -2151,7 +2151,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 806:
                     break;
                 case 39:
-                    result = runForLoop(actionName, action, task.getLoopState(), localVars);
+                    result = runForLoop(actionName, action, task.getVariableContext(), localVars);
                     // The action is marked as run only when the case succeeded (-1), so a failed
                     // run leaves its mark unchanged.
                     if (result == -1)
@@ -2179,7 +2179,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     // fromJavaScript needs a caller whose text starts with "JSI:"; with no caller
                     // it is false and caller is null.
                     boolean fromJavaScript = task.hasCaller() && task.getCaller().startsWith("JSI:");
-                    result = showScene(action, isLast, caller, priority, fromJavaScript, task.getCallerInfo(), localVars);
+                    result = showScene(action, isLast, caller, priority, fromJavaScript, task.hasSourceData(), localVars);
                     break;
                 }
                 case 48:
@@ -2490,7 +2490,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 131:
                     // The same handler serves 129 and 131 and gets the looked-up "task" value
                     // together with the task id.
-                    result = dispatchAction(action, priority, Task.lookup(task, "task"), task.getId(), localVars);
+                    result = dispatchAction(action, priority, Task.sourceName(task, "task"), task.getId(), localVars);
                     break;
                 case 130:
                     result = startSceneTask(actionName, action, task, localVars, actionResult);
@@ -2685,8 +2685,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 246:
                 case 247:
                     // The five media codes share one handler, with the action code first mapped by
-                    // toMediaCode.
-                    result = tryAccessibilityAction(ActionSpecs.toMediaCode(code));
+                    // toGlobalAction.
+                    result = tryAccessibilityAction(ActionSpecs.toGlobalAction(code));
                     break;
                 case 252:
                     result = setDefaultSmsApp(actionName, action);
@@ -2730,7 +2730,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 311:
                     // These codes share one handler, which gets the numeric arg 0 together with
                     // the sub-code mapped from the action code.
-                    result = setStreamVolume(getIntParam(action, 0, localVars), ActionSpecs.getSubCode(code), action);
+                    result = setStreamVolume(getIntParam(action, 0, localVars), ActionSpecs.streamOf(code), action);
                     break;
                 case 310:
                     result = setRingerMode(actionName, action);
@@ -2828,7 +2828,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 412:
                     // Passes the parent task, or null for a task without a parent; 417 and 596
                     // follow the same rule.
-                    result = collectFileList(actionName, action, task.hasParent() ? task.getParent() : null, priority,
+                    result = collectFileList(actionName, action, task.hasParent() ? task.getOutputBuilder() : null, priority,
                             localVars);
                     break;
                 case 415:
@@ -2836,7 +2836,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     result = setWallpaperFromFile(actionName, action, priority, localVars);
                     break;
                 case 417:
-                    result = readFileAction(actionName, action, task.hasParent() ? task.getParent() : null, priority,
+                    result = readFileAction(actionName, action, task.hasParent() ? task.getOutputBuilder() : null, priority,
                             localVars);
                     break;
                 case 420:
@@ -3191,7 +3191,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 596:
                     result = applyConversion(actionName, getArgString(action, 0, localVars), action.getIntParam(1).getIntValue(),
                             getArgString(action, 2, localVars),
-                            task.hasParent() ? task.getParent() : null, localVars);
+                            task.hasParent() ? task.getOutputBuilder() : null, localVars);
                     break;
                 case 597:
                     result = storeSubstring(actionName, getArgString(action, 0, localVars),
@@ -3231,10 +3231,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     }
                     break;
                 case 664:
-                    result = callFunction(actionName, action, task.getLoopState(), localVars);
+                    result = callFunction(actionName, action, task.getVariableContext(), localVars);
                     break;
                 case 665:
-                    releaseReflectObjects(action, task.getLoopState(), localVars);
+                    releaseReflectObjects(action, task.getVariableContext(), localVars);
                     break;
                 case 667:
                     result = queryDatabase(actionName, action, priority, localVars);
@@ -3326,7 +3326,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     result = setPref(actionName, action, localVars);
                     break;
                 case 877:
-                    result = launchIntent(actionName, action, task.getLoopState(), localVars);
+                    result = launchIntent(actionName, action, task.getVariableContext(), localVars);
                     break;
                 case 888:
                 case 890:
@@ -3620,7 +3620,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		{
 			if (curValue == -1)
 			{
-				Log.c(TAG, "ignoring toggle of unknown value");
+				Log.d(TAG, "ignoring toggle of unknown value");
 				val = -1; // we don't know what's on, don't fake it
 			}
 			else
@@ -4491,7 +4491,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         // Only variables in the action's scope are passed on. The button label is
                         // added as the local variable nbutton, so the task can tell which button
                         // was pressed.
-                        Bundle taskValues = StringUtil.filterBundle(taskVars, a.getScope());
+                        Bundle taskValues = StringUtil.filterBundle(taskVars, a.getLabel());
                         RingerUtil.putLocalVar(RingerUtil.makeLocalVar("nbutton", button.getLabel()), null, taskValues);
                         activityIntent.putExtra("lvars", taskValues);
                     }
@@ -5007,7 +5007,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                 // string argument 2 after variable replacement. If no file is
                                 // found, nothing starts.
                                 String value = RingerUtil.replaceVars(this, a.getStringArgument(2).value, taskVars);
-                                File f = findSdFile(value, a.getScope(), false, true, false);
+                                File f = findSdFile(value, a.getLabel(), false, true, false);
                                 if (f != null)
                                 {
                                     int result = tts.synthesizeToFile(utteranceId, params, f.toString());
@@ -6397,7 +6397,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					);
 					// The wait group is added only after the command has been handed to
 					// ShellRunner.
-					addWaitNoTimeout(ActionUtil.waitGroupName(code));
+					addWaitNoTimeout(ActionUtil.shellWaitKey(code));
 
 					status = -1;
 				}
@@ -7523,7 +7523,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			String s2 = (String) i.next();
 			Task t = (Task) jobsByName.get(s2);
 			if ((t != null) && !t.isFinished()) {
-				final int tmpTime = t.getTime();
+				final int tmpTime = t.getPriority();
 				if (tmpTime > latestTime)
 					latestTime = tmpTime;
 			}
@@ -8334,7 +8334,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	private void sendCommand(int index, int id)
 	{
-		sendAction(index, ResourceStrings.getString(this, id), false);
+		sendAction(index, ResourceStrings.getArray(this, id), false);
 	}
 
 	private void sendAction(int index, String[] actions, boolean activity)
@@ -8534,9 +8534,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			else
 			{
 				// Any final code removes the task's wait before the result is applied.
-				removeWait(ActionUtil.taskKey((long) taskExeID));
+				removeWait(ActionUtil.pluginWaitKey((long) taskExeID));
 
-				PluginResult.put(extras, kicker.getExtras());
+				PluginResult.put(extras, kicker.getVars());
 
 				Action a = kicker.getCurrentAction();
 
@@ -8554,7 +8554,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				}
 				else
 				{
-					String s = kicker.hasError() ? kicker.getExtras().getString("%errmsg") : null;
+					String s = kicker.hasError() ? kicker.getVars().getString("%errmsg") : null;
 					if (s == null) s = "<none>";
 					Log.info("E", "failure result code: " + result + " errmsg: " + s);
 
@@ -8576,7 +8576,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 				if (a == null)
 				{
-					Log.error("E", "handlePluginFinish: no current action, index " + kicker.getIndex());
+					Log.error("E", "handlePluginFinish: no current action, index " + kicker.getExecutionId());
 				}
 				else				
 				{
@@ -8602,7 +8602,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		{
 			Task helperTask = null;
 
-			String taskKey = ActionUtil.taskKey((long) taskExeID);
+			String taskKey = ActionUtil.pluginWaitKey((long) taskExeID);
 
 			synchronized(waitingKeys)
 			{
@@ -8876,11 +8876,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 break;
 
             case 18:
-                output = StringUtil.hash(rawInput);
+                output = StringUtil.md5(rawInput);
                 break;
 
             case 19:
-                output = StringUtil.hashAlternate(rawInput);
+                output = StringUtil.sha1(rawInput);
                 break;
 
             case 30:
@@ -9598,7 +9598,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     {
         // Only the first other queued task waiting on this task's index is released, because of
         // the break. Any further waiters stay blocked until another call.
-        int index = taskToApply.getIndex();
+        int index = taskToApply.getExecutionId();
         for(Task t : (List<Task>) taskQueue)
             if(t != taskToApply && t.isWaitingFor(index))
             {
@@ -12491,7 +12491,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				if (!hadErr)
 					Log.error("E", "stopJSI: " + rc + ": null");
 			} else
-				j._stop();
+				j.stop();
 
 			String taskKey = ActionUtil.getJsiKey(rc);
 
@@ -12687,7 +12687,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		if (actionCode == ListOp.VALUES_ONLY) {
 			RingerUtil.putValues(this, arrayName, values, vars);
 		} else {
-			if (RingerUtil.isArray(arrayName)) 
+			if (RingerUtil.isLocal(arrayName)) 
 				RingerUtil.putVariables(names, values, vars);
 			else
 				RingerUtil.putArray(this, names, values);
@@ -12835,7 +12835,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				if (errorLines.size() > 0) RingerUtil.putVariable(this, errorVariable, StringUtil.join(errorLines, '\n'), true, v, "rshellFin");					
 			}
 			
-			int myLevel = task.getIndex();
+			int myLevel = task.getExecutionId();
 			task.setResultCode(code);
 			if (code != 0 && action.stopOnFail()) task.markError(true);
 			task.finish(myLevel, code == 0 ? ActionResult2.OK : ActionResult2.Err);
@@ -12866,9 +12866,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 							Log.w("E", "return: bad return variable: " + returnVarSpec);
 							code = -3;
 						} else {
-							// An array spec is stored in the waiting task's own variables; any
+							// A local name is stored in the waiting task's own variables; any
 							// other name goes through RingerUtil without them.
-							if (RingerUtil.isArray(returnVarSpec)) {
+							if (RingerUtil.isLocal(returnVarSpec)) {
 								queuedTask.putVariable(rvar, v);
 							} else {
 								RingerUtil.putVariable(this, rvar, v, "doReturn");
@@ -14692,7 +14692,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         synchronized (taskQueue) {
             for (Task task : (List<Task>) taskQueue) {
                 if (task.getId() == taskId) {
-                    swIndex = task.getIndex();
+                    swIndex = task.getExecutionId();
                     break;
                 }
             }
@@ -16131,7 +16131,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	    boolean blockDuringCall = showDialog && getBoolArg(action, 2);
 	    // A null tone means nothing is run and -3 is returned.
 	    if (tone != null) {
-	    	RingerUtil.run(this, tone, showDialog, !blockDuringCall, 
+	    	RingerUtil.playRingtone(this, tone, showDialog, !blockDuringCall, 
 	    			false, true, taskVars);
 	        result = -1;
 	    }

@@ -39,7 +39,7 @@ public class RingerUtil {
 	private static final Pattern NUMBERED = Pattern.compile("[1-9]\\d*");
 	private static final String ANCESTORS = "ancestors", LEVEL = "level";
 
-	/** Built-in values by number, and the names by which tasks read them (the first commit names none). */
+	/** Built-in values by number, and the names by which tasks read them (the code shows none). */
 	private static final Map<Integer, String> builtins = new HashMap<>();
 	private static final Map<String, Integer> builtinIds = new HashMap<>();
 	/** Id whose value is the names of the queued tasks. */
@@ -60,13 +60,7 @@ public class RingerUtil {
 
 	/** A name or array reference such as %name, %arr(2), %arr(). */
 	static boolean isVariableName(String s) {
-		Matcher m = REF.matcher(s);
-		return m.matches();
-	}
-
-	/** True when the values of the named variable or array belong in the task's Bundle. */
-	static boolean isArray(String name) {
-		return isLocal(name);
+		return REF.matcher(s).matches();
 	}
 
 	/**
@@ -635,7 +629,7 @@ public class RingerUtil {
 	 * Plays the ringtone named by tone (a variable holding a URI, or a URI); it is counted while
 	 * it sounds if showDialog. Not during a call unless inCallOk.
 	 */
-	static void run(Context c, String tone, boolean showDialog, boolean inCallOk, boolean loop, boolean alarmStream, Bundle vars) {
+	static void playRingtone(Context c, String tone, boolean showDialog, boolean inCallOk, boolean loop, boolean alarmStream, Bundle vars) {
 		AudioManager am = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
 		if (!inCallOk && am != null && am.getMode() == AudioManager.MODE_IN_CALL) {
 			Log.debug("V", "ringtone: in call, not played");

@@ -55,7 +55,7 @@ public class Task {
 	private int resultCode;
 	private ActionResult2 result;
 	private final StringBuilder output = new StringBuilder();
-	private VariableContext loopState;
+	private VariableContext variableContext;
 
 	/** Unpacks what pack(0) wrote; a packed single action becomes a task of that one action. */
 	public Task(BundleData data) {
@@ -147,7 +147,7 @@ public class Task {
 	}
 
 	/** The name a JavaScript run from this task reports as its source, e.g. "task:Backup". */
-	static String lookup(Task task, String kind) {
+	static String sourceName(Task task, String kind) {
 		return kind + ":" + task.getLogName();
 	}
 
@@ -192,11 +192,6 @@ public class Task {
 
 	public int getActionIndex() {
 		return index;
-	}
-
-	/** The run id: its callers match it against the run ids tasks wait on and pass it to finish(id, r). */
-	public int getIndex() {
-		return getExecutionId();
 	}
 
 	public void nextAction() {
@@ -406,7 +401,7 @@ public class Task {
 		return callbackId;
 	}
 
-	public void setProjectId(int id) {
+	public void setProfileId(int id) {
 		profileId = id;
 	}
 
@@ -422,11 +417,6 @@ public class Task {
 
 	public int getPriority() {
 		return priority;
-	}
-
-	/** The priority a task holding a wait group keeps over tasks queued after it. */
-	public int getTime() {
-		return getPriority();
 	}
 
 	public void setReceivedTime(long time) {
@@ -457,11 +447,6 @@ public class Task {
 
 	public boolean isLocked() {
 		return locked;
-	}
-
-	/** The variables a wait group or wait time is worked out against. */
-	public Bundle getRunMode() {
-		return getVars();
 	}
 
 	// ---- flags and state
@@ -641,10 +626,6 @@ public class Task {
 		return getVars();
 	}
 
-	public Bundle getExtras() {
-		return getVars();
-	}
-
 	public Bundle getParentVariables() {
 		return parent == null ? null : parent.getVars();
 	}
@@ -666,7 +647,7 @@ public class Task {
 	}
 
 	/** Whether the task was started with source data (from a scene element). */
-	public boolean getCallerInfo() {
+	public boolean hasSourceData() {
 		return sourceData != null;
 	}
 
@@ -678,10 +659,10 @@ public class Task {
 		return caller;
 	}
 
-	public VariableContext getLoopState() {
-		if (loopState == null)
-			loopState = new VariableContext();
-		return loopState;
+	public VariableContext getVariableContext() {
+		if (variableContext == null)
+			variableContext = new VariableContext();
+		return variableContext;
 	}
 
 	// ---- parent and children
@@ -704,11 +685,6 @@ public class Task {
 
 	public boolean hasParent() {
 		return parentId != -1;
-	}
-
-	/** Where output for the starting task goes: its output. */
-	public StringBuilder getParent() {
-		return getOutputBuilder();
 	}
 
 	public boolean isParent() {
