@@ -3432,7 +3432,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 
     // next notification ID to hand out, initialized on first use
-    private static int lastState = -1;
+    private static int nextNotificationId = -1;
 
 
 
@@ -4276,16 +4276,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			}
 			else
 			{
-				if (lastState < 0)
+				if (nextNotificationId < 0)
 				{
 					// New IDs start 20 above the largest stored value, once per process. For
 					// example, a largest value of 57 makes the first new ID 77.
-					lastState = maxPrefValue() + 20;
-					LogUtil.debug(TAG, "initialized notify IDs to " + lastState);
+					nextNotificationId = maxPrefValue() + 20;
+					LogUtil.debug(TAG, "initialized notify IDs to " + nextNotificationId);
 				}
 
-				noteID = lastState;
-				lastState ++;
+				noteID = nextNotificationId;
+				nextNotificationId ++;
 				getTaskPrefs().edit().putInt(title, noteID).commit();
 			}
 
