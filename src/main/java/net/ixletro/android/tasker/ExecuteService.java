@@ -608,7 +608,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private static boolean stopRequested, paused;
 	private volatile int state;
 
-	int mode = 1;
+	int nextExecutionId = 1;
 
 	private Handler uiHandler;
 	private Handler actionHandler;
@@ -1036,10 +1036,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 }
                 else
                 {
-                    // mode starts at 1 and only grows, so each task accepted by this service
+                    // nextExecutionId starts at 1 and only grows, so each task accepted by this service
                     // instance gets a new execution ID.
-                    int executionID = mode;
-                    mode++;
+                    int executionID = nextExecutionId;
+                    nextExecutionId++;
                     tj.setExecutionId(executionID);
                     // Without a gid extra the task forms its own group, e.g. execution ID 7 gives
                     // group ID 7.

@@ -269,7 +269,7 @@ public class WorkRunnable implements Runnable {
 
 	/** Queues a task an action started, in its starter's group; the caller holds the queue lock. */
 	private void queueSubTask(Task starter, Task sub, boolean wait) {
-		int executionId = service.mode++;
+		int executionId = service.nextExecutionId++;
 		sub.setExecutionId(executionId);
 		starter.addChild(sub, wait);
 		sub.setGroupId(starter.getGroupId());
