@@ -132,9 +132,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private static LocationListener secondaryLocationListener = null;
 
 	// true while a service start is pending, keeps the wakelock held
-	private static Boolean flag = new Boolean(false);
-	// guards flag: flag itself is replaced on each write, so it can't serve as the lock
-	private static final Object flagLock = new Object();
+	private static Boolean startPending = new Boolean(false);
+	// guards startPending: startPending itself is replaced on each write, so it can't serve as the lock
+	private static final Object startPendingLock = new Object();
 
 	private static volatile Set pendingSet = new HashSet<>();
 	private static Set registeredSet = new HashSet<>();
@@ -454,14 +454,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	 * startService throws, the flag is reset so a later onDestroy may release the wakelock.
 	 */
 	public static void startServiceSafely(Context ctx, Intent intent) {
-		synchronized (flagLock) {
-			flag = true;
+		synchronized (startPendingLock) {
+			startPending = true;
 			WakeLockHelper.acquire(ctx, "E", true, false);
 			try {
 				ctx.startService(intent);
 			} catch (Exception ex) {
 				Log.exception("E", "startService", ex);
-				flag = false;
+				startPending = false;
 			}
 
 		}
@@ -738,8 +738,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		// While a start is pending, the wakelock taken in startServiceSafely is left held for the
 		// new start to inherit.
-		synchronized(flagLock) {
-			if(flag)
+		synchronized(startPendingLock) {
+			if(startPending)
 				Log.debug("E", "not releasing wakelock, service start pending");
 			else
 				WakeLockHelper.release(this, "E");
@@ -824,8 +824,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		synchronized(taskQueue) {
 			// Marks the pending start from startServiceSafely as delivered, which lets onDestroy
 			// release the wakelock again.
-			synchronized(flagLock) {
-				flag = false;
+			synchronized(startPendingLock) {
+				startPending = false;
 			}
 			Log.debug("E", "++++ on start, ID: " + startId);
 
