@@ -606,7 +606,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	private static int activeCount;
 	private static boolean stopRequested, paused;
-	private volatile int state;
+	private volatile int ttsStatus;
 
 	int nextExecutionId = 1;
 
@@ -4805,7 +4805,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private void setTtsStatus(int to, String by)
     {
         Log.debug("E", "set TTSStatus to " + to + " by " + by); 
-        state = to;
+        ttsStatus = to;
     }
 
 
@@ -4892,7 +4892,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         final long start = System.currentTimeMillis();
 
         Log.debug("E", s + "start init loop");
-        while (state == -34234 && 
+        while (ttsStatus == -34234 && 
                System.currentTimeMillis()-start < 20000 && 
                !cancelled)
         {
@@ -4900,7 +4900,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
 
         long elapsed = System.currentTimeMillis()-start;
-        Log.debug("E", s + "oof: status; " + state + " elapsed: " + elapsed);
+        Log.debug("E", s + "oof: status; " + ttsStatus + " elapsed: " + elapsed);
 
         boolean started = false;
 
@@ -4910,7 +4910,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
         else
         {
-            if (state == -34234)
+            if (ttsStatus == -34234)
             {
                 // Still pending after the wait means a timeout. It is marked -34235, so a late
                 // init callback is no longer waited for.
@@ -4918,7 +4918,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 logResource(738, new Object[] {});
             }
             else
-                if (state != TextToSpeech.SUCCESS)
+                if (ttsStatus != TextToSpeech.SUCCESS)
                 {
                     logResource(1449, new Object[] {});
                 }
@@ -7414,7 +7414,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					Log.debug("E", "TTS just started speech, let it get moving");
 					return false;
 				}
-				else if (state == -34234) { // init not yet reported
+				else if (ttsStatus == -34234) { // init not yet reported
 					Log.debug("E", "TTS still initializing");
 					return false;
 				}
