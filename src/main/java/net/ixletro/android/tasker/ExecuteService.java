@@ -633,7 +633,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     int fixAttempts = 0;
 
 	List taskQueue = new ArrayList();
-	int queueIndex = 0;
+	int lastStartId = 0;
 
 	Boolean cancelled = false;
 
@@ -864,7 +864,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				}
 			}
 
-			queueIndex = startId;
+			lastStartId = startId;
 
 			Log.debug("E", "onstart done: " + startId);
 		}
@@ -6853,10 +6853,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 				synchronized(taskQueue)
 				{
-					// If queueIndex moved since waitCount was taken, a task arrived after this
+					// If lastStartId moved since waitCount was taken, a task arrived after this
 					// queue was chosen. The sleep is skipped and -2 is returned so the choice is
 					// made again.
-					if (waitCount != queueIndex)
+					if (waitCount != lastStartId)
 					{
 						// a new task was added since the queue choice
 						Log(TA, "doWaitAction: new task since queue choice, go back and choose again");

@@ -40,7 +40,7 @@ public class WorkRunnable implements Runnable {
 			Task task;
 			int queueIndex;
 			synchronized(service.taskQueue) {
-				queueIndex = service.queueIndex;
+				queueIndex = service.lastStartId;
 				task = chooseTask();
 				if(task == null && service.taskQueue.isEmpty() && waitCount() == 0) {
 					// Still under the queue lock, so no task can arrive between this test and the exit.
@@ -64,7 +64,7 @@ public class WorkRunnable implements Runnable {
 			if(Thread.currentThread() instanceof WorkerThread)
 				((WorkerThread) Thread.currentThread()).exiting = true;
 			if(stopService)
-				Log.debug("E", "queue empty, nothing waited on, stop: " + ExecuteService.stopServiceResultFor(service, service.queueIndex));
+				Log.debug("E", "queue empty, nothing waited on, stop: " + ExecuteService.stopServiceResultFor(service, service.lastStartId));
 		}
 	}
 
