@@ -157,7 +157,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return service.handleNewTask(bundle, false);
 	}
 
-	static ActionResult runActionStep(ExecuteService service, Task task, Action action, int position, int flags) {
+	static ActionResult runActionStep(ExecuteService service, Task task, Action action, int position, int startId) {
 		ActionResult result = new ActionResult(-1);
 
 		if(action == null) {
@@ -233,7 +233,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 							action.clearConditions();
 							// Code 35 with a failed condition starts its wait over and runs it; the
 							// wait gives -2, so the condition is tested again after it.
-							return service.executeAction(action, task, position, flags);
+							return service.executeAction(action, task, position, startId);
 						}
 						Log.debug("E", "condition failed");
 						// -7 marks a failed condition on an ordinary action; -5 marks a disabled
@@ -260,7 +260,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					markElse(task, position, true);
 					result.code = -1;
 				} else {
-					result = service.executeAction(action, task, position, flags);
+					result = service.executeAction(action, task, position, startId);
 				}
 			}
 		}
@@ -2082,7 +2082,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private long lastActionTime = 0L;
 
     // Runs one action of a task; the result code is -1 on success and -3 on failure.
-    private ActionResult executeAction(Action action, Task task, int actionIndex, int depth)
+    private ActionResult executeAction(Action action, Task task, int actionIndex, int startId)
     {
         // Starts as success (-1), so any case that only calls a void method or just breaks reports
         // -1 unless it sets a code or throws.
@@ -2144,7 +2144,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     break;
                 case 30:
                 case 35:
-                    result = doWaitAction(action, code, depth, localVars);
+                    result = doWaitAction(action, code, startId, localVars);
                     break;
                 case 38:
                 case 300:
