@@ -1262,7 +1262,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         Log.warn("E", msg);
     }
 
-    private int dispatchAction(Action action, int doActionTimeout, String actionFullName, int pid, Bundle localVars)
+    private int runJavaScript(Action action, int doActionTimeout, String actionFullName, int pid, Bundle localVars)
     {
         if (action.getCode() == 129) {}
 
@@ -2490,7 +2490,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 131:
                     // The same handler serves 129 and 131 and gets the looked-up "task" value
                     // together with the task id.
-                    result = dispatchAction(action, priority, Task.lookup(task, "task"), task.getId(), localVars);
+                    result = runJavaScript(action, priority, Task.lookup(task, "task"), task.getId(), localVars);
                     break;
                 case 130:
                     result = startSceneTask(actionName, action, task, localVars, actionResult);
