@@ -1262,7 +1262,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         Log.warn("E", msg);
     }
 
-    private int runJavaScript(Action action, int doActionTimeout, String actionFullName, int pid, Bundle localVars)
+    private int runJavaScript(Action action, int priority, String actionFullName, int pid, Bundle localVars)
     {
         if (action.getCode() == 129) {}
 
@@ -1284,7 +1284,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     Bundle data = new Bundle();
                     data.putString("s", script); // JS code
                     data.putBundle("b", localVars); // local vars Bundle
-                    data.putInt("p", doActionTimeout);
+                    data.putInt("p", priority);
                     data.putString("src", actionFullName);
                     data.putBoolean("ae", autoExit);
                     data.putString("l", actionLabel);
@@ -1303,7 +1303,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
             // Scripts with dialogs run through runDirect instead. If it returns false, the result
             // is -3.
-            if (startProxy(1, doActionTimeout, timeMS, action, localVars))
+            if (startProxy(1, priority, timeMS, action, localVars))
                 return -1;
         }
 
