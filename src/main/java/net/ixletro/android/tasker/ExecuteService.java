@@ -1264,8 +1264,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     private int runJavaScript(Action action, int priority, String actionFullName, int pid, Bundle localVars)
     {
-        if (action.getCode() == 129) {}
-
         String script = JsEngine.getScriptFromAction(this, action, localVars);
         String actionLabel = expandParam(action, 1, localVars);
         boolean autoExit = action.getArg(2).isTrue();
