@@ -325,8 +325,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		skipBlock(task, 39, -1, 40, true);
 	}
 
-	static void resetStateFor(ExecuteService service, boolean first, boolean second, boolean third, boolean fourth) {
-		service.stopLocationListeners(first, second, third, true);
+	static void stopLocationListenersFor(ExecuteService service, boolean stopGps, boolean stopNet, boolean removeListeners, boolean clearFlags) {
+		service.stopLocationListeners(stopGps, stopNet, removeListeners, true);
 	}
 
 	static boolean stopServiceResultFor(ExecuteService service, int startId) {

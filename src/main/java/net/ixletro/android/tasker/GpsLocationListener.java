@@ -28,7 +28,7 @@ public class GpsLocationListener implements LocationListener {
 		Log.debug("E", loc.getProvider() + " fix " + service.fixAttempts + ", accuracy " + loc.getAccuracy());
 		// the fix ends this provider's part of the wait: its listener stops, so isFixFinished ends the wait
 		boolean net = this instanceof NetLocationListener;
-		ExecuteService.resetStateFor(service, !net, net, true, true);
+		ExecuteService.stopLocationListenersFor(service, !net, net, true, true);
 		ExecuteService.resetFixAttempts(service, 0);
 	}
 
