@@ -333,8 +333,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return service.stopServiceResult(startId);
 	}
 
-	static boolean testStringFor(ExecuteService service, String text, boolean strict, boolean quiet, String target) {
-		return matchesFileName(text, strict, quiet, target);
+	static boolean matchesFileNameFor(ExecuteService service, String name, boolean recurse, boolean matchNames, String match) {
+		return matchesFileName(name, recurse, matchNames, match);
 	}
 
 	static int resetFixAttempts(ExecuteService service, int value) {

@@ -27,6 +27,6 @@ public class FileNameFilter implements FilenameFilter {
 
 	@Override
 	public boolean accept(File dir, String name) {
-		return ExecuteService.testStringFor(service, name, recurse, matchNames, match);
+		return ExecuteService.matchesFileNameFor(service, name, recurse, matchNames, match);
 	}
 }
