@@ -347,8 +347,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return buildMacroIntent(ctx, macro, intFlags, groupID, ppi, caller, jtpkPaths, var, lvars);
 	}
 
-	static boolean checkStringFor(ExecuteService service, String text) {
-		return service.isStillWaiting(text);
+	static boolean isStillWaitingFor(ExecuteService service, String key) {
+		return service.isStillWaiting(key);
 	}
 
 	/** Ends a wait from another thread; waitingKeys first, as isStillWaiting holds it while it polls. */

@@ -111,7 +111,7 @@ public class WorkRunnable implements Runnable {
 			keys = new ArrayList<>(service.waitingKeys);
 		}
 		for(String key : keys)
-			ExecuteService.checkStringFor(service, key);
+			ExecuteService.isStillWaitingFor(service, key);
 
 		Set<Object> waiting;
 		synchronized(service.waitingKeys) {
