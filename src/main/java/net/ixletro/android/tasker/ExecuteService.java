@@ -638,7 +638,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	Boolean cancelled = false;
 
 	List listeners = new ArrayList();
-	WorkerThread currentTask = null;
+	WorkerThread workThread = null;
 
 	volatile Set waitingKeys = new HashSet();
 
@@ -755,13 +755,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		synchronized(cancelled) {
 			if(cancelled)
 				Log.debug("E", "kick workthread: ignoring, time to leave");
-			else if(currentTask == null)
+			else if(workThread == null)
 				Log.debug("E", "kick workthread: ignoring, null");
 			else
 				synchronized(this) {
-					final Thread.State threadState = StringUtil.getThreadState(currentTask);
+					final Thread.State threadState = StringUtil.getThreadState(workThread);
 					if(threadState == null || threadState.equals(Thread.State.TIMED_WAITING))
-						currentTask.interrupt();
+						workThread.interrupt();
 					else
 						Log.debug("E", "kick workthread: ignoring, thread state not null or timed wait");
 				}
@@ -773,11 +773,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			Log.debug("E", "join: set timeToLeave");
 			// Set before touching the thread so kickWorkThread stops interrupting it from here on.
 			cancelled = true;
-			if(currentTask == null)
+			if(workThread == null)
 				Log.debug("E", "joinWorkThread: null, maybe it was never created");
 			else {
-				currentTask.interrupt();
-				final Thread.State threadState = StringUtil.getThreadState(currentTask);
+				workThread.interrupt();
+				final Thread.State threadState = StringUtil.getThreadState(workThread);
 				if(threadState != null &&
 				   (threadState.equals(Thread.State.BLOCKED) ||
 						   threadState.equals(Thread.State.WAITING) ||
@@ -789,13 +789,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					new Handler().postDelayed(new JoinRetryRunnable(this), 500);
 				} else {
 					// Repeats the join until it completes, because an InterruptedException leaves
-					// currentTask set.
-					while(currentTask != null) {
+					// workThread set.
+					while(workThread != null) {
 						try {
 							Log.debug("E", "join");
-							currentTask.join();
+							workThread.join();
 							Log.debug("E", "joined");
-							currentTask = null;
+							workThread = null;
 						} catch(InterruptedException e) {
 							Log.debug("E", "interrupted during thread join");
 						}
@@ -1137,7 +1137,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             {
                                 boolean startThread = false;
 
-                                if (currentTask == null)
+                                if (workThread == null)
                                 {
                                     Log.debug("E", "workthread null");
                                     startThread = true;
@@ -1149,14 +1149,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                     synchronized (stopLock)
                                     {
                                         Log.debug("E", "ui insync stoplock");
-                                        Thread.State tstate = StringUtil.getThreadState(currentTask);
+                                        Thread.State tstate = StringUtil.getThreadState(workThread);
                                         Log.debug("E", "tstate: " + tstate);
                                         // When the state is unknown, the old thread gets at most
                                         // 200 ms to finish, then a new one starts regardless.
                                         if (tstate == null)
                                         {
                                             Log.warn("E", "receive task " + tj.getLogName() + ": t unknown, try join, start new ");
-                                            try { currentTask.join(200); }
+                                            try { workThread.join(200); }
                                             catch (Exception e)
                                             { Log.debug("E", "join exception", e); }
                                             startThread = true;
@@ -1164,10 +1164,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                         else if (tstate.equals(Thread.State.TERMINATED))
                                             startThread = true;
                                         else if (tstate.equals(Thread.State.TIMED_WAITING))
-                                            currentTask.interrupt();
+                                            workThread.interrupt();
                                         else if (tstate.equals(Thread.State.WAITING))
-                                            currentTask.interrupt();
-                                        else if (currentTask.exiting)
+                                            workThread.interrupt();
+                                        else if (workThread.exiting)
                                         {
                                             // A thread flagged as exiting is joined without a time
                                             // limit before a replacement starts. A waiting thread
@@ -1175,7 +1175,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                             // not exiting is left alone, so both are expected to
                                             // pick up the queued task themselves.
                                             Log.debug("E", "workthread exiting, join");
-                                            try { currentTask.join(); }
+                                            try { workThread.join(); }
                                             catch (InterruptedException ie)
                                             { Log.debug("E", "join exception", ie); }
                                             startThread = true;
@@ -1186,10 +1186,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                                 if (startThread)
                                 {
-                                    currentTask = new WorkThread(ExecuteService.this, null, workRunnable, ExecuteService.class.getSimpleName());
+                                    workThread = new WorkThread(ExecuteService.this, null, workRunnable, ExecuteService.class.getSimpleName());
                                     // The work thread runs at the lowest thread priority.
-                                    currentTask.setPriority(Thread.MIN_PRIORITY);
-                                    currentTask.start();
+                                    workThread.setPriority(Thread.MIN_PRIORITY);
+                                    workThread.start();
                                     Log.debug("E", "started new thread");
                                 }
                             }

@@ -60,7 +60,7 @@ public class StartExample {
 			}
 		});
 		service.onStartCommand(start, 0, 1);
-		for (int i = 0; i < 500 && service.currentTask != null && service.currentTask.isAlive(); i++) {
+		for (int i = 0; i < 500 && service.workThread != null && service.workThread.isAlive(); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);
 		}

@@ -57,13 +57,13 @@ class TaskRun implements TaskListener {
 		run.service = Robolectric.buildService(ExecuteService.class, start).create().get();
 		run.service.addListener(run);
 		run.service.onStartCommand(start, 0, 1);
-		for (int i = 0; i < 1000 && run.service.currentTask != null && run.service.currentTask.isAlive(); i++) {
+		for (int i = 0; i < 1000 && run.service.workThread != null && run.service.workThread.isAlive(); i++) {
 			if (during != null)
 				during.accept(run.service);
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);
 		}
-		assertFalse("worker still running", run.service.currentTask != null && run.service.currentTask.isAlive());
+		assertFalse("worker still running", run.service.workThread != null && run.service.workThread.isAlive());
 		return run;
 	}
 
