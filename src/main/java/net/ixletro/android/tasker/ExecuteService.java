@@ -605,7 +605,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private BroadcastReceiver receiver = null;
 
 	private static int activeCount;
-	private static boolean stopRequested, paused;
+	private static boolean shuffleTracks, showTitles;
 	private volatile int ttsStatus;
 
 	int nextExecutionId = 1;
@@ -4657,8 +4657,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                          getTrackTitle(f),
                                          true);
 
-                            // While paused, the UI is told the title of the current list entry.
-                            if (paused)
+                            // With showTitles set, the UI is told the title of the current list entry.
+                            if (showTitles)
                                 sendUiMessage((String)null, getTrackTitle((File)actionList.get(activeCount)), 1);
 
                             Log.debug("E", "playmusic: started track: " + f.getName());
@@ -4689,7 +4689,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     }
 
 
-    // advance to the next track index (a random different one if stopRequested is set);
+    // advance to the next track index (a random different one if shuffleTracks is set);
     // returns false once the track count reaches the list size
     private static boolean pickNextTrack()
     {
@@ -4697,9 +4697,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
         if (bindCount < actionList.size())
         {
-            // stopRequested selects shuffle. The new index always differs from the current one
+            // shuffleTracks selects shuffle. The new index always differs from the current one
             // when there is more than one track. A single track always plays index 0.
-            if (stopRequested)
+            if (shuffleTracks)
             {
                 Random r = new Random();
                 if (actionList.size() > 1)
@@ -6540,9 +6540,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 							// The state is replaced only when the new list is non-empty. bindCount
 							// and activeCount restart for the new list.
 							tempFile = musicDir;
-							stopRequested = action.toggleArg(3).getBool();
+							shuffleTracks = action.toggleArg(3).getBool();
 							activeCount = -1;
-							paused = action.toggleArg(4).getBool();
+							showTitles = action.toggleArg(4).getBool();
 							bindCount = 0;
 						}
 
