@@ -604,7 +604,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	private BroadcastReceiver receiver = null;
 
-	private static int activeCount;
+	private static int trackIndex;
 	private static boolean shuffleTracks, showTitles;
 	private volatile int ttsStatus;
 
@@ -625,7 +625,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private boolean stopping = false,
 	                bound   = false;
 
-	private static int bindCount;
+	private static int playedCount;
 
     boolean aborted = false;
 
@@ -4659,7 +4659,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                             // With showTitles set, the UI is told the title of the current list entry.
                             if (showTitles)
-                                sendUiMessage((String)null, getTrackTitle((File)actionList.get(activeCount)), 1);
+                                sendUiMessage((String)null, getTrackTitle((File)actionList.get(trackIndex)), 1);
 
                             Log.debug("E", "playmusic: started track: " + f.getName());
                             started = true;
@@ -4680,7 +4680,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         // entry, even if every file fails.
         if (pickNextTrack())
         {
-            while (!playMusicFile((File)actionList.get(activeCount), 0, false, AudioManager.STREAM_MUSIC))
+            while (!playMusicFile((File)actionList.get(trackIndex), 0, false, AudioManager.STREAM_MUSIC))
             {
                 if (pickNextTrack() == false)
                     break;
@@ -4695,7 +4695,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     {
         boolean ok = false;
 
-        if (bindCount < actionList.size())
+        if (playedCount < actionList.size())
         {
             // shuffleTracks selects shuffle. The new index always differs from the current one
             // when there is more than one track. A single track always plays index 0.
@@ -4704,25 +4704,25 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 Random r = new Random();
                 if (actionList.size() > 1)
                 {
-                    int newCount = activeCount;
-                    while (newCount == activeCount)
-                        newCount = r.nextInt(actionList.size());
-                    activeCount = newCount;
+                    int newIndex = trackIndex;
+                    while (newIndex == trackIndex)
+                        newIndex = r.nextInt(actionList.size());
+                    trackIndex = newIndex;
                 }
                 else
-                    activeCount = 0;
+                    trackIndex = 0;
             }
             else
-                activeCount = (activeCount + 1) % actionList.size();
+                trackIndex = (trackIndex + 1) % actionList.size();
 
 
-            bindCount++;
+            playedCount++;
             ok = true;
 
-            Log.debug("E", "picktrack: track no " + bindCount + 
-                  " index: " + activeCount + " name " +
-                  ((File)actionList.get(activeCount)).getName() +
-                  " count now: " + bindCount);
+            Log.debug("E", "picktrack: track no " + playedCount + 
+                  " index: " + trackIndex + " name " +
+                  ((File)actionList.get(trackIndex)).getName() +
+                  " count now: " + playedCount);
         }
 
         return ok;
@@ -6471,12 +6471,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			synchronized(actionLock)
 			{
 				// A repeat request for the directory already loaded stops playback only once
-				// bindCount has reached the list size. Otherwise the current state is kept.
+				// playedCount has reached the list size. Otherwise the current state is kept.
 				if (tempFile != null && tempFile.equals(musicDir))
 				// same as that playing
 				{
 					// if the whole list has been played
-					if (bindCount == actionList.size()) 
+					if (playedCount == actionList.size()) 
 					{
 						clearMusicState();
 						// actionLock is already held here; Java monitors are reentrant, so this
@@ -6537,13 +6537,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 						}
 						else
 						{
-							// The state is replaced only when the new list is non-empty. bindCount
-							// and activeCount restart for the new list.
+							// The state is replaced only when the new list is non-empty. playedCount
+							// and trackIndex restart for the new list.
 							tempFile = musicDir;
 							shuffleTracks = action.toggleArg(3).getBool();
-							activeCount = -1;
+							trackIndex = -1;
 							showTitles = action.toggleArg(4).getBool();
-							bindCount = 0;
+							playedCount = 0;
 						}
 
 					}
