@@ -3118,7 +3118,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 548:
                     // The first argument is always null here, and the boolean param becomes 1 or
                     // 0.
-                    sendUiMessage((String) null, arg0, action.getBooleanParam(1).getValue() ? 1 : 0);
+                    sendUiMessage(null, arg0, action.getBooleanParam(1).getValue() ? 1 : 0);
                     break;
                 case 549:
                     result = runAction(action, localVars);
@@ -4659,7 +4659,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                             // With showTitles set, the UI is told the title of the current list entry.
                             if (showTitles)
-                                sendUiMessage((String)null, getTrackTitle((File)actionList.get(trackIndex)), 1);
+                                sendUiMessage(null, getTrackTitle((File)actionList.get(trackIndex)), 1);
 
                             Log.debug("E", "playmusic: started track: " + f.getName());
                             started = true;
