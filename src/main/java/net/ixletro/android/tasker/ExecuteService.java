@@ -371,7 +371,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					ids.add(Integer.valueOf(task.getRunId()));
 				}
 			}
-			if(!StringUtil.isEmpty((Collection) ids)) {
+			if(!StringUtil.isEmpty(ids)) {
 				for(Integer id : (List<Integer>) ids)
 					service.finishTaskGroup(id.intValue(), true, false);
 			}
@@ -1982,7 +1982,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	// check that we have all permissions required
 	private boolean checkPermissions(String tag, Action action, Task task, ActionResult result)
 	{
-		Set<String> requiredPermissions = StringUtil.getMissingPermissions(this, action.getPermissions((Context) this, (HashMap) null).keySet());
+		Set<String> requiredPermissions = StringUtil.getMissingPermissions(this, action.getPermissions(this, null).keySet());
 		if (requiredPermissions != null)
 		{
 			// write settings needs a user grant, obtained via a proxy
@@ -2111,7 +2111,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // switch below.
             if (ActionSpecs.getCategory(code) == 30 && code != 219)
             {
-                actionResult.code = showSettingsScreen((String) ActionSpecs.getTargetNames().get(Integer.valueOf(code)));
+                actionResult.code = showSettingsScreen(ActionSpecs.getTargetNames().get(Integer.valueOf(code)));
                 return actionResult;
             }
 
