@@ -16,7 +16,7 @@ public class CompletionListener implements MediaPlayer.OnCompletionListener {
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		Log.debug("E", "track completed");
-		if (ExecuteService.tempFile != null) {
+		if (ExecuteService.playingDir != null) {
 			synchronized (ExecuteService.actionLock) {
 				service.playNextTrack();
 			}

@@ -872,7 +872,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	static volatile ProxyResult    proxyResult;
 	static volatile MediaPlayer    mediaPlayer = null;
-	static File                    tempFile;
+	static File                    playingDir;
 	static Object                  actionLock  = new Object();
 	static Object pendingLock = new Object();
 
@@ -4591,8 +4591,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     stopMediaPlayer(this, false, "pmf2");
 
 
-                // Cancellation aborts only when no temp file is set.
-                if (cancelled && tempFile == null)
+                // Cancellation aborts only when no directory is playing.
+                if (cancelled && playingDir == null)
                 {
                     Log.debug("E", "playMusicFile: time to leave, not playing dir, abort");
                     stopMediaPlayer(this, true, "pmf3");
@@ -5925,7 +5925,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		// Music state is cleared under actionLock so it cannot race with doPlayMusicDir.
 		synchronized(actionLock)
 		{
-			if (tempFile != null)
+			if (playingDir != null)
 			{
 				clearMusicState();
 				System.gc();
@@ -6472,7 +6472,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			{
 				// A repeat request for the directory already loaded stops playback only once
 				// playedCount has reached the list size. Otherwise the current state is kept.
-				if (tempFile != null && tempFile.equals(musicDir))
+				if (playingDir != null && playingDir.equals(musicDir))
 				// same as that playing
 				{
 					// if the whole list has been played
@@ -6539,7 +6539,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 						{
 							// The state is replaced only when the new list is non-empty. playedCount
 							// and trackIndex restart for the new list.
-							tempFile = musicDir;
+							playingDir = musicDir;
 							shuffleTracks = action.toggleArg(3).getBool();
 							trackIndex = -1;
 							showTitles = action.toggleArg(4).getBool();
@@ -6548,7 +6548,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 					}
 				}
-				if (tempFile != null) playNextTrack();
+				if (playingDir != null) playNextTrack();
 			}
 		}
 	}
@@ -6570,7 +6570,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	private static void clearMusicState()
 	{
-		tempFile = null;
+		playingDir = null;
 		actionList = null;
 	}
 

@@ -14,7 +14,7 @@ public class PlayerErrorListener implements MediaPlayer.OnErrorListener {
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		Log.warn("E", "media player error " + what + " extra " + extra);
 		mp.reset();
-		if (ExecuteService.tempFile != null) {
+		if (ExecuteService.playingDir != null) {
 			synchronized (ExecuteService.actionLock) {
 				service.playNextTrack();
 			}

@@ -520,7 +520,7 @@ public class MediaActionsTest {
 		assertEquals(DataSource.toDataSource(new File(dir, "b.mp3").toString()), shadowOf(ExecuteService.mediaPlayer).getDataSource());
 		assertTrue(ExecuteService.mediaPlayer.isPlaying());
 		TaskRun.run(action(449, true));
-		assertNull(ExecuteService.tempFile);
+		assertNull(ExecuteService.playingDir);
 		assertNull(ExecuteService.mediaPlayer);
 	}
 
