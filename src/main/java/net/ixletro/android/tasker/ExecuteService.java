@@ -117,7 +117,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 public class ExecuteService extends MyService implements MediaRecorder.OnErrorListener {
-	private static List actionList;
+	private static List trackList;
 	private static Object lock = new Object();
 
 	private static volatile Bitmap cachedBitmap = null;
@@ -4659,7 +4659,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                             // With showTitles set, the UI is told the title of the current list entry.
                             if (showTitles)
-                                sendUiMessage(null, getTrackTitle((File)actionList.get(trackIndex)), 1);
+                                sendUiMessage(null, getTrackTitle((File)trackList.get(trackIndex)), 1);
 
                             Log.debug("E", "playmusic: started track: " + f.getName());
                             started = true;
@@ -4680,7 +4680,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         // entry, even if every file fails.
         if (pickNextTrack())
         {
-            while (!playMusicFile((File)actionList.get(trackIndex), 0, false, AudioManager.STREAM_MUSIC))
+            while (!playMusicFile((File)trackList.get(trackIndex), 0, false, AudioManager.STREAM_MUSIC))
             {
                 if (pickNextTrack() == false)
                     break;
@@ -4695,25 +4695,25 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     {
         boolean ok = false;
 
-        if (playedCount < actionList.size())
+        if (playedCount < trackList.size())
         {
             // shuffleTracks selects shuffle. The new index always differs from the current one
             // when there is more than one track. A single track always plays index 0.
             if (shuffleTracks)
             {
                 Random r = new Random();
-                if (actionList.size() > 1)
+                if (trackList.size() > 1)
                 {
                     int newIndex = trackIndex;
                     while (newIndex == trackIndex)
-                        newIndex = r.nextInt(actionList.size());
+                        newIndex = r.nextInt(trackList.size());
                     trackIndex = newIndex;
                 }
                 else
                     trackIndex = 0;
             }
             else
-                trackIndex = (trackIndex + 1) % actionList.size();
+                trackIndex = (trackIndex + 1) % trackList.size();
 
 
             playedCount++;
@@ -4721,7 +4721,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
             Log.debug("E", "picktrack: track no " + playedCount + 
                   " index: " + trackIndex + " name " +
-                  ((File)actionList.get(trackIndex)).getName() +
+                  ((File)trackList.get(trackIndex)).getName() +
                   " count now: " + playedCount);
         }
 
@@ -6476,7 +6476,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				// same as that playing
 				{
 					// if the whole list has been played
-					if (playedCount == actionList.size()) 
+					if (playedCount == trackList.size()) 
 					{
 						clearMusicState();
 						// actionLock is already held here; Java monitors are reentrant, so this
@@ -6490,14 +6490,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				else
 				// new music playing request
 				{
-					List previous = actionList;
+					List previous = trackList;
 					try
 					{
 						Integer topItems = getIntParam(action, 5, vars);
 						if (topItems != null)
 						{
 							boolean shuffle = action.toggleArg(3).getBool();
-							actionList = StringUtil.scanDir(musicDir,
+							trackList = StringUtil.scanDir(musicDir,
 									action.toggleArg(1).getBool(),
 									action.toggleArg(2).getBool(),
 									((topItems.intValue() != 0) && !shuffle) ?
@@ -6510,9 +6510,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 								Random r = new Random();
 								// Random entries are removed until exactly topItems remain, which
 								// gives a random subset.
-								while(actionList.size() > topItems.intValue())
+								while(trackList.size() > topItems.intValue())
 								{
-									actionList.remove(r.nextInt(actionList.size()));
+									trackList.remove(r.nextInt(trackList.size()));
 								}
 							}
 						}
@@ -6524,15 +6524,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 						);
 					}
 
-					if (actionList != null)
+					if (trackList != null)
 					{
-						if (actionList.size() == 0)
+						if (trackList.size() == 0)
 						{
 							logResource(1800,
 							            musicDir
 							);
 							// the list playing, if any, plays on
-							actionList = previous;
+							trackList = previous;
 							return;
 						}
 						else
@@ -6571,7 +6571,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private static void clearMusicState()
 	{
 		playingDir = null;
-		actionList = null;
+		trackList = null;
 	}
 
 	private void doButtonControl(final int code, AppTarget target)
