@@ -3030,7 +3030,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     break;
                 case 451:
                 case 453:
-                    // 451 and 453 share doAction451, with the boolean telling them apart. An
+                    // 451 and 453 share seekMediaPlayer, with the boolean telling them apart. An
                     // unparsable value fails with -3 and skips the call.
                     synchronized (controlLock)
                     {
