@@ -4466,7 +4466,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
      * Adds one action per configured button when the item has buttons and the platform supports
      * notification actions. A button with no task still gets an action, with a null intent.
      */
-    private void addNotifButtons(Action a, Notification.Builder b, int icon, boolean bigView, Bundle taskVars)
+    private void addNotifButtons(Action a, Notification.Builder b, int noteId, boolean bigView, Bundle taskVars)
     {
         if (a.hasButtons() && NotifHelper.supportsActions())
         {
@@ -4499,10 +4499,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     activityIntent.putExtra("mcro", task.getAction(0).toBundle());
                     // Gives each button its own request code, and the same code goes into the data
                     // URI. Matching PendingIntents would otherwise share one intent and overwrite
-                    // each other's extras under FLAG_UPDATE_CURRENT. Example: icon 5, button 2
+                    // each other's extras under FLAG_UPDATE_CURRENT. Example: noteId 5, button 2
                     // gives 90000 + 15 + 2 = 90017. With up to three buttons, each button of a
-                    // given icon gets a distinct code.
-                    int reqCode = 90000 + (icon*3)+i; 
+                    // given notification gets a distinct code.
+                    int reqCode = 90000 + (noteId*3)+i; 
                     activityIntent.setData(Uri.fromParts(ExecuteService.class.getSimpleName(), Integer.toString(reqCode), null));
                     pi = android.app.PendingIntent.getBroadcast(this, reqCode, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
