@@ -4099,7 +4099,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 						   , String text
 		                   , Bundle locals)
 	{
-    	int ureturn = ACTION_ERROR;
+    	int result = ACTION_ERROR;
 
     	int notCode = action.getCode();
 
@@ -4437,10 +4437,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			else
 				nm.notify(noteID, notification);
 
-			ureturn = ACTION_OK;
+			result = ACTION_OK;
 		}
 
-		return ureturn;
+		return result;
 	}
 
     private static Object miscLock = new Object();
