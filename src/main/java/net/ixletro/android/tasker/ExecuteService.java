@@ -2053,7 +2053,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	}
 
 /**
- * Runs task actions. Static fields are shared by every instance; in the code shown, speech runs
+ * Runs task actions. Static fields are shared by every instance; speech runs
  * under ttsLock, control actions under controlLock and cleanup under cleanupLock.
  */
 
