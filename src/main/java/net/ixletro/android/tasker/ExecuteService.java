@@ -117,7 +117,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 public class ExecuteService extends MyService implements MediaRecorder.OnErrorListener {
-	private static List actionList;
+	private static List trackList;
 	private static Object lock = new Object();
 
 	private static volatile Bitmap cachedBitmap = null;
@@ -132,9 +132,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private static LocationListener secondaryLocationListener = null;
 
 	// true while a service start is pending, keeps the wakelock held
-	private static Boolean flag = new Boolean(false);
-	// guards flag: flag itself is replaced on each write, so it can't serve as the lock
-	private static final Object flagLock = new Object();
+	private static Boolean startPending = new Boolean(false);
+	// guards startPending: startPending itself is replaced on each write, so it can't serve as the lock
+	private static final Object startPendingLock = new Object();
 
 	private static volatile Set pendingSet = new HashSet<>();
 	private static Set registeredSet = new HashSet<>();
@@ -157,7 +157,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return service.handleNewTask(bundle, false);
 	}
 
-	static ActionResult runActionStep(ExecuteService service, Task task, Action action, int position, int flags) {
+	static ActionResult runActionStep(ExecuteService service, Task task, Action action, int position, int startId) {
 		ActionResult result = new ActionResult(-1);
 
 		if(action == null) {
@@ -233,7 +233,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 							action.restartWait();
 							// Code 35 with a failed condition starts its wait over and runs it; the
 							// wait gives -2, so the condition is tested again after it.
-							return service.executeAction(action, task, position, flags);
+							return service.executeAction(action, task, position, startId);
 						}
 						Log.debug("E", "condition failed");
 						// -7 marks a failed condition on an ordinary action; -5 marks a disabled
@@ -260,7 +260,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					markElse(task, position, true);
 					result.code = -1;
 				} else {
-					result = service.executeAction(action, task, position, flags);
+					result = service.executeAction(action, task, position, startId);
 				}
 			}
 		}
@@ -325,16 +325,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		skipBlock(task, 39, -1, 40, true);
 	}
 
-	static void resetStateFor(ExecuteService service, boolean first, boolean second, boolean third, boolean fourth) {
-		service.stopLocationListeners(first, second, third, true);
+	static void stopLocationListenersFor(ExecuteService service, boolean stopGps, boolean stopNet, boolean removeListeners, boolean clearFlags) {
+		service.stopLocationListeners(stopGps, stopNet, removeListeners, true);
 	}
 
 	static boolean stopServiceResultFor(ExecuteService service, int startId) {
 		return service.stopServiceResult(startId);
 	}
 
-	static boolean testStringFor(ExecuteService service, String text, boolean strict, boolean quiet, String target) {
-		return matchesFileName(text, strict, quiet, target);
+	static boolean matchesFileNameFor(ExecuteService service, String name, boolean recurse, boolean matchNames, String match) {
+		return matchesFileName(name, recurse, matchNames, match);
 	}
 
 	static int resetFixAttempts(ExecuteService service, int value) {
@@ -347,8 +347,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return buildMacroIntent(ctx, macro, intFlags, groupID, ppi, caller, jtpkPaths, var, lvars);
 	}
 
-	static boolean checkStringFor(ExecuteService service, String text) {
-		return service.isStillWaiting(text);
+	static boolean isStillWaitingFor(ExecuteService service, String key) {
+		return service.isStillWaiting(key);
 	}
 
 	/** Ends a wait from another thread; waitingKeys first, as isStillWaiting holds it while it polls. */
@@ -371,7 +371,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					ids.add(Integer.valueOf(task.getRunId()));
 				}
 			}
-			if(!StringUtil.isEmpty((Collection) ids)) {
+			if(!StringUtil.isEmpty(ids)) {
 				for(Integer id : (List<Integer>) ids)
 					service.finishTaskGroup(id.intValue(), true, false);
 			}
@@ -454,14 +454,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	 * startService throws, the flag is reset so a later onDestroy may release the wakelock.
 	 */
 	public static void startServiceSafely(Context ctx, Intent intent) {
-		synchronized (flagLock) {
-			flag = true;
+		synchronized (startPendingLock) {
+			startPending = true;
 			WakeLockHelper.acquire(ctx, "E", true, false);
 			try {
 				ctx.startService(intent);
 			} catch (Exception ex) {
 				Log.exception("E", "startService", ex);
-				flag = false;
+				startPending = false;
 			}
 
 		}
@@ -604,11 +604,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	private BroadcastReceiver receiver = null;
 
-	private static int activeCount;
-	private static boolean stopRequested, paused;
-	private volatile int state;
+	private static int trackIndex;
+	private static boolean shuffleTracks, showTitles;
+	private volatile int ttsStatus;
 
-	int mode = 1;
+	int nextExecutionId = 1;
 
 	private Handler uiHandler;
 	private Handler actionHandler;
@@ -625,7 +625,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private boolean stopping = false,
 	                bound   = false;
 
-	private static int bindCount;
+	private static int playedCount;
 
     boolean aborted = false;
 
@@ -633,12 +633,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     int fixAttempts = 0;
 
 	List taskQueue = new ArrayList();
-	int queueIndex = 0;
+	int lastStartId = 0;
 
 	Boolean cancelled = false;
 
 	List listeners = new ArrayList();
-	WorkerThread currentTask = null;
+	WorkerThread workThread = null;
 
 	volatile Set waitingKeys = new HashSet();
 
@@ -738,8 +738,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		// While a start is pending, the wakelock taken in startServiceSafely is left held for the
 		// new start to inherit.
-		synchronized(flagLock) {
-			if(flag)
+		synchronized(startPendingLock) {
+			if(startPending)
 				Log.debug("E", "not releasing wakelock, service start pending");
 			else
 				WakeLockHelper.release(this, "E");
@@ -755,13 +755,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		synchronized(cancelled) {
 			if(cancelled)
 				Log.debug("E", "kick workthread: ignoring, time to leave");
-			else if(currentTask == null)
+			else if(workThread == null)
 				Log.debug("E", "kick workthread: ignoring, null");
 			else
 				synchronized(this) {
-					final Thread.State threadState = StringUtil.getThreadState(currentTask);
+					final Thread.State threadState = StringUtil.getThreadState(workThread);
 					if(threadState == null || threadState.equals(Thread.State.TIMED_WAITING))
-						currentTask.interrupt();
+						workThread.interrupt();
 					else
 						Log.debug("E", "kick workthread: ignoring, thread state not null or timed wait");
 				}
@@ -773,11 +773,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			Log.debug("E", "join: set timeToLeave");
 			// Set before touching the thread so kickWorkThread stops interrupting it from here on.
 			cancelled = true;
-			if(currentTask == null)
+			if(workThread == null)
 				Log.debug("E", "joinWorkThread: null, maybe it was never created");
 			else {
-				currentTask.interrupt();
-				final Thread.State threadState = StringUtil.getThreadState(currentTask);
+				workThread.interrupt();
+				final Thread.State threadState = StringUtil.getThreadState(workThread);
 				if(threadState != null &&
 				   (threadState.equals(Thread.State.BLOCKED) ||
 						   threadState.equals(Thread.State.WAITING) ||
@@ -789,13 +789,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					new Handler().postDelayed(new JoinRetryRunnable(this), 500);
 				} else {
 					// Repeats the join until it completes, because an InterruptedException leaves
-					// currentTask set.
-					while(currentTask != null) {
+					// workThread set.
+					while(workThread != null) {
 						try {
 							Log.debug("E", "join");
-							currentTask.join();
+							workThread.join();
 							Log.debug("E", "joined");
-							currentTask = null;
+							workThread = null;
 						} catch(InterruptedException e) {
 							Log.debug("E", "interrupted during thread join");
 						}
@@ -824,8 +824,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		synchronized(taskQueue) {
 			// Marks the pending start from startServiceSafely as delivered, which lets onDestroy
 			// release the wakelock again.
-			synchronized(flagLock) {
-				flag = false;
+			synchronized(startPendingLock) {
+				startPending = false;
 			}
 			Log.debug("E", "++++ on start, ID: " + startId);
 
@@ -864,7 +864,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				}
 			}
 
-			queueIndex = startId;
+			lastStartId = startId;
 
 			Log.debug("E", "onstart done: " + startId);
 		}
@@ -872,7 +872,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	static volatile ProxyResult    proxyResult;
 	static volatile MediaPlayer    mediaPlayer = null;
-	static File                    tempFile;
+	static File                    playingDir;
 	static Object                  actionLock  = new Object();
 	static Object pendingLock = new Object();
 
@@ -1036,10 +1036,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 }
                 else
                 {
-                    // mode starts at 1 and only grows, so each task accepted by this service
+                    // nextExecutionId starts at 1 and only grows, so each task accepted by this service
                     // instance gets a new execution ID.
-                    int executionID = mode;
-                    mode++;
+                    int executionID = nextExecutionId;
+                    nextExecutionId++;
                     tj.setExecutionId(executionID);
                     // Without a gid extra the task forms its own group, e.g. execution ID 7 gives
                     // group ID 7.
@@ -1137,7 +1137,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             {
                                 boolean startThread = false;
 
-                                if (currentTask == null)
+                                if (workThread == null)
                                 {
                                     Log.debug("E", "workthread null");
                                     startThread = true;
@@ -1149,14 +1149,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                     synchronized (stopLock)
                                     {
                                         Log.debug("E", "ui insync stoplock");
-                                        Thread.State tstate = StringUtil.getThreadState(currentTask);
+                                        Thread.State tstate = StringUtil.getThreadState(workThread);
                                         Log.debug("E", "tstate: " + tstate);
                                         // When the state is unknown, the old thread gets at most
                                         // 200 ms to finish, then a new one starts regardless.
                                         if (tstate == null)
                                         {
                                             Log.warn("E", "receive task " + tj.getLogName() + ": t unknown, try join, start new ");
-                                            try { currentTask.join(200); }
+                                            try { workThread.join(200); }
                                             catch (Exception e)
                                             { Log.debug("E", "join exception", e); }
                                             startThread = true;
@@ -1164,10 +1164,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                         else if (tstate.equals(Thread.State.TERMINATED))
                                             startThread = true;
                                         else if (tstate.equals(Thread.State.TIMED_WAITING))
-                                            currentTask.interrupt();
+                                            workThread.interrupt();
                                         else if (tstate.equals(Thread.State.WAITING))
-                                            currentTask.interrupt();
-                                        else if (currentTask.exiting)
+                                            workThread.interrupt();
+                                        else if (workThread.exiting)
                                         {
                                             // A thread flagged as exiting is joined without a time
                                             // limit before a replacement starts. A waiting thread
@@ -1175,7 +1175,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                             // not exiting is left alone, so both are expected to
                                             // pick up the queued task themselves.
                                             Log.debug("E", "workthread exiting, join");
-                                            try { currentTask.join(); }
+                                            try { workThread.join(); }
                                             catch (InterruptedException ie)
                                             { Log.debug("E", "join exception", ie); }
                                             startThread = true;
@@ -1186,10 +1186,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                                 if (startThread)
                                 {
-                                    currentTask = new WorkThread(ExecuteService.this, null, workRunnable, ExecuteService.class.getSimpleName());
+                                    workThread = new WorkThread(ExecuteService.this, null, workRunnable, ExecuteService.class.getSimpleName());
                                     // The work thread runs at the lowest thread priority.
-                                    currentTask.setPriority(Thread.MIN_PRIORITY);
-                                    currentTask.start();
+                                    workThread.setPriority(Thread.MIN_PRIORITY);
+                                    workThread.start();
                                     Log.debug("E", "started new thread");
                                 }
                             }
@@ -1262,10 +1262,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         Log.warn("E", msg);
     }
 
-    private int dispatchAction(Action action, int doActionTimeout, String actionFullName, int pid, Bundle localVars)
+    private int runJavaScript(Action action, int priority, String actionFullName, int pid, Bundle localVars)
     {
-        if (action.getCode() == 129) {}
-
         String script = JsEngine.getScriptFromAction(this, action, localVars);
         String actionLabel = expandParam(action, 1, localVars);
         boolean autoExit = action.getArg(2).isTrue();
@@ -1284,7 +1282,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     Bundle data = new Bundle();
                     data.putString("s", script); // JS code
                     data.putBundle("b", localVars); // local vars Bundle
-                    data.putInt("p", doActionTimeout);
+                    data.putInt("p", priority);
                     data.putString("src", actionFullName);
                     data.putBoolean("ae", autoExit);
                     data.putString("l", actionLabel);
@@ -1303,7 +1301,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
             // Scripts with dialogs run through runDirect instead. If it returns false, the result
             // is -3.
-            if (startProxy(1, doActionTimeout, timeMS, action, localVars))
+            if (startProxy(1, priority, timeMS, action, localVars))
                 return -1;
         }
 
@@ -1984,7 +1982,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	// check that we have all permissions required
 	private boolean checkPermissions(String tag, Action action, Task task, ActionResult result)
 	{
-		Set<String> requiredPermissions = StringUtil.getMissingPermissions(this, action.getPermissions((Context) this, (HashMap) null).keySet());
+		Set<String> requiredPermissions = StringUtil.getMissingPermissions(this, action.getPermissions(this, null).keySet());
 		if (requiredPermissions != null)
 		{
 			// write settings needs a user grant, obtained via a proxy
@@ -2055,7 +2053,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	}
 
 /**
- * Runs task actions. Static fields are shared by every instance; in the code shown, speech runs
+ * Runs task actions. Static fields are shared by every instance; speech runs
  * under ttsLock, control actions under controlLock and cleanup under cleanupLock.
  */
 
@@ -2082,7 +2080,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private long lastActionTime = 0L;
 
     // Runs one action of a task; the result code is -1 on success and -3 on failure.
-    private ActionResult executeAction(Action action, Task task, int actionIndex, int depth)
+    private ActionResult executeAction(Action action, Task task, int actionIndex, int startId)
     {
         // Starts as success (-1), so any case that only calls a void method or just breaks reports
         // -1 unless it sets a code or throws.
@@ -2113,7 +2111,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // switch below.
             if (ActionSpecs.getCategory(code) == 30 && code != 219)
             {
-                actionResult.code = showSettingsScreen((String) ActionSpecs.getTargetNames().get(Integer.valueOf(code)));
+                actionResult.code = showSettingsScreen(ActionSpecs.getTargetNames().get(Integer.valueOf(code)));
                 return actionResult;
             }
 
@@ -2144,7 +2142,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     break;
                 case 30:
                 case 35:
-                    result = doWaitAction(action, code, depth, localVars);
+                    result = doWaitAction(action, code, startId, localVars);
                     break;
                 case 38:
                 case 300:
@@ -2490,7 +2488,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 131:
                     // The same handler serves 129 and 131 and gets the looked-up "task" value
                     // together with the task id.
-                    result = dispatchAction(action, priority, Task.sourceName(task, "task"), task.getId(), localVars);
+                    result = runJavaScript(action, priority, Task.sourceName(task, "task"), task.getId(), localVars);
                     break;
                 case 130:
                     result = startSceneTask(actionName, action, task, localVars, actionResult);
@@ -3032,7 +3030,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     break;
                 case 451:
                 case 453:
-                    // 451 and 453 share doAction451, with the boolean telling them apart. An
+                    // 451 and 453 share seekMediaPlayer, with the boolean telling them apart. An
                     // unparsable value fails with -3 and skips the call.
                     synchronized (controlLock)
                     {
@@ -3120,7 +3118,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 548:
                     // The first argument is always null here, and the boolean param becomes 1 or
                     // 0.
-                    sendUiMessage((String) null, arg0, action.getBooleanParam(1).getValue() ? 1 : 0);
+                    sendUiMessage(null, arg0, action.getBooleanParam(1).getValue() ? 1 : 0);
                     break;
                 case 549:
                     result = runAction(action, localVars);
@@ -3432,7 +3430,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 
     // next notification ID to hand out, initialized on first use
-    private static int lastState = -1;
+    private static int nextNotificationId = -1;
 
 
 
@@ -4101,7 +4099,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 						   , String text
 		                   , Bundle locals)
 	{
-    	int ureturn = ACTION_ERROR;
+    	int result = ACTION_ERROR;
 
     	int notCode = action.getCode();
 
@@ -4276,16 +4274,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			}
 			else
 			{
-				if (lastState < 0)
+				if (nextNotificationId < 0)
 				{
 					// New IDs start 20 above the largest stored value, once per process. For
 					// example, a largest value of 57 makes the first new ID 77.
-					lastState = maxPrefValue() + 20;
-					LogUtil.debug(TAG, "initialized notify IDs to " + lastState);
+					nextNotificationId = maxPrefValue() + 20;
+					LogUtil.debug(TAG, "initialized notify IDs to " + nextNotificationId);
 				}
 
-				noteID = lastState;
-				lastState ++;
+				noteID = nextNotificationId;
+				nextNotificationId ++;
 				getTaskPrefs().edit().putInt(title, noteID).commit();
 			}
 
@@ -4439,10 +4437,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			else
 				nm.notify(noteID, notification);
 
-			ureturn = ACTION_OK;
+			result = ACTION_OK;
 		}
 
-		return ureturn;
+		return result;
 	}
 
     private static Object miscLock = new Object();
@@ -4468,7 +4466,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
      * Adds one action per configured button when the item has buttons and the platform supports
      * notification actions. A button with no task still gets an action, with a null intent.
      */
-    private void addNotifButtons(Action a, Notification.Builder b, int icon, boolean bigView, Bundle taskVars)
+    private void addNotifButtons(Action a, Notification.Builder b, int noteId, boolean bigView, Bundle taskVars)
     {
         if (a.hasButtons() && NotifHelper.supportsActions())
         {
@@ -4501,10 +4499,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     activityIntent.putExtra("mcro", task.getAction(0).toBundle());
                     // Gives each button its own request code, and the same code goes into the data
                     // URI. Matching PendingIntents would otherwise share one intent and overwrite
-                    // each other's extras under FLAG_UPDATE_CURRENT. Example: icon 5, button 2
+                    // each other's extras under FLAG_UPDATE_CURRENT. Example: noteId 5, button 2
                     // gives 90000 + 15 + 2 = 90017. With up to three buttons, each button of a
-                    // given icon gets a distinct code.
-                    int reqCode = 90000 + (icon*3)+i; 
+                    // given notification gets a distinct code.
+                    int reqCode = 90000 + (noteId*3)+i; 
                     activityIntent.setData(Uri.fromParts(ExecuteService.class.getSimpleName(), Integer.toString(reqCode), null));
                     pi = android.app.PendingIntent.getBroadcast(this, reqCode, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
@@ -4593,8 +4591,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     stopMediaPlayer(this, false, "pmf2");
 
 
-                // Cancellation aborts only when no temp file is set.
-                if (cancelled && tempFile == null)
+                // Cancellation aborts only when no directory is playing.
+                if (cancelled && playingDir == null)
                 {
                     Log.debug("E", "playMusicFile: time to leave, not playing dir, abort");
                     stopMediaPlayer(this, true, "pmf3");
@@ -4659,9 +4657,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                          getTrackTitle(f),
                                          true);
 
-                            // While paused, the UI is told the title of the current list entry.
-                            if (paused)
-                                sendUiMessage((String)null, getTrackTitle((File)actionList.get(activeCount)), 1);
+                            // With showTitles set, the UI is told the title of the current list entry.
+                            if (showTitles)
+                                sendUiMessage(null, getTrackTitle((File)trackList.get(trackIndex)), 1);
 
                             Log.debug("E", "playmusic: started track: " + f.getName());
                             started = true;
@@ -4682,7 +4680,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         // entry, even if every file fails.
         if (pickNextTrack())
         {
-            while (!playMusicFile((File)actionList.get(activeCount), 0, false, AudioManager.STREAM_MUSIC))
+            while (!playMusicFile((File)trackList.get(trackIndex), 0, false, AudioManager.STREAM_MUSIC))
             {
                 if (pickNextTrack() == false)
                     break;
@@ -4691,40 +4689,40 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     }
 
 
-    // advance to the next track index (a random different one if stopRequested is set);
+    // advance to the next track index (a random different one if shuffleTracks is set);
     // returns false once the track count reaches the list size
     private static boolean pickNextTrack()
     {
         boolean ok = false;
 
-        if (bindCount < actionList.size())
+        if (playedCount < trackList.size())
         {
-            // stopRequested selects shuffle. The new index always differs from the current one
+            // shuffleTracks selects shuffle. The new index always differs from the current one
             // when there is more than one track. A single track always plays index 0.
-            if (stopRequested)
+            if (shuffleTracks)
             {
                 Random r = new Random();
-                if (actionList.size() > 1)
+                if (trackList.size() > 1)
                 {
-                    int newCount = activeCount;
-                    while (newCount == activeCount)
-                        newCount = r.nextInt(actionList.size());
-                    activeCount = newCount;
+                    int newIndex = trackIndex;
+                    while (newIndex == trackIndex)
+                        newIndex = r.nextInt(trackList.size());
+                    trackIndex = newIndex;
                 }
                 else
-                    activeCount = 0;
+                    trackIndex = 0;
             }
             else
-                activeCount = (activeCount + 1) % actionList.size();
+                trackIndex = (trackIndex + 1) % trackList.size();
 
 
-            bindCount++;
+            playedCount++;
             ok = true;
 
-            Log.debug("E", "picktrack: track no " + bindCount + 
-                  " index: " + activeCount + " name " +
-                  ((File)actionList.get(activeCount)).getName() +
-                  " count now: " + bindCount);
+            Log.debug("E", "picktrack: track no " + playedCount + 
+                  " index: " + trackIndex + " name " +
+                  ((File)trackList.get(trackIndex)).getName() +
+                  " count now: " + playedCount);
         }
 
         return ok;
@@ -4805,7 +4803,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private void setTtsStatus(int to, String by)
     {
         Log.debug("E", "set TTSStatus to " + to + " by " + by); 
-        state = to;
+        ttsStatus = to;
     }
 
 
@@ -4892,7 +4890,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         final long start = System.currentTimeMillis();
 
         Log.debug("E", s + "start init loop");
-        while (state == -34234 && 
+        while (ttsStatus == -34234 && 
                System.currentTimeMillis()-start < 20000 && 
                !cancelled)
         {
@@ -4900,7 +4898,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
 
         long elapsed = System.currentTimeMillis()-start;
-        Log.debug("E", s + "oof: status; " + state + " elapsed: " + elapsed);
+        Log.debug("E", s + "oof: status; " + ttsStatus + " elapsed: " + elapsed);
 
         boolean started = false;
 
@@ -4910,7 +4908,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
         else
         {
-            if (state == -34234)
+            if (ttsStatus == -34234)
             {
                 // Still pending after the wait means a timeout. It is marked -34235, so a late
                 // init callback is no longer waited for.
@@ -4918,7 +4916,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 logResource(738, new Object[] {});
             }
             else
-                if (state != TextToSpeech.SUCCESS)
+                if (ttsStatus != TextToSpeech.SUCCESS)
                 {
                     logResource(1449, new Object[] {});
                 }
@@ -5927,7 +5925,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		// Music state is cleared under actionLock so it cannot race with doPlayMusicDir.
 		synchronized(actionLock)
 		{
-			if (tempFile != null)
+			if (playingDir != null)
 			{
 				clearMusicState();
 				System.gc();
@@ -6473,12 +6471,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			synchronized(actionLock)
 			{
 				// A repeat request for the directory already loaded stops playback only once
-				// bindCount has reached the list size. Otherwise the current state is kept.
-				if (tempFile != null && tempFile.equals(musicDir))
+				// playedCount has reached the list size. Otherwise the current state is kept.
+				if (playingDir != null && playingDir.equals(musicDir))
 				// same as that playing
 				{
 					// if the whole list has been played
-					if (bindCount == actionList.size()) 
+					if (playedCount == trackList.size()) 
 					{
 						clearMusicState();
 						// actionLock is already held here; Java monitors are reentrant, so this
@@ -6492,14 +6490,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				else
 				// new music playing request
 				{
-					List previous = actionList;
+					List previous = trackList;
 					try
 					{
 						Integer topItems = getIntParam(action, 5, vars);
 						if (topItems != null)
 						{
 							boolean shuffle = action.toggleArg(3).getBool();
-							actionList = StringUtil.scanDir(musicDir,
+							trackList = StringUtil.scanDir(musicDir,
 									action.toggleArg(1).getBool(),
 									action.toggleArg(2).getBool(),
 									((topItems.intValue() != 0) && !shuffle) ?
@@ -6512,9 +6510,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 								Random r = new Random();
 								// Random entries are removed until exactly topItems remain, which
 								// gives a random subset.
-								while(actionList.size() > topItems.intValue())
+								while(trackList.size() > topItems.intValue())
 								{
-									actionList.remove(r.nextInt(actionList.size()));
+									trackList.remove(r.nextInt(trackList.size()));
 								}
 							}
 						}
@@ -6526,31 +6524,31 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 						);
 					}
 
-					if (actionList != null)
+					if (trackList != null)
 					{
-						if (actionList.size() == 0)
+						if (trackList.size() == 0)
 						{
 							logResource(1800,
 							            musicDir
 							);
 							// the list playing, if any, plays on
-							actionList = previous;
+							trackList = previous;
 							return;
 						}
 						else
 						{
-							// The state is replaced only when the new list is non-empty. bindCount
-							// and activeCount restart for the new list.
-							tempFile = musicDir;
-							stopRequested = action.toggleArg(3).getBool();
-							activeCount = -1;
-							paused = action.toggleArg(4).getBool();
-							bindCount = 0;
+							// The state is replaced only when the new list is non-empty. playedCount
+							// and trackIndex restart for the new list.
+							playingDir = musicDir;
+							shuffleTracks = action.toggleArg(3).getBool();
+							trackIndex = -1;
+							showTitles = action.toggleArg(4).getBool();
+							playedCount = 0;
 						}
 
 					}
 				}
-				if (tempFile != null) playNextTrack();
+				if (playingDir != null) playNextTrack();
 			}
 		}
 	}
@@ -6572,8 +6570,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	private static void clearMusicState()
 	{
-		tempFile = null;
-		actionList = null;
+		playingDir = null;
+		trackList = null;
 	}
 
 	private void doButtonControl(final int code, AppTarget target)
@@ -6853,10 +6851,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 				synchronized(taskQueue)
 				{
-					// If queueIndex moved since waitCount was taken, a task arrived after this
+					// If lastStartId moved since waitCount was taken, a task arrived after this
 					// queue was chosen. The sleep is skipped and -2 is returned so the choice is
 					// made again.
-					if (waitCount != queueIndex)
+					if (waitCount != lastStartId)
 					{
 						// a new task was added since the queue choice
 						Log(TA, "doWaitAction: new task since queue choice, go back and choose again");
@@ -7414,7 +7412,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					Log.debug("E", "TTS just started speech, let it get moving");
 					return false;
 				}
-				else if (state == -34234) { // init not yet reported
+				else if (ttsStatus == -34234) { // init not yet reported
 					Log.debug("E", "TTS still initializing");
 					return false;
 				}

@@ -40,7 +40,7 @@ public class WorkRunnable implements Runnable {
 			Task task;
 			int queueIndex;
 			synchronized(service.taskQueue) {
-				queueIndex = service.queueIndex;
+				queueIndex = service.lastStartId;
 				task = chooseTask();
 				if(task == null && service.taskQueue.isEmpty() && waitCount() == 0) {
 					// Still under the queue lock, so no task can arrive between this test and the exit.
@@ -64,7 +64,7 @@ public class WorkRunnable implements Runnable {
 			if(Thread.currentThread() instanceof WorkerThread)
 				((WorkerThread) Thread.currentThread()).exiting = true;
 			if(stopService)
-				Log.debug("E", "queue empty, nothing waited on, stop: " + ExecuteService.stopServiceResultFor(service, service.queueIndex));
+				Log.debug("E", "queue empty, nothing waited on, stop: " + ExecuteService.stopServiceResultFor(service, service.lastStartId));
 		}
 	}
 
@@ -111,7 +111,7 @@ public class WorkRunnable implements Runnable {
 			keys = new ArrayList<>(service.waitingKeys);
 		}
 		for(String key : keys)
-			ExecuteService.checkStringFor(service, key);
+			ExecuteService.isStillWaitingFor(service, key);
 
 		Set<Object> waiting;
 		synchronized(service.waitingKeys) {
@@ -269,7 +269,7 @@ public class WorkRunnable implements Runnable {
 
 	/** Queues a task an action started, in its starter's group; the caller holds the queue lock. */
 	private void queueSubTask(Task starter, Task sub, boolean wait) {
-		int executionId = service.mode++;
+		int executionId = service.nextExecutionId++;
 		sub.setExecutionId(executionId);
 		starter.addChild(sub, wait);
 		sub.setGroupId(starter.getGroupId());
