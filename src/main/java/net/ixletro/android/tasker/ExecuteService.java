@@ -7445,8 +7445,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	/* -------- block skipping */
 
 	private static void skipBlock(final Task task,
-																			 final int sI, final int jI, final int eI,
-																			 boolean zeroRamToFirst) {
+																			 final int startCode, final int elseCode, final int endCode,
+																			 boolean clearState) {
 		int lastActionCode;
 		int eblocksleft = 1;
 		while (true) {
@@ -7454,17 +7454,17 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				lastActionCode = task.getAction(task.getActionIndex() + 1).getCode();
 			else lastActionCode = -1;
 
-			if (lastActionCode == sI) {
+			if (lastActionCode == startCode) {
 				eblocksleft++;
 				task.nextAction();
 			}
-			else if (lastActionCode == eI) {
+			else if (lastActionCode == endCode) {
 				eblocksleft--;
 				task.nextAction();
 				if (eblocksleft == 0)
 					break;
 			}
-			else if (lastActionCode == jI && eblocksleft == 1) {
+			else if (lastActionCode == elseCode && eblocksleft == 1) {
 				break;
 			}
 			else if (lastActionCode == -1) {
@@ -7473,20 +7473,20 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			else
 				task.nextAction();
 
-			// Clears state on every action stepped onto, including the closing eI.
-			if (zeroRamToFirst) {
+			// Clears state on every action stepped onto, including the closing endCode.
+			if (clearState) {
 				Log.debug("E", "in-between action: " + lastActionCode + ": clear state");
 				task.getCurrentAction().clearState();
 			}
 		}
-		Log.debug("E", "skipToEndOfBlock, " + sI + ", new action " + task.getActionIndex());
+		Log.debug("E", "skipToEndOfBlock, " + startCode + ", new action " + task.getActionIndex());
 	}
 
 
 	/* -------- go back to the start of the block, clearing state on the way */
 
 	private static void skipToStartOfBlock(final Task task,
-																				 final int eI, final int bI, boolean zeroRamToLast) {
+																				 final int startCode, final int endCode, boolean clearState) {
 		int lastActionCode;
 		int eblocksleft = 1;
 		Log.debug("E", "skipToStartOfBlock, 39");
