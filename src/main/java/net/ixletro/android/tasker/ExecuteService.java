@@ -7300,13 +7300,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 																									 createAlarmIntent(this), PendingIntent.FLAG_CANCEL_CURRENT);
 
 					startTime = System.currentTimeMillis() + millis;
-					scheduleAlarm(alarmManager, AlarmUtils.shouldWake(this, isScreenOn2()), "set");
+					scheduleAlarm(alarmManager, AlarmUtils.shouldWake(this, isScreenOn()), "set");
 				}
 			}
 		}
 	}
 
-	final boolean isScreenOn2() {
+	final boolean isScreenOn() {
 		PowerManager pm = (PowerManager)
 				ServiceLocator.getService(this, Context.POWER_SERVICE, "E", "screenOn");
 		return pm.isScreenOn();
