@@ -5639,13 +5639,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		}
 	}
 
-	private void setMobileData(boolean enable, boolean usePressesTooCrude, boolean durable)
+	private void setMobileData(boolean enable, boolean enableMms, boolean showNotification)
 	{
     	Intent myIntent = new Intent("com.google.code.apndroid.intent.action.CHANGE_REQUEST");
     	    	    	
-    	myIntent.putExtra("com.google.code.apndroid.intent.extra.TARGET_MMS_STATE", usePressesTooCrude ? 1 : 0);
+    	myIntent.putExtra("com.google.code.apndroid.intent.extra.TARGET_MMS_STATE", enableMms ? 1 : 0);
     	myIntent.putExtra("com.google.code.apndroid.intent.extra.TARGET_STATE", enable ? 1 : 0);
-    	myIntent.putExtra("com.google.code.apndroid.intent.extra.SHOW_NOTIFICATION", durable);
+    	myIntent.putExtra("com.google.code.apndroid.intent.extra.SHOW_NOTIFICATION", showNotification);
     	boolean ok = startIntentWithFlags(myIntent, true);
     	
     	if(!ok)
@@ -6615,7 +6615,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	public static synchronized int doIncrementVariable(Context context, 
 	                                       final Action action,
-	                                       boolean onesDigitMode,
+	                                       boolean notify,
 	                                       final Bundle vars)
 	{
 		int status;
@@ -6691,7 +6691,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					}
 
 					RingerUtil.setValue(context, varName, Long.toString(newValue.longValue()),
-							onesDigitMode, vars, "incdec");
+							notify, vars, "incdec");
 					status = -1;
 				}
 			}
@@ -6730,7 +6730,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	public static synchronized int doSetVariable(Context c,
 	                                 String TAG, 
 	                                 final Action action,
-	                                 boolean withinString,
+	                                 boolean notify,
 	                                 final Bundle vars)
 	{
 		int status;
@@ -6774,7 +6774,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				action.toggleArg(4).getBool() && RingerUtil.isSet(c, muVarName, vars) ?
 					RingerUtil.getValue(c, muVarName, vars) + value :
 					value,
-				withinString, vars, TAG);
+				notify, vars, TAG);
 			status = -1;
 		}
 		else
@@ -8352,7 +8352,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		}
 	}
 
-	private void setCarMode(int mode, boolean withWait)
+	private void setCarMode(int mode, boolean goHome)
 	{
 		UiModeManager umm = (UiModeManager)ServiceLocator.getService(this, Context.UI_MODE_SERVICE, "E", "dcm");	
 
@@ -8363,11 +8363,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		Log.info("E", "car: cur: " + cmtCur + " curBool: " + carNow + " set: " + mode + " newbool: " + carNew);
 
-		// withWait picks the flags that also switch to the car or normal home screen.
+		// goHome picks the flags that also switch to the car or normal home screen.
 		if (carNew)
-			umm.enableCarMode(withWait ? UiModeManager.ENABLE_CAR_MODE_GO_CAR_HOME : 0);
+			umm.enableCarMode(goHome ? UiModeManager.ENABLE_CAR_MODE_GO_CAR_HOME : 0);
 		else
-			umm.disableCarMode(withWait ? UiModeManager.DISABLE_CAR_MODE_GO_HOME : 0);		
+			umm.disableCarMode(goHome ? UiModeManager.DISABLE_CAR_MODE_GO_HOME : 0);		
 	}
 
 	private void setNightMode(int mode)
@@ -8641,7 +8641,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		}
 	}
 
-	private int storeSubstring(String desc, String src, int fromIndex, int length, boolean roam, String target, Bundle assocVars)
+	private int storeSubstring(String desc, String src, int fromIndex, int length, boolean clipToEnd, String target, Bundle assocVars)
 	{
 		int result = -3;
 
@@ -8677,12 +8677,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			Log.info("E", "FROM: " + fromIndex + " LENGTH " + length);
 
 			// fromIndex is 1-based and toIndex is exclusive. From 2 with length 3 on "abcdef"
-			// gives substring(1, 4), which is "bcd". With roam, a length running past the end is
+			// gives substring(1, 4), which is "bcd". With clipToEnd, a length running past the end is
 			// cut at the end; without it the action fails.
 			int toIndex = (fromIndex - 1) + length;
 			if (toIndex > value.length())
 			{
-				if (roam)
+				if (clipToEnd)
 				{
 					toIndex = value.length();
 				}
