@@ -6619,7 +6619,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	                                       final Bundle vars)
 	{
 		int status;
-		final int TEST_CID = action.getCode();
+		final int code = action.getCode();
 
 		String varName = getActionValue(context, action, 0, vars);
 		if (varName == null)
@@ -6668,7 +6668,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 								                vars);
 
 					Long newValue;
-					if (TEST_CID == 890)
+					if (code == 890)
 					{
 						// decrement
 						newValue = curNum - addend;
@@ -6735,9 +6735,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	{
 		int status;
 
-		final String		muVarName = getActionValue(c, action, 0, vars);
+		final String		varName = getActionValue(c, action, 0, vars);
 		String value;
-		if (muVarName != null)
+		if (varName != null)
 		{
 			final boolean recurse = action.toggleArg(2).getBool();
 			final boolean isNumericCalc = action.toggleArg(3).getBool();
@@ -6770,9 +6770,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		if (value != null)
 		{
 			// append to any existing value if requested
-			RingerUtil.setValue(c, muVarName,
-				action.toggleArg(4).getBool() && RingerUtil.isSet(c, muVarName, vars) ?
-					RingerUtil.getValue(c, muVarName, vars) + value :
+			RingerUtil.setValue(c, varName,
+				action.toggleArg(4).getBool() && RingerUtil.isSet(c, varName, vars) ?
+					RingerUtil.getValue(c, varName, vars) + value :
 					value,
 				notify, vars, TAG);
 			status = -1;
@@ -7089,25 +7089,25 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				// Already tethered if any tethered interface matches the regex. Enabling also
 				// needs a matching tetherable interface.
 				boolean tethered = StringUtil.matchIndex(regex, NetworkHelper.getTetheredInterfaces(this)) != -1;
-				String[] tethered2 = NetworkHelper.getTetherableInterfaces(this);
-				for (String s : tethered2) {
+				String[] tetherable = NetworkHelper.getTetherableInterfaces(this);
+				for (String s : tetherable) {
 					Log.debug("E", "tetherable: " + s);
 				}
 
-				final boolean canTether = StringUtil.matchIndex(regex, tethered2) != -1;
-				final boolean wantedtofc = toggleSetting(tethered, op);
+				final boolean canTether = StringUtil.matchIndex(regex, tetherable) != -1;
+				final boolean wantTethered = toggleSetting(tethered, op);
 
-				Log.debug("E", logname + ": " + tethered + " -> " + wantedtofc);
+				Log.debug("E", logname + ": " + tethered + " -> " + wantTethered);
 
-				if (wantedtofc && !canTether) {
+				if (wantTethered && !canTether) {
 					Log.warn("E", logname + ":  regex: " + regex + " not tetherable ATM");
 					result = -3;
 				}
 				else {
 					// When no change is needed the result is -1.
-					if (tethered != wantedtofc) {
+					if (tethered != wantTethered) {
 						boolean res = false;
-						if (wantedtofc) {
+						if (wantTethered) {
 							Log.debug("E", "try tether " + regex);
 							res = NetworkHelper.tether(this, regex);
 						}
@@ -7520,8 +7520,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		int latestTime = Integer.MIN_VALUE;
 		Iterator i = waitingKeys.iterator();
 		while (i.hasNext()) {
-			String s2 = (String) i.next();
-			Task t = (Task) jobsByName.get(s2);
+			String key = (String) i.next();
+			Task t = (Task) jobsByName.get(key);
 			if ((t != null) && !t.isFinished()) {
 				final int tmpTime = t.getTime();
 				if (tmpTime > latestTime)
@@ -8629,12 +8629,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			}
 			else
 			{	
-				Integer rcHack = (Integer)IntentExtras.getExtra(
+				Integer resultCode = (Integer)IntentExtras.getExtra(
 					intent, "net.ixletro.android.tasker.extras.RESULT_CODE", Integer.class, "getSettingResultCode");
 
 				// Without a result code extra the finish is handled as code 4, which counts as OK.
 				handlePluginFinish(
-					(rcHack != null) ? rcHack.intValue() : 4,
+					(resultCode != null) ? resultCode.intValue() : 4,
 					intent.getExtras(), 
 					helperTask);
 			}
@@ -9763,12 +9763,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     if(tosend.length() > 0)
                     {
                         String[] sa = tosend.split("\n");
-                        for(int i0 = 0; i0 < sa.length; i0++)
+                        for(int i = 0; i < sa.length; i++)
                         {
                             // The limit of 2 keeps any further '=' in the value, so "a=b=c"
                             // encodes as name "a" and value "b=c". Lines with no '=' are logged
                             // and dropped.
-                            String[] saAttr = sa[i0].split(Pattern.quote("="), 2);
+                            String[] saAttr = sa[i].split(Pattern.quote("="), 2);
                             if(saAttr.length == 2)
                             {
                                 if(sbTemp.length() > 0)
@@ -9779,7 +9779,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             }
                             else
                             {
-                                Log.debugIf("E", saving, "bad attribute: no = :" + sa[i0]);
+                                Log.debugIf("E", saving, "bad attribute: no = :" + sa[i]);
                             }
                         }
                     }
@@ -9928,8 +9928,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             }
             else
             {
-                Scene sceneDefFoAction = cds.getScene(sceneName); // scene the action refers to
-                if(!sceneDefFoAction.supportsOverlay() && sceneDefFoAction.isOverlay())
+                Scene sceneDef = cds.getScene(sceneName); // scene the action refers to
+                if(!sceneDef.supportsOverlay() && sceneDef.isOverlay())
                 {
                     result = -3;
                     Log.warn("E", "scene " + sceneName + " not suitable for overlay");
@@ -9960,13 +9960,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             SceneLookup.destroy(this, sceneName, false);
 
                             // make up a new one
-                            sceneExisting = sceneDefFoAction.copy();
+                            sceneExisting = sceneDef.copy();
                         }
                     }
                     else
                     {
                         // no existing scene of same name
-                        sceneExisting = sceneDefFoAction.copy();
+                        sceneExisting = sceneDef.copy();
                     }
 
                     if(sceneExisting.isOverlay() && !sceneExisting.supportsOverlay())
@@ -10335,13 +10335,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                            100, 100, Scene.defaultLayout,
                                            index_modalControl == -1 ? true : getBoolArg(act, index_modalControl));
 
-                String s2 = ActionUtil.getWaitKey(this, act, vars, -1);
+                String waitKey = ActionUtil.getWaitKey(this, act, vars, -1);
 
                 // A timeout of exactly 600 seconds is treated as no timeout.
                 if(timeoutSeconds == 600)
-                    addWaitNoTimeout(s2);
+                    addWaitNoTimeout(waitKey);
                 else
-                    addWait(s2, timeoutSeconds);
+                    addWait(waitKey, timeoutSeconds);
                 return -1;
             }
         }
@@ -10801,11 +10801,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		// The format index selects from two parallel arrays, so recordExtensions and
 		// recordOutputFormats must stay the same length and order. The encoder comes from its own
 		// index.
-		int pi = getIntArg(action, 4);
-		String recordFormat = ActionUtil.recordExtensions[pi];
-		int actualFormat = ActionUtil.recordOutputFormats[pi];
-		int pi2 = getIntArg(action, 3);
-		int audioEncoder = ActionUtil.recordEncoders[pi2];
+		int formatIndex = getIntArg(action, 4);
+		String recordFormat = ActionUtil.recordExtensions[formatIndex];
+		int actualFormat = ActionUtil.recordOutputFormats[formatIndex];
+		int encoderIndex = getIntArg(action, 3);
+		int audioEncoder = ActionUtil.recordEncoders[encoderIndex];
 
 		// strip off file extension
 		for(int i = 0; i < ActionUtil.recordExtensions.length; i++)
