@@ -6436,7 +6436,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				// Names are comma separated and trimmed; names with no value are left out of the
 				// intent.
 				final String varNames[] = scriptVars.split(",");
-				if (StringUtil.isEmpty((Object[])varNames))
+				if (StringUtil.isEmpty(varNames))
 					AppLog.warn(TA, "couldn't get any variable definitions from spec");
 				else
 				{
@@ -8410,7 +8410,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		List l = getPackageManager().queryIntentActivities(VoiceProxy.getRecognizerIntent(), 0);
 
 		// Fails early when no activity can handle recognition.
-		if (StringUtil.isEmpty((Collection)l))
+		if (StringUtil.isEmpty(l))
 		{
 			Log.error("E", "no recognizer activity");
 			result = -3;
@@ -8534,7 +8534,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			else
 			{
 				// Any final code removes the task's wait before the result is applied.
-				removeWait(ActionUtil.taskKey((long) taskExeID));
+				removeWait(ActionUtil.taskKey(taskExeID));
 
 				PluginResult.put(extras, kicker.getExtras());
 
@@ -8602,7 +8602,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		{
 			Task helperTask = null;
 
-			String taskKey = ActionUtil.taskKey((long) taskExeID);
+			String taskKey = ActionUtil.taskKey(taskExeID);
 
 			synchronized(waitingKeys)
 			{
@@ -9404,7 +9404,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         // Items are separated by commas, and spaces around each comma are dropped: "1:3 , %arr()"
         // gives "1:3" and "%arr()".
         String[] loopValues = values.split("\\s*,\\s*");
-        if(StringUtil.isEmpty((Object[]) loopValues)) {
+        if(StringUtil.isEmpty(loopValues)) {
             Log.warning("E", logLabel + "no loop values");
             rc = -3;
             RingerUtil.clearVariable(this, name, taskBundle);
@@ -10304,7 +10304,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 ErrorInfo se = ActionUtil.checkScene(getResources(), actionCode, index_sceneName, s);
                 if(se != null)
                 {
-                    Log.warn("E", ResourceStrings.format(this, se.messageId, (Object[]) se.args));
+                    Log.warn("E", ResourceStrings.format(this, se.messageId, se.args));
                     s = null;
                 }
             }
