@@ -8159,11 +8159,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			// presses go in a single shell call.
 			int keyCodes[] =
 			{
-				19, // KEYCODE_DPAD_UP
-				20, // KEYCODE_DPAD_DOWN
-				21, // KEYCODE_DPAD_LEFT
-				22, // KEYCODE_DPAD_RIGHT
-				23  // KEYCODE_DPAD_CENTER
+				KeyEvent.KEYCODE_DPAD_UP,
+				KeyEvent.KEYCODE_DPAD_DOWN,
+				KeyEvent.KEYCODE_DPAD_LEFT,
+				KeyEvent.KEYCODE_DPAD_RIGHT,
+				KeyEvent.KEYCODE_DPAD_CENTER
 			};
 
 			for(int i = 0; i < times;i++)
