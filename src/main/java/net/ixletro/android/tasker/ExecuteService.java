@@ -7566,10 +7566,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	 * Uses the same mode mapping as requestLocationFix: 0 GPS, 1 network, 2 both.
 	 */
 	private void stopLocationFix(final Action action) {
-		int prefs = action.getIntArg(0).getValue();
+		int mode = action.getIntArg(0).getValue();
 
-		stopLocationListeners(prefs == 0 || prefs == 2,
-						(prefs == 1 || prefs == 2),
+		stopLocationListeners(mode == 0 || mode == 2,
+						(mode == 1 || mode == 2),
 								true, true);
 	}
 
@@ -7579,14 +7579,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	 * registered.
 	 */
 	private int requestLocationFix(final Action action, final Bundle varsMap) {
-		int prefs = action.getIntArg(0).getValue();
+		int mode = action.getIntArg(0).getValue();
 
 		int maxSeconds = getIntParamChecked(action, 1, true, false, varsMap);
 		final boolean waitFor = getBoolArg(action, 2);
 		aborted = getBoolArg(action, 3);
 
-		final boolean doGps = prefs == 0 || prefs == 2;
-		final boolean doNet = prefs == 1 || prefs == 2;
+		final boolean doGps = mode == 0 || mode == 2;
+		final boolean doNet = mode == 1 || mode == 2;
 
 		// Reset before registering so stale results from an earlier fix are not reported.
 		lastLocation = null;
