@@ -2780,11 +2780,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     result = runTextAction(actionName, action, localVars);
                     break;
                 case 355:
-                    result = setPositionChecked(actionName, getArgString(action, 0, localVars), getIntParam(action, 1, localVars),
+                    result = insertArrayElement(actionName, getArgString(action, 0, localVars), getIntParam(action, 1, localVars),
                             expandTaskArg(action, 2, task), getBoolArg(action, 3), localVars);
                     break;
                 case 356:
-                    result = setPosition(actionName, getArgString(action, 0, localVars), getIntParam(action, 1, localVars),
+                    result = putArrayElement(actionName, getArgString(action, 0, localVars), getIntParam(action, 1, localVars),
                             action.getStringParam(2).getValue(), localVars);
                     break;
                 case 357:
@@ -9350,7 +9350,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return newPos;
     }
 
-    private int setPositionChecked(String logLabel,
+    private int insertArrayElement(String logLabel,
                                    String posStr,
                                    int taskIndex1,
                                    String labelStr,
@@ -9372,7 +9372,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     }
 
 
-    private int setPosition(String logLabel, String posStr, int taskIndex1, String labelStr, Bundle taskBundle) {
+    private int putArrayElement(String logLabel, String posStr, int taskIndex1, String labelStr, Bundle taskBundle) {
         int rc;
         if(taskIndex1 == Integer.MAX_VALUE || posStr == null)
             rc = -3;
