@@ -9351,36 +9351,36 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     }
 
     private int insertArrayElement(String logLabel,
-                                   String posStr,
-                                   int taskIndex1,
-                                   String labelStr,
-                                   boolean matchCase,
+                                   String arrayName,
+                                   int index,
+                                   String value,
+                                   boolean notify,
                                    Bundle taskBundle) {
         int rc;
         // Integer.MAX_VALUE marks an unusable index. That case and a null name fail without a log,
         // while index 0 or below is logged. Indexes are 1-based.
-        if(taskIndex1 == Integer.MAX_VALUE || posStr == null)
+        if(index == Integer.MAX_VALUE || arrayName == null)
             rc = -3;
-        else if(taskIndex1 <= 0) {
-            Log.warning("E", logLabel + ": bad position: " + taskIndex1);
+        else if(index <= 0) {
+            Log.warning("E", logLabel + ": bad position: " + index);
             rc = -3;
         } else {
-            RingerUtil.setArrayElement(this, posStr, taskIndex1, labelStr, matchCase, taskBundle);
+            RingerUtil.setArrayElement(this, arrayName, index, value, notify, taskBundle);
             rc = -1;
         }
         return rc;
     }
 
 
-    private int putArrayElement(String logLabel, String posStr, int taskIndex1, String labelStr, Bundle taskBundle) {
+    private int putArrayElement(String logLabel, String arrayName, int index, String value, Bundle taskBundle) {
         int rc;
-        if(taskIndex1 == Integer.MAX_VALUE || posStr == null)
+        if(index == Integer.MAX_VALUE || arrayName == null)
             rc = -3;
-        else if(taskIndex1 <= 0) {
-            Log.warning("E", logLabel + ": bad position: " + taskIndex1);
+        else if(index <= 0) {
+            Log.warning("E", logLabel + ": bad position: " + index);
             rc = -3;
         } else {
-            RingerUtil.putArrayElement(this, posStr, taskIndex1, labelStr, taskBundle);
+            RingerUtil.putArrayElement(this, arrayName, index, value, taskBundle);
             rc = -1;
         }
         return rc;
