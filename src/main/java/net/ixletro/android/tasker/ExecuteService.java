@@ -7025,8 +7025,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 									return result;
 								}
 								Log.debug("E", logname + ": setWifiEnabled()");
-								boolean tmpResult = WifiTetherHelper.setWifiApEnabled(wm, true);
-								if (tmpResult) { // issued command okay
+								if (WifiTetherHelper.setWifiApEnabled(wm, true)) { // issued command okay
 									waitForWifiState(wm, WifiManager.WIFI_STATE_ENABLED, true);
 									return result;
 								}
@@ -7050,8 +7049,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 								return -1;
 							}
 
-							boolean tmpResult = WifiTetherHelper.setWifiApEnabled(wm, false);
-							if (tmpResult) { // issued command okay
+							if (WifiTetherHelper.setWifiApEnabled(wm, false)) { // issued command okay
 								waitForWifiState(wm, WifiManager.WIFI_STATE_DISABLED, true);
 								return -1;
 							}
@@ -7196,8 +7194,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 							}
 							else {
 								Log.debug("E", logname + ": setWifiEnabled()");
-								boolean tmpResult = wm.setWifiEnabled(true);
-								if (tmpResult) { // issued command okay
+								if (wm.setWifiEnabled(true)) { // issued command okay
 									waitForWifiState(wm, WifiManager.WIFI_STATE_ENABLED, false);
 									result = -1;
 								}
@@ -7221,8 +7218,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 								Log.debug("E", logname + ": skipping, time to leave");
 							}
 							else {
-								boolean tmpResult = wm.setWifiEnabled(false);
-								if (tmpResult) { // issued command okay
+								if (wm.setWifiEnabled(false)) { // issued command okay
 									waitForWifiState(wm, WifiManager.WIFI_STATE_DISABLED, false);
 								}
 								else {
