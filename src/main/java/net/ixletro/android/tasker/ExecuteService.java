@@ -8206,9 +8206,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		Log.info("E", rCmd);
 
-		final long RBTO = 10000;
+		final long timeoutMs = 10000;
 
-		return (ShellRunner.run(true, RBTO, rCmd) == 0) ? -1 : -3;
+		return (ShellRunner.run(true, timeoutMs, rCmd) == 0) ? -1 : -3;
 	}
 
 
@@ -9646,7 +9646,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         // indexes must stay in step with the action's layout.
         boolean expectResult = getBoolArg(act, (methodIsHead ? 6 : 8));
 
-        boolean saving = act.isLogEnabled();
+        boolean logEnabled = act.isLogEnabled();
 
         String protTag = null;
 
@@ -9675,7 +9675,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // then skipped, because r is -3 at the check before sending.
             if(iPos >= netParamspec.length() - 1 || iPos == 0)
             {
-                Log.warnIf("E", saving, "@ at start/end of server-port spec " + netParamspec);
+                Log.warnIf("E", logEnabled, "@ at start/end of server-port spec " + netParamspec);
                 r = -3;
             }
             else
@@ -9775,7 +9775,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             }
                             else
                             {
-                                Log.debugIf("E", saving, "bad attribute: no = :" + sa[i]);
+                                Log.debugIf("E", logEnabled, "bad attribute: no = :" + sa[i]);
                             }
                         }
                     }
@@ -9847,7 +9847,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             {
                 Log.debug("E", "method: " + usedMethod + " url: " + sb + " timout: " + timeout + " dataisfile " + dataIsFile + " save " + fResult);
 
-                r = performHttpRequest(usedMethod, sb.toString(), netParamspecs[1], tosend, dataIsFile, timeout, contentType, cookie, filename, fResult, t.getVars(), expectResult, expectResult, saving);
+                r = performHttpRequest(usedMethod, sb.toString(), netParamspecs[1], tosend, dataIsFile, timeout, contentType, cookie, filename, fResult, t.getVars(), expectResult, expectResult, logEnabled);
             }
             else
                 r = -3;
@@ -9893,7 +9893,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return r;
     }
 
-    private int showScene(Action act, boolean doWhenUnshown, String name, int priority, boolean saveVarsDefault, boolean useValidHere, Bundle vars)
+    private int showScene(Action act, boolean doWhenUnshown, String name, int priority, boolean saveVarsDefault, boolean usePassive, Bundle vars)
     {
         int result = -1;
 
@@ -9915,7 +9915,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         {
             // The passive store is used only when asked for, when it is loaded, and when peek
             // shows it holds the scene. In every other case the active store is used.
-            ConfigStore cds = (useValidHere && ConfigStore.isLoaded(ConfigState.Passive) && ConfigStore.peek(this).hasScene(sceneName) ? ConfigStore.getPassive(this) : ConfigStore.getActive(this));
+            ConfigStore cds = (usePassive && ConfigStore.isLoaded(ConfigState.Passive) && ConfigStore.peek(this).hasScene(sceneName) ? ConfigStore.getPassive(this) : ConfigStore.getActive(this));
 
             if(!cds.hasScene(sceneName))
             {
@@ -9987,7 +9987,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             }
                             else
                             {
-                                if(useValidHere)
+                                if(usePassive)
                                     sceneExisting.markPassive();
 
                                 sceneExisting.setPriority(priority);
