@@ -5820,7 +5820,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	private static volatile Set lockedIds = new HashSet<>();
 
-	// indexed by button control code
 
 
 
@@ -6899,15 +6898,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private final static String WAIT_NAME_FIX = "Fix Group";
 	private static List queuedTasks;
 	/**
-	 * Guards alarmIntent and startTime.
-	 */
-	/**
 	 * speechLock guards tts and configFile; asyncLock guards the fix flags and location listeners.
 	 */
 	private final static String WAIT_NAME_SPEECH = "Speech Group";
-	/**
-	 * Static, so at most one network and one GPS listener exist across all instances.
-	 */
 	private static Set activeTaskNames = new HashSet();
 
 
