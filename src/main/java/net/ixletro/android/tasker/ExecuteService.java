@@ -2778,11 +2778,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     result = runTextAction(actionName, action, localVars);
                     break;
                 case 355:
-                    result = setPositionChecked(actionName, getArgString(action, 0, localVars), getIntParam(action, 1, localVars),
+                    result = insertArrayElement(actionName, getArgString(action, 0, localVars), getIntParam(action, 1, localVars),
                             expandTaskArg(action, 2, task), getBoolArg(action, 3), localVars);
                     break;
                 case 356:
-                    result = setPosition(actionName, getArgString(action, 0, localVars), getIntParam(action, 1, localVars),
+                    result = putArrayElement(actionName, getArgString(action, 0, localVars), getIntParam(action, 1, localVars),
                             action.getStringParam(2).getValue(), localVars);
                     break;
                 case 357:
@@ -5637,13 +5637,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		}
 	}
 
-	private void setMobileData(boolean enable, boolean usePressesTooCrude, boolean durable)
+	private void setMobileData(boolean enable, boolean enableMms, boolean showNotification)
 	{
     	Intent myIntent = new Intent("com.google.code.apndroid.intent.action.CHANGE_REQUEST");
     	    	    	
-    	myIntent.putExtra("com.google.code.apndroid.intent.extra.TARGET_MMS_STATE", usePressesTooCrude ? 1 : 0);
+    	myIntent.putExtra("com.google.code.apndroid.intent.extra.TARGET_MMS_STATE", enableMms ? 1 : 0);
     	myIntent.putExtra("com.google.code.apndroid.intent.extra.TARGET_STATE", enable ? 1 : 0);
-    	myIntent.putExtra("com.google.code.apndroid.intent.extra.SHOW_NOTIFICATION", durable);
+    	myIntent.putExtra("com.google.code.apndroid.intent.extra.SHOW_NOTIFICATION", showNotification);
     	boolean ok = startIntentWithFlags(myIntent, true);
     	
     	if(!ok)
@@ -5818,7 +5818,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	private static volatile Set lockedIds = new HashSet<>();
 
-	// indexed by button control code
 
 
 
@@ -6434,7 +6433,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				// Names are comma separated and trimmed; names with no value are left out of the
 				// intent.
 				final String varNames[] = scriptVars.split(",");
-				if (StringUtil.isEmpty((Object[])varNames))
+				if (StringUtil.isEmpty(varNames))
 					AppLog.warn(TA, "couldn't get any variable definitions from spec");
 				else
 				{
@@ -6613,11 +6612,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	public static synchronized int doIncrementVariable(Context context, 
 	                                       final Action action,
-	                                       boolean onesDigitMode,
+	                                       boolean notify,
 	                                       final Bundle vars)
 	{
 		int status;
-		final int TEST_CID = action.getCode();
+		final int code = action.getCode();
 
 		String varName = getActionValue(context, action, 0, vars);
 		if (varName == null)
@@ -6666,7 +6665,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 								                vars);
 
 					Long newValue;
-					if (TEST_CID == 890)
+					if (code == 890)
 					{
 						// decrement
 						newValue = curNum - addend;
@@ -6689,7 +6688,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					}
 
 					RingerUtil.setValue(context, varName, Long.toString(newValue.longValue()),
-							onesDigitMode, vars, "incdec");
+							notify, vars, "incdec");
 					status = -1;
 				}
 			}
@@ -6728,14 +6727,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	public static synchronized int doSetVariable(Context c,
 	                                 String TAG, 
 	                                 final Action action,
-	                                 boolean withinString,
+	                                 boolean notify,
 	                                 final Bundle vars)
 	{
 		int status;
 
-		final String		muVarName = getActionValue(c, action, 0, vars);
+		final String		varName = getActionValue(c, action, 0, vars);
 		String value;
-		if (muVarName != null)
+		if (varName != null)
 		{
 			final boolean recurse = action.toggleArg(2).getBool();
 			final boolean isNumericCalc = action.toggleArg(3).getBool();
@@ -6768,11 +6767,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		if (value != null)
 		{
 			// append to any existing value if requested
-			RingerUtil.setValue(c, muVarName,
-				action.toggleArg(4).getBool() && RingerUtil.isSet(c, muVarName, vars) ?
-					RingerUtil.getValue(c, muVarName, vars) + value :
+			RingerUtil.setValue(c, varName,
+				action.toggleArg(4).getBool() && RingerUtil.isSet(c, varName, vars) ?
+					RingerUtil.getValue(c, varName, vars) + value :
 					value,
-				withinString, vars, TAG);
+				notify, vars, TAG);
 			status = -1;
 		}
 		else
@@ -6897,15 +6896,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private final static String WAIT_NAME_FIX = "Fix Group";
 	private static List queuedTasks;
 	/**
-	 * Guards alarmIntent and startTime.
-	 */
-	/**
 	 * speechLock guards tts and configFile; asyncLock guards the fix flags and location listeners.
 	 */
 	private final static String WAIT_NAME_SPEECH = "Speech Group";
-	/**
-	 * Static, so at most one network and one GPS listener exist across all instances.
-	 */
 	private static Set activeTaskNames = new HashSet();
 
 
@@ -7023,8 +7016,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 									return result;
 								}
 								Log.debug("E", logname + ": setWifiEnabled()");
-								boolean tmpResult = WifiTetherHelper.setWifiApEnabled(wm, true);
-								if (tmpResult) { // issued command okay
+								if (WifiTetherHelper.setWifiApEnabled(wm, true)) { // issued command okay
 									waitForWifiState(wm, WifiManager.WIFI_STATE_ENABLED, true);
 									return result;
 								}
@@ -7048,8 +7040,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 								return -1;
 							}
 
-							boolean tmpResult = WifiTetherHelper.setWifiApEnabled(wm, false);
-							if (tmpResult) { // issued command okay
+							if (WifiTetherHelper.setWifiApEnabled(wm, false)) { // issued command okay
 								waitForWifiState(wm, WifiManager.WIFI_STATE_DISABLED, true);
 								return -1;
 							}
@@ -7087,25 +7078,25 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				// Already tethered if any tethered interface matches the regex. Enabling also
 				// needs a matching tetherable interface.
 				boolean tethered = StringUtil.matchIndex(regex, NetworkHelper.getTetheredInterfaces(this)) != -1;
-				String[] tethered2 = NetworkHelper.getTetherableInterfaces(this);
-				for (String s : tethered2) {
+				String[] tetherable = NetworkHelper.getTetherableInterfaces(this);
+				for (String s : tetherable) {
 					Log.debug("E", "tetherable: " + s);
 				}
 
-				final boolean canTether = StringUtil.matchIndex(regex, tethered2) != -1;
-				final boolean wantedtofc = toggleSetting(tethered, op);
+				final boolean canTether = StringUtil.matchIndex(regex, tetherable) != -1;
+				final boolean wantTethered = toggleSetting(tethered, op);
 
-				Log.debug("E", logname + ": " + tethered + " -> " + wantedtofc);
+				Log.debug("E", logname + ": " + tethered + " -> " + wantTethered);
 
-				if (wantedtofc && !canTether) {
+				if (wantTethered && !canTether) {
 					Log.warn("E", logname + ":  regex: " + regex + " not tetherable ATM");
 					result = -3;
 				}
 				else {
 					// When no change is needed the result is -1.
-					if (tethered != wantedtofc) {
+					if (tethered != wantTethered) {
 						boolean res = false;
-						if (wantedtofc) {
+						if (wantTethered) {
 							Log.debug("E", "try tether " + regex);
 							res = NetworkHelper.tether(this, regex);
 						}
@@ -7194,8 +7185,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 							}
 							else {
 								Log.debug("E", logname + ": setWifiEnabled()");
-								boolean tmpResult = wm.setWifiEnabled(true);
-								if (tmpResult) { // issued command okay
+								if (wm.setWifiEnabled(true)) { // issued command okay
 									waitForWifiState(wm, WifiManager.WIFI_STATE_ENABLED, false);
 									result = -1;
 								}
@@ -7219,8 +7209,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 								Log.debug("E", logname + ": skipping, time to leave");
 							}
 							else {
-								boolean tmpResult = wm.setWifiEnabled(false);
-								if (tmpResult) { // issued command okay
+								if (wm.setWifiEnabled(false)) { // issued command okay
 									waitForWifiState(wm, WifiManager.WIFI_STATE_DISABLED, false);
 								}
 								else {
@@ -7298,13 +7287,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 																									 createAlarmIntent(this), PendingIntent.FLAG_CANCEL_CURRENT);
 
 					startTime = System.currentTimeMillis() + millis;
-					scheduleAlarm(alarmManager, AlarmUtils.shouldWake(this, isScreenOn2()), "set");
+					scheduleAlarm(alarmManager, AlarmUtils.shouldWake(this, isScreenOn()), "set");
 				}
 			}
 		}
 	}
 
-	final boolean isScreenOn2() {
+	final boolean isScreenOn() {
 		PowerManager pm = (PowerManager)
 				ServiceLocator.getService(this, Context.POWER_SERVICE, "E", "screenOn");
 		return pm.isScreenOn();
@@ -7443,8 +7432,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	/* -------- block skipping */
 
 	private static void skipBlock(final Task task,
-																			 final int sI, final int jI, final int eI,
-																			 boolean zeroRamToFirst) {
+																			 final int startCode, final int elseCode, final int endCode,
+																			 boolean clearState) {
 		int lastActionCode;
 		int eblocksleft = 1;
 		while (true) {
@@ -7452,17 +7441,17 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				lastActionCode = task.getAction(task.getActionIndex() + 1).getCode();
 			else lastActionCode = -1;
 
-			if (lastActionCode == sI) {
+			if (lastActionCode == startCode) {
 				eblocksleft++;
 				task.nextAction();
 			}
-			else if (lastActionCode == eI) {
+			else if (lastActionCode == endCode) {
 				eblocksleft--;
 				task.nextAction();
 				if (eblocksleft == 0)
 					break;
 			}
-			else if (lastActionCode == jI && eblocksleft == 1) {
+			else if (lastActionCode == elseCode && eblocksleft == 1) {
 				break;
 			}
 			else if (lastActionCode == -1) {
@@ -7471,20 +7460,20 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			else
 				task.nextAction();
 
-			// Clears state on every action stepped onto, including the closing eI.
-			if (zeroRamToFirst) {
+			// Clears state on every action stepped onto, including the closing endCode.
+			if (clearState) {
 				Log.debug("E", "in-between action: " + lastActionCode + ": clear state");
 				task.getCurrentAction().clearState();
 			}
 		}
-		Log.debug("E", "skipToEndOfBlock, " + sI + ", new action " + task.getActionIndex());
+		Log.debug("E", "skipToEndOfBlock, " + startCode + ", new action " + task.getActionIndex());
 	}
 
 
 	/* -------- go back to the start of the block, clearing state on the way */
 
 	private static void skipToStartOfBlock(final Task task,
-																				 final int eI, final int bI, boolean zeroRamToLast) {
+																				 final int startCode, final int endCode, boolean clearState) {
 		int lastActionCode;
 		int eblocksleft = 1;
 		Log.debug("E", "skipToStartOfBlock, 39");
@@ -7518,8 +7507,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		int latestTime = Integer.MIN_VALUE;
 		Iterator i = waitingKeys.iterator();
 		while (i.hasNext()) {
-			String s2 = (String) i.next();
-			Task t = (Task) jobsByName.get(s2);
+			String key = (String) i.next();
+			Task t = (Task) jobsByName.get(key);
 			if ((t != null) && !t.isFinished()) {
 				final int tmpTime = t.getPriority();
 				if (tmpTime > latestTime)
@@ -7564,10 +7553,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	 * Uses the same mode mapping as requestLocationFix: 0 GPS, 1 network, 2 both.
 	 */
 	private void stopLocationFix(final Action action) {
-		int prefs = action.getIntArg(0).getValue();
+		int mode = action.getIntArg(0).getValue();
 
-		stopLocationListeners(prefs == 0 || prefs == 2,
-						(prefs == 1 || prefs == 2),
+		stopLocationListeners(mode == 0 || mode == 2,
+						(mode == 1 || mode == 2),
 								true, true);
 	}
 
@@ -7577,14 +7566,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	 * registered.
 	 */
 	private int requestLocationFix(final Action action, final Bundle varsMap) {
-		int prefs = action.getIntArg(0).getValue();
+		int mode = action.getIntArg(0).getValue();
 
 		int maxSeconds = getIntParamChecked(action, 1, true, false, varsMap);
 		final boolean waitFor = getBoolArg(action, 2);
 		aborted = getBoolArg(action, 3);
 
-		final boolean doGps = prefs == 0 || prefs == 2;
-		final boolean doNet = prefs == 1 || prefs == 2;
+		final boolean doGps = mode == 0 || mode == 2;
+		final boolean doNet = mode == 1 || mode == 2;
 
 		// Reset before registering so stale results from an earlier fix are not reported.
 		lastLocation = null;
@@ -8157,11 +8146,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			// presses go in a single shell call.
 			int keyCodes[] =
 			{
-				19, // KEYCODE_DPAD_UP
-				20, // KEYCODE_DPAD_DOWN
-				21, // KEYCODE_DPAD_LEFT
-				22, // KEYCODE_DPAD_RIGHT
-				23  // KEYCODE_DPAD_CENTER
+				KeyEvent.KEYCODE_DPAD_UP,
+				KeyEvent.KEYCODE_DPAD_DOWN,
+				KeyEvent.KEYCODE_DPAD_LEFT,
+				KeyEvent.KEYCODE_DPAD_RIGHT,
+				KeyEvent.KEYCODE_DPAD_CENTER
 			};
 
 			for(int i = 0; i < times;i++)
@@ -8208,9 +8197,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		Log.info("E", rCmd);
 
-		final long RBTO = 10000;
+		final long timeoutMs = 10000;
 
-		return (ShellRunner.run(true, RBTO, rCmd) == 0) ? -1 : -3;
+		return (ShellRunner.run(true, timeoutMs, rCmd) == 0) ? -1 : -3;
 	}
 
 
@@ -8350,7 +8339,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		}
 	}
 
-	private void setCarMode(int mode, boolean withWait)
+	private void setCarMode(int mode, boolean goHome)
 	{
 		UiModeManager umm = (UiModeManager)ServiceLocator.getService(this, Context.UI_MODE_SERVICE, "E", "dcm");	
 
@@ -8361,11 +8350,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		Log.info("E", "car: cur: " + cmtCur + " curBool: " + carNow + " set: " + mode + " newbool: " + carNew);
 
-		// withWait picks the flags that also switch to the car or normal home screen.
+		// goHome picks the flags that also switch to the car or normal home screen.
 		if (carNew)
-			umm.enableCarMode(withWait ? UiModeManager.ENABLE_CAR_MODE_GO_CAR_HOME : 0);
+			umm.enableCarMode(goHome ? UiModeManager.ENABLE_CAR_MODE_GO_CAR_HOME : 0);
 		else
-			umm.disableCarMode(withWait ? UiModeManager.DISABLE_CAR_MODE_GO_HOME : 0);		
+			umm.disableCarMode(goHome ? UiModeManager.DISABLE_CAR_MODE_GO_HOME : 0);		
 	}
 
 	private void setNightMode(int mode)
@@ -8408,7 +8397,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		List l = getPackageManager().queryIntentActivities(VoiceProxy.getRecognizerIntent(), 0);
 
 		// Fails early when no activity can handle recognition.
-		if (StringUtil.isEmpty((Collection)l))
+		if (StringUtil.isEmpty(l))
 		{
 			Log.error("E", "no recognizer activity");
 			result = -3;
@@ -8532,7 +8521,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			else
 			{
 				// Any final code removes the task's wait before the result is applied.
-				removeWait(ActionUtil.pluginWaitKey((long) taskExeID));
+				removeWait(ActionUtil.pluginWaitKey(taskExeID));
 
 				PluginResult.put(extras, kicker.getVars());
 
@@ -8600,7 +8589,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		{
 			Task helperTask = null;
 
-			String taskKey = ActionUtil.pluginWaitKey((long) taskExeID);
+			String taskKey = ActionUtil.pluginWaitKey(taskExeID);
 
 			synchronized(waitingKeys)
 			{
@@ -8627,19 +8616,19 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			}
 			else
 			{	
-				Integer rcHack = (Integer)IntentExtras.getExtra(
+				Integer resultCode = (Integer)IntentExtras.getExtra(
 					intent, "net.ixletro.android.tasker.extras.RESULT_CODE", Integer.class, "getSettingResultCode");
 
 				// Without a result code extra the finish is handled as code 4, which counts as OK.
 				handlePluginFinish(
-					(rcHack != null) ? rcHack.intValue() : 4,
+					(resultCode != null) ? resultCode.intValue() : 4,
 					intent.getExtras(), 
 					helperTask);
 			}
 		}
 	}
 
-	private int storeSubstring(String desc, String src, int fromIndex, int length, boolean roam, String target, Bundle assocVars)
+	private int storeSubstring(String desc, String src, int fromIndex, int length, boolean clipToEnd, String target, Bundle assocVars)
 	{
 		int result = -3;
 
@@ -8675,12 +8664,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			Log.info("E", "FROM: " + fromIndex + " LENGTH " + length);
 
 			// fromIndex is 1-based and toIndex is exclusive. From 2 with length 3 on "abcdef"
-			// gives substring(1, 4), which is "bcd". With roam, a length running past the end is
+			// gives substring(1, 4), which is "bcd". With clipToEnd, a length running past the end is
 			// cut at the end; without it the action fails.
 			int toIndex = (fromIndex - 1) + length;
 			if (toIndex > value.length())
 			{
-				if (roam)
+				if (clipToEnd)
 				{
 					toIndex = value.length();
 				}
@@ -9348,37 +9337,37 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return newPos;
     }
 
-    private int setPositionChecked(String logLabel,
-                                   String posStr,
-                                   int taskIndex1,
-                                   String labelStr,
-                                   boolean matchCase,
+    private int insertArrayElement(String logLabel,
+                                   String arrayName,
+                                   int index,
+                                   String value,
+                                   boolean notify,
                                    Bundle taskBundle) {
         int rc;
         // Integer.MAX_VALUE marks an unusable index. That case and a null name fail without a log,
         // while index 0 or below is logged. Indexes are 1-based.
-        if(taskIndex1 == Integer.MAX_VALUE || posStr == null)
+        if(index == Integer.MAX_VALUE || arrayName == null)
             rc = -3;
-        else if(taskIndex1 <= 0) {
-            Log.warning("E", logLabel + ": bad position: " + taskIndex1);
+        else if(index <= 0) {
+            Log.warning("E", logLabel + ": bad position: " + index);
             rc = -3;
         } else {
-            RingerUtil.setArrayElement(this, posStr, taskIndex1, labelStr, matchCase, taskBundle);
+            RingerUtil.setArrayElement(this, arrayName, index, value, notify, taskBundle);
             rc = -1;
         }
         return rc;
     }
 
 
-    private int setPosition(String logLabel, String posStr, int taskIndex1, String labelStr, Bundle taskBundle) {
+    private int putArrayElement(String logLabel, String arrayName, int index, String value, Bundle taskBundle) {
         int rc;
-        if(taskIndex1 == Integer.MAX_VALUE || posStr == null)
+        if(index == Integer.MAX_VALUE || arrayName == null)
             rc = -3;
-        else if(taskIndex1 <= 0) {
-            Log.warning("E", logLabel + ": bad position: " + taskIndex1);
+        else if(index <= 0) {
+            Log.warning("E", logLabel + ": bad position: " + index);
             rc = -3;
         } else {
-            RingerUtil.putArrayElement(this, posStr, taskIndex1, labelStr, taskBundle);
+            RingerUtil.putArrayElement(this, arrayName, index, value, taskBundle);
             rc = -1;
         }
         return rc;
@@ -9402,7 +9391,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         // Items are separated by commas, and spaces around each comma are dropped: "1:3 , %arr()"
         // gives "1:3" and "%arr()".
         String[] loopValues = values.split("\\s*,\\s*");
-        if(StringUtil.isEmpty((Object[]) loopValues)) {
+        if(StringUtil.isEmpty(loopValues)) {
             Log.warning("E", logLabel + "no loop values");
             rc = -3;
             RingerUtil.clearVariable(this, name, taskBundle);
@@ -9648,7 +9637,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         // indexes must stay in step with the action's layout.
         boolean expectResult = getBoolArg(act, (methodIsHead ? 6 : 8));
 
-        boolean saving = act.isLogEnabled();
+        boolean logEnabled = act.isLogEnabled();
 
         String protTag = null;
 
@@ -9677,7 +9666,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // then skipped, because r is -3 at the check before sending.
             if(iPos >= netParamspec.length() - 1 || iPos == 0)
             {
-                Log.warnIf("E", saving, "@ at start/end of server-port spec " + netParamspec);
+                Log.warnIf("E", logEnabled, "@ at start/end of server-port spec " + netParamspec);
                 r = -3;
             }
             else
@@ -9761,12 +9750,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     if(tosend.length() > 0)
                     {
                         String[] sa = tosend.split("\n");
-                        for(int i0 = 0; i0 < sa.length; i0++)
+                        for(int i = 0; i < sa.length; i++)
                         {
                             // The limit of 2 keeps any further '=' in the value, so "a=b=c"
                             // encodes as name "a" and value "b=c". Lines with no '=' are logged
                             // and dropped.
-                            String[] saAttr = sa[i0].split(Pattern.quote("="), 2);
+                            String[] saAttr = sa[i].split(Pattern.quote("="), 2);
                             if(saAttr.length == 2)
                             {
                                 if(sbTemp.length() > 0)
@@ -9777,7 +9766,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             }
                             else
                             {
-                                Log.debugIf("E", saving, "bad attribute: no = :" + sa[i0]);
+                                Log.debugIf("E", logEnabled, "bad attribute: no = :" + sa[i]);
                             }
                         }
                     }
@@ -9849,7 +9838,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             {
                 Log.debug("E", "method: " + usedMethod + " url: " + sb + " timout: " + timeout + " dataisfile " + dataIsFile + " save " + fResult);
 
-                r = performHttpRequest(usedMethod, sb.toString(), netParamspecs[1], tosend, dataIsFile, timeout, contentType, cookie, filename, fResult, t.getVars(), expectResult, expectResult, saving);
+                r = performHttpRequest(usedMethod, sb.toString(), netParamspecs[1], tosend, dataIsFile, timeout, contentType, cookie, filename, fResult, t.getVars(), expectResult, expectResult, logEnabled);
             }
             else
                 r = -3;
@@ -9895,7 +9884,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return r;
     }
 
-    private int showScene(Action act, boolean doWhenUnshown, String name, int priority, boolean saveVarsDefault, boolean useValidHere, Bundle vars)
+    private int showScene(Action act, boolean doWhenUnshown, String name, int priority, boolean saveVarsDefault, boolean usePassive, Bundle vars)
     {
         int result = -1;
 
@@ -9917,7 +9906,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         {
             // The passive store is used only when asked for, when it is loaded, and when peek
             // shows it holds the scene. In every other case the active store is used.
-            ConfigStore cds = (useValidHere && ConfigStore.isLoaded(ConfigState.Passive) && ConfigStore.peek(this).hasScene(sceneName) ? ConfigStore.getPassive(this) : ConfigStore.getActive(this));
+            ConfigStore cds = (usePassive && ConfigStore.isLoaded(ConfigState.Passive) && ConfigStore.peek(this).hasScene(sceneName) ? ConfigStore.getPassive(this) : ConfigStore.getActive(this));
 
             if(!cds.hasScene(sceneName))
             {
@@ -9926,8 +9915,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             }
             else
             {
-                Scene sceneDefFoAction = cds.getScene(sceneName); // scene the action refers to
-                if(!sceneDefFoAction.supportsOverlay() && sceneDefFoAction.isOverlay())
+                Scene sceneDef = cds.getScene(sceneName); // scene the action refers to
+                if(!sceneDef.supportsOverlay() && sceneDef.isOverlay())
                 {
                     result = -3;
                     Log.warn("E", "scene " + sceneName + " not suitable for overlay");
@@ -9958,13 +9947,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             SceneLookup.destroy(this, sceneName, false);
 
                             // make up a new one
-                            sceneExisting = sceneDefFoAction.copy();
+                            sceneExisting = sceneDef.copy();
                         }
                     }
                     else
                     {
                         // no existing scene of same name
-                        sceneExisting = sceneDefFoAction.copy();
+                        sceneExisting = sceneDef.copy();
                     }
 
                     if(sceneExisting.isOverlay() && !sceneExisting.supportsOverlay())
@@ -9989,7 +9978,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             }
                             else
                             {
-                                if(useValidHere)
+                                if(usePassive)
                                     sceneExisting.markPassive();
 
                                 sceneExisting.setPriority(priority);
@@ -10302,7 +10291,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 ErrorInfo se = ActionUtil.checkScene(getResources(), actionCode, index_sceneName, s);
                 if(se != null)
                 {
-                    Log.warn("E", ResourceStrings.format(this, se.messageId, (Object[]) se.args));
+                    Log.warn("E", ResourceStrings.format(this, se.messageId, se.args));
                     s = null;
                 }
             }
@@ -10333,13 +10322,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                            100, 100, Scene.defaultLayout,
                                            index_modalControl == -1 ? true : getBoolArg(act, index_modalControl));
 
-                String s2 = ActionUtil.getWaitKey(this, act, vars, -1);
+                String waitKey = ActionUtil.getWaitKey(this, act, vars, -1);
 
                 // A timeout of exactly 600 seconds is treated as no timeout.
                 if(timeoutSeconds == 600)
-                    addWaitNoTimeout(s2);
+                    addWaitNoTimeout(waitKey);
                 else
-                    addWait(s2, timeoutSeconds);
+                    addWait(waitKey, timeoutSeconds);
                 return -1;
             }
         }
@@ -10799,11 +10788,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		// The format index selects from two parallel arrays, so recordExtensions and
 		// recordOutputFormats must stay the same length and order. The encoder comes from its own
 		// index.
-		int pi = getIntArg(action, 4);
-		String recordFormat = ActionUtil.recordExtensions[pi];
-		int actualFormat = ActionUtil.recordOutputFormats[pi];
-		int pi2 = getIntArg(action, 3);
-		int audioEncoder = ActionUtil.recordEncoders[pi2];
+		int formatIndex = getIntArg(action, 4);
+		String recordFormat = ActionUtil.recordExtensions[formatIndex];
+		int actualFormat = ActionUtil.recordOutputFormats[formatIndex];
+		int encoderIndex = getIntArg(action, 3);
+		int audioEncoder = ActionUtil.recordEncoders[encoderIndex];
 
 		// strip off file extension
 		for(int i = 0; i < ActionUtil.recordExtensions.length; i++)
