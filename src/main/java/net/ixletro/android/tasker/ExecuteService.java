@@ -5145,7 +5145,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         // Document files go through the timed action instead, giving -1 on success.
         if (DocFileAccess.isDocumentFile(this, f, false, true, false))
         {
-            boolean transmit = runTimedAction2(a, op, taskVars);
+            boolean transmit = runInProxy(a, op, taskVars);
             if (transmit)
             {
                 resultCode = -1;
@@ -9098,13 +9098,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                 File f = getTaskFile(logLabel, action, 1, taskArgs);
 
-                // A document path is handed to runTimedAction2. When that returns true the action
+                // A document path is handed to runInProxy. When that returns true the action
                 // ends here with -1; else it has no value, like a failed query.
                 if(!DocFileAccess.isDocumentPath(this, f, append, true, false)) {
                     result = FileWriteAction.run(this, logLabel, intValue, f, priv, append);
                     break;
                 } else {
-                    if(runTimedAction2(action, stackLevel, taskArgs))
+                    if(runInProxy(action, stackLevel, taskArgs))
                         return -1;
                     result = new ActionResult(-3);
                 }
@@ -9211,7 +9211,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         SortOrder sortOrder = SortOrder.values()[sortParam];
 
         if(DocFileAccess.isDocumentPath(this, root, useLs, true, false)) {
-            if(runTimedAction2(action, stackLevel, taskArgs))
+            if(runInProxy(action, stackLevel, taskArgs))
                 return -1;
         } else if(varPrefix != null && checkSdPath(root, logLabel, useLs, includeHidden, false, true)) {
 
@@ -11282,11 +11282,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		File srcFile = getTaskFile(logPrefix, action, 0, taskVars);
 
-		// When storage access must be requested first, the action goes to runTimedAction2, and -1
+		// When storage access must be requested first, the action goes to runInProxy, and -1
 		// is returned if that call succeeds.
 		if (DocFileAccess.needsAccessRequest(this, srcFile, useRoot, true, false))
 			{
-			if (runTimedAction2(action, actionPC, taskVars))
+			if (runInProxy(action, actionPC, taskVars))
 				status = -1;
 			}
 		else if (checkSdPath(srcFile, logPrefix, useRoot, true, true, true))
@@ -11296,7 +11296,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 			if (DocFileAccess.needsAccessRequest(this, destFile, useRoot, false, true))
 				{
-				if (runTimedAction2(action, actionPC, taskVars))
+				if (runInProxy(action, actionPC, taskVars))
 					status = -1;
 				}
 			else if (checkSdPath(destFile, logPrefix, useRoot, false, mkParents, quiet))
@@ -11351,7 +11351,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		if (DocFileAccess.needsAccessRequest(this, file, useRoot, true, true))
 			{
-			if (runTimedAction2(action, actionPC, taskVars))
+			if (runInProxy(action, actionPC, taskVars))
 				code = -1;
 			}
 		else if (checkSdPath(file, logPrefix, useRoot, true, true, false))
@@ -11416,7 +11416,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		if (DocFileAccess.needsAccessRequest(this, srcFile, useRoot, true, false))
 			{
-			if (runTimedAction2(action, actionPC, taskVars))
+			if (runInProxy(action, actionPC, taskVars))
 				status = -1;
 			}
 		else if (checkSdPath(srcFile, logPrefix, useRoot, true, true, false))
@@ -11425,7 +11425,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 			if (DocFileAccess.needsAccessRequest(this, destFile, useRoot, false, true))
 				{
-				if (runTimedAction2(action, actionPC, taskVars))
+				if (runInProxy(action, actionPC, taskVars))
 					status = -1;
 				}
 			else if (checkSdPath(destFile, logPrefix, useRoot, false, true, true))
@@ -11477,7 +11477,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		if (DocFileAccess.needsAccessRequest(this, srcFile, useRoot, true, false))
 			{
-			if (runTimedAction2(action, actionPC, taskVars))
+			if (runInProxy(action, actionPC, taskVars))
 				status = -1;
 			}
 		else if (checkSdPath(srcFile, logPrefix, useRoot, true, false, true))
@@ -11486,7 +11486,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 			if (DocFileAccess.needsAccessRequest(this, destFile, useRoot, false, true))
 				{
-				if (runTimedAction2(action, actionPC, taskVars))
+				if (runInProxy(action, actionPC, taskVars))
 					status = -1;
 				}
 			else if (checkSdPath(destFile, logPrefix, useRoot, false, false, true))
@@ -11540,7 +11540,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		if (DocFileAccess.needsAccessRequest(this, dirFile, useRoot, true, true))
 			{
-			if (runTimedAction2(action, actionPC, taskVars))
+			if (runInProxy(action, actionPC, taskVars))
 				exitStatus = -1;
 			}
 		else if (checkSdPath(dirFile, logPrefix, useRoot, true, false, true))
@@ -11603,7 +11603,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		if (DocFileAccess.needsAccessRequest(this, dirFile, useRoot, true, true))
 			{
-			if (runTimedAction2(action, actionPC, taskVars))
+			if (runInProxy(action, actionPC, taskVars))
 				status = -1;
 			}
 		else if (checkSdPath(dirFile, logPrefix, useRoot, false, false, true))
@@ -12709,7 +12709,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return (-1);
 	}
 
-	private boolean runTimedAction2(Action action, int resetCode, Bundle vars) {
+	private boolean runInProxy(Action action, int resetCode, Bundle vars) {
 		return startProxy(4, resetCode, 20, action, vars);
 	}
 
@@ -12730,7 +12730,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private int runFileAction(String actionName, int actionCode, Action action, Bundle vars) {
 		File file = getTaskFile(actionName, action, 0, vars);
 		if (DocFileAccess.needsProxy(this, file, false, false, true)) {
-			return runTimedAction2(action, actionCode, vars) ? (-1) : (-3);
+			return runInProxy(action, actionCode, vars) ? (-1) : (-3);
 		} else if (checkSdPath(file, actionName, false, false, true, false)) { 
 			String text = expandParam(action, 1, vars);
 			// The newline is added after expansion. Writing directly returns -5; handing off to
@@ -12933,7 +12933,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		File file = getTaskFile(actionName, action, 0, vars); 
 
 		if (DocFileAccess.needsProxy(this, file, false, true, false)) {
-			return runTimedAction2(action, actionCode, vars) ? (-1) : (-3);
+			return runInProxy(action, actionCode, vars) ? (-1) : (-3);
 		} else {
 			if (checkSdPath(file, actionName, false, true, true, false)) {
 				byte[] data = DocFileAccess.readBytes(this, file);
@@ -12964,7 +12964,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		File file = getTaskFile(actionName, action, 1, vars); 
 
 		if (DocFileAccess.needsProxy(this, file, false, false, true)) {
-			return runTimedAction2(action, actionCode, vars) ? (-1) : (-3);
+			return runInProxy(action, actionCode, vars) ? (-1) : (-3);
 		} else {
 			if (checkSdPath(file, actionName, false, false, true, false)) {
 				String data = RingerUtil.getVariable(this, var, vars);
@@ -14198,7 +14198,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		// only means it was started.
 		if (DocFileAccess.needsAccess(this, archiveFile, false, true, true))
 		{
-			if (runTimedAction2(action, nextActionLine, bundle))
+			if (runInProxy(action, nextActionLine, bundle))
 				result = -1;
 		}
 		else
@@ -14259,7 +14259,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	            // Any source that needs document access hands off the whole action at once. The
 	            // sources already checked are not zipped here.
 	            if (DocFileAccess.needsAccess(this, file, false, true, false))
-	            	return runTimedAction2(action, nextActionLine, bundle) ? -1 : -3;
+	            	return runInProxy(action, nextActionLine, bundle) ? -1 : -3;
 	            else if (!checkSdPath(file, logName, false, true, true, true))
 	            {
 					allOK = false;
@@ -14282,7 +14282,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 			if (DocFileAccess.needsAccess(this, archiveFile, false, true, true))
 			{
-            	result = runTimedAction2(action, nextActionLine, bundle) ? -1 : -3;
+            	result = runInProxy(action, nextActionLine, bundle) ? -1 : -3;
 				return result;
             }
             else if (checkSdPath(archiveFile, logName, false, false, true, false))
@@ -14349,7 +14349,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		if (DocFileAccess.needsAccess(this, srcFile, false, true, false))
 		{
-        	result = runTimedAction2(action, nextActionLine, bundle) ? -1 : -3;
+        	result = runInProxy(action, nextActionLine, bundle) ? -1 : -3;
 		}
 		else if (checkSdPath(srcFile, logName, false, true, true, false))
 		{
@@ -14395,7 +14395,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             file = StringUtil.appendExtension(file, gz);
 
         if (DocFileAccess.canAccess(this, file, false, true, true)) {
-        	if (runTimedAction2(action, si, vars))
+        	if (runInProxy(action, si, vars))
         	    result = -1;
         } else if (checkSdPath(file, tag, false, true, true, false)) {
             // The decompressed output goes to the same path with .gz stripped. Post-processing
@@ -15639,7 +15639,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     			// result is -1 only if it returns true.
     			if (FileIo.needsHelper(this, f, exceptionsToShell, true, rawQueryWrite))
     			{
-    				if (runTimedAction2(action, actIndex, vars))
+    				if (runInProxy(action, actIndex, vars))
     					result = -1;
     			}
     			else if (checkSdPath(f, tag, exceptionsToShell, true, true, false)) 
@@ -15832,7 +15832,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 			if (FileIo.needsHelper(this, ff, false, true, false))
 			{
-				if (runTimedAction2(a, actIndex, vars))
+				if (runInProxy(a, actIndex, vars))
 					return -1;
 			}
 			else if (checkSdPath(ff, tag, false, true, true, false))
@@ -15896,7 +15896,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		
 		if (FileIo.needsHelper(this, ff, false, true, false))
 		{
-			if (runTimedAction2(a, actIndex, vars))
+			if (runInProxy(a, actIndex, vars))
 				return -1;
 		}
 		else if (checkSdPath(ff, tag, false, true, true, false))
