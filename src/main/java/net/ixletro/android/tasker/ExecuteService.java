@@ -11077,7 +11077,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	/**
 	 * Starts a VPN, first asking for the user's permission if needed.
 	 */
-	private int toggleVpn(int pi, Action action, Bundle taskVars)
+	private int toggleVpn(int priority, Action action, Bundle taskVars)
 		{
 		int status = -3;
 		
@@ -11087,7 +11087,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		Intent vpnIntent = VpnService.prepare(context);
 		if (vpnIntent != null)
 			{
-			if (startProxy(4, pi, 20, action, taskVars))
+			if (startProxy(4, priority, 20, action, taskVars))
 				status = -1;
 			}
 		else
@@ -11273,7 +11273,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 
 	private int moveFile(
-			final String logPrefix, final Action action, final int actionPC, final Bundle taskVars)
+			final String logPrefix, final Action action, final int priority, final Bundle taskVars)
 			throws FileNotFoundException
 		{
 		int status = -3;
@@ -11286,7 +11286,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		// is returned if that call succeeds.
 		if (DocFileAccess.needsAccessRequest(this, srcFile, useRoot, true, false))
 			{
-			if (runInProxy(action, actionPC, taskVars))
+			if (runInProxy(action, priority, taskVars))
 				status = -1;
 			}
 		else if (checkSdPath(srcFile, logPrefix, useRoot, true, true, true))
@@ -11296,7 +11296,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 			if (DocFileAccess.needsAccessRequest(this, destFile, useRoot, false, true))
 				{
-				if (runInProxy(action, actionPC, taskVars))
+				if (runInProxy(action, priority, taskVars))
 					status = -1;
 				}
 			else if (checkSdPath(destFile, logPrefix, useRoot, false, mkParents, quiet))
@@ -11341,7 +11341,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 
 	private int deleteFile(
-			String logPrefix, Action action, int actionPC, Bundle taskVars) throws FileNotFoundException
+			String logPrefix, Action action, int priority, Bundle taskVars) throws FileNotFoundException
 		{
 		int code = -3;
 
@@ -11351,7 +11351,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		if (DocFileAccess.needsAccessRequest(this, file, useRoot, true, true))
 			{
-			if (runInProxy(action, actionPC, taskVars))
+			if (runInProxy(action, priority, taskVars))
 				code = -1;
 			}
 		else if (checkSdPath(file, logPrefix, useRoot, true, true, false))
@@ -11406,7 +11406,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	
 	
 	private int copyFile(
-			String logPrefix, Action action, int actionPC, Bundle taskVars)
+			String logPrefix, Action action, int priority, Bundle taskVars)
 		{
 		int status = -3;
 
@@ -11416,7 +11416,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		if (DocFileAccess.needsAccessRequest(this, srcFile, useRoot, true, false))
 			{
-			if (runInProxy(action, actionPC, taskVars))
+			if (runInProxy(action, priority, taskVars))
 				status = -1;
 			}
 		else if (checkSdPath(srcFile, logPrefix, useRoot, true, true, false))
@@ -11425,7 +11425,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 			if (DocFileAccess.needsAccessRequest(this, destFile, useRoot, false, true))
 				{
-				if (runInProxy(action, actionPC, taskVars))
+				if (runInProxy(action, priority, taskVars))
 					status = -1;
 				}
 			else if (checkSdPath(destFile, logPrefix, useRoot, false, true, true))
@@ -11467,7 +11467,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		}
 	
 	
-	private int copyDirectory(String logPrefix, Action action, int actionPC, Bundle taskVars)
+	private int copyDirectory(String logPrefix, Action action, int priority, Bundle taskVars)
 		{
 		int status = -3;
 
@@ -11477,7 +11477,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		if (DocFileAccess.needsAccessRequest(this, srcFile, useRoot, true, false))
 			{
-			if (runInProxy(action, actionPC, taskVars))
+			if (runInProxy(action, priority, taskVars))
 				status = -1;
 			}
 		else if (checkSdPath(srcFile, logPrefix, useRoot, true, false, true))
@@ -11486,7 +11486,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 			if (DocFileAccess.needsAccessRequest(this, destFile, useRoot, false, true))
 				{
-				if (runInProxy(action, actionPC, taskVars))
+				if (runInProxy(action, priority, taskVars))
 					status = -1;
 				}
 			else if (checkSdPath(destFile, logPrefix, useRoot, false, false, true))
@@ -11529,7 +11529,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	
 
 	private int deleteDirectory(
-			String logPrefix, Action action, int actionPC, Bundle taskVars) throws FileNotFoundException
+			String logPrefix, Action action, int priority, Bundle taskVars) throws FileNotFoundException
 		{
 		int exitStatus = -3;
 
@@ -11540,7 +11540,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		if (DocFileAccess.needsAccessRequest(this, dirFile, useRoot, true, true))
 			{
-			if (runInProxy(action, actionPC, taskVars))
+			if (runInProxy(action, priority, taskVars))
 				exitStatus = -1;
 			}
 		else if (checkSdPath(dirFile, logPrefix, useRoot, true, false, true))
@@ -11593,7 +11593,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	
 
 	private int makeDirectory(
-			String logPrefix, Action action, int actionPC, Bundle taskVars)
+			String logPrefix, Action action, int priority, Bundle taskVars)
 		{
 		int status = -3;
 
@@ -11603,7 +11603,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		if (DocFileAccess.needsAccessRequest(this, dirFile, useRoot, true, true))
 			{
-			if (runInProxy(action, actionPC, taskVars))
+			if (runInProxy(action, priority, taskVars))
 				status = -1;
 			}
 		else if (checkSdPath(dirFile, logPrefix, useRoot, false, false, true))
@@ -12709,8 +12709,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return (-1);
 	}
 
-	private boolean runInProxy(Action action, int resetCode, Bundle vars) {
-		return startProxy(4, resetCode, 20, action, vars);
+	private boolean runInProxy(Action action, int priority, Bundle vars) {
+		return startProxy(4, priority, 20, action, vars);
 	}
 
 	private void applySettings(Action action) {
@@ -12727,10 +12727,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return makeSdFile(actionName, expandParam(action, fileParamIndex, vars), true);
 	}
 
-	private int runFileAction(String actionName, int actionCode, Action action, Bundle vars) {
+	private int runFileAction(String actionName, int priority, Action action, Bundle vars) {
 		File file = getTaskFile(actionName, action, 0, vars);
 		if (DocFileAccess.needsProxy(this, file, false, false, true)) {
-			return runInProxy(action, actionCode, vars) ? (-1) : (-3);
+			return runInProxy(action, priority, vars) ? (-1) : (-3);
 		} else if (checkSdPath(file, actionName, false, false, true, false)) { 
 			String text = expandParam(action, 1, vars);
 			// The newline is added after expansion. Writing directly returns -5; handing off to
@@ -12926,14 +12926,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			return -3;
 	}
 
-	private int encodeFileToBase64(String actionName, Action action, int actionCode, Bundle vars) {
+	private int encodeFileToBase64(String actionName, Action action, int priority, Bundle vars) {
 		String var = getActionValue(this, action, 1, vars);
 		if (var == null) return -3;
 
 		File file = getTaskFile(actionName, action, 0, vars); 
 
 		if (DocFileAccess.needsProxy(this, file, false, true, false)) {
-			return runInProxy(action, actionCode, vars) ? (-1) : (-3);
+			return runInProxy(action, priority, vars) ? (-1) : (-3);
 		} else {
 			if (checkSdPath(file, actionName, false, true, true, false)) {
 				byte[] data = DocFileAccess.readBytes(this, file);
@@ -12957,14 +12957,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return -3;
 	}
 
-	private int decodeBase64ToFile(String actionName, Action action, int actionCode, Bundle vars) {
+	private int decodeBase64ToFile(String actionName, Action action, int priority, Bundle vars) {
 		String var = getActionValue(this, action, 0, vars);
 		if (var == null) return -3;
 
 		File file = getTaskFile(actionName, action, 1, vars); 
 
 		if (DocFileAccess.needsProxy(this, file, false, false, true)) {
-			return runInProxy(action, actionCode, vars) ? (-1) : (-3);
+			return runInProxy(action, priority, vars) ? (-1) : (-3);
 		} else {
 			if (checkSdPath(file, actionName, false, false, true, false)) {
 				String data = RingerUtil.getVariable(this, var, vars);
@@ -14188,7 +14188,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return result;
 	}
 
-	private int extractArchive(String logName, Action action, int nextActionLine, Bundle bundle)
+	private int extractArchive(String logName, Action action, int priority, Bundle bundle)
 		throws FileNotFoundException
 	{
 		int result = -3;
@@ -14198,7 +14198,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		// only means it was started.
 		if (DocFileAccess.needsAccess(this, archiveFile, false, true, true))
 		{
-			if (runInProxy(action, nextActionLine, bundle))
+			if (runInProxy(action, priority, bundle))
 				result = -1;
 		}
 		else
@@ -14238,7 +14238,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return result;
 	}
 
-	private int zipFiles(String logName, Action action, int nextActionLine, Bundle bundle)
+	private int zipFiles(String logName, Action action, int priority, Bundle bundle)
 			throws FileNotFoundException
 	{
 		final String source = "E";
@@ -14259,7 +14259,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	            // Any source that needs document access hands off the whole action at once. The
 	            // sources already checked are not zipped here.
 	            if (DocFileAccess.needsAccess(this, file, false, true, false))
-	            	return runInProxy(action, nextActionLine, bundle) ? -1 : -3;
+	            	return runInProxy(action, priority, bundle) ? -1 : -3;
 	            else if (!checkSdPath(file, logName, false, true, true, true))
 	            {
 					allOK = false;
@@ -14282,7 +14282,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 			if (DocFileAccess.needsAccess(this, archiveFile, false, true, true))
 			{
-            	result = runInProxy(action, nextActionLine, bundle) ? -1 : -3;
+            	result = runInProxy(action, priority, bundle) ? -1 : -3;
 				return result;
             }
             else if (checkSdPath(archiveFile, logName, false, false, true, false))
@@ -14340,7 +14340,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return result;
 	}
 
-	private int gzipFile(String logName, Action action, int nextActionLine, Bundle bundle)
+	private int gzipFile(String logName, Action action, int priority, Bundle bundle)
 			throws FileNotFoundException
 	{
 		int result = -3;
@@ -14349,7 +14349,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		if (DocFileAccess.needsAccess(this, srcFile, false, true, false))
 		{
-        	result = runInProxy(action, nextActionLine, bundle) ? -1 : -3;
+        	result = runInProxy(action, priority, bundle) ? -1 : -3;
 		}
 		else if (checkSdPath(srcFile, logName, false, true, true, false))
 		{
@@ -14384,7 +14384,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private static int staticCount;
     private static Object extraLock = new Object();
 
-    private int runScriptFile(final String tag, final Action action, final int si, final Bundle vars) throws FileNotFoundException
+    private int runScriptFile(final String tag, final Action action, final int priority, final Bundle vars) throws FileNotFoundException
     {
     	int result = -3;
     	File file = getTaskFile(tag, action, 0, vars);
@@ -14395,7 +14395,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             file = StringUtil.appendExtension(file, gz);
 
         if (DocFileAccess.canAccess(this, file, false, true, true)) {
-        	if (runInProxy(action, si, vars))
+        	if (runInProxy(action, priority, vars))
         	    result = -1;
         } else if (checkSdPath(file, tag, false, true, true, false)) {
             // The decompressed output goes to the same path with .gz stripped. Post-processing
@@ -15541,7 +15541,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     	}
     }
     
-    private int queryDatabase(String tag, Action action, int actIndex, Bundle vars)
+    private int queryDatabase(String tag, Action action, int priority, Bundle vars)
     {
         // This local hides the field of the same name and indexes ActionCodes.all().
         int mode = getIntArg(action, 0);
@@ -15639,7 +15639,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     			// result is -1 only if it returns true.
     			if (FileIo.needsHelper(this, f, exceptionsToShell, true, rawQueryWrite))
     			{
-    				if (runInProxy(action, actIndex, vars))
+    				if (runInProxy(action, priority, vars))
     					result = -1;
     			}
     			else if (checkSdPath(f, tag, exceptionsToShell, true, true, false)) 
@@ -15821,7 +15821,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return result;
     }
     
-    private int setWallpaperFromFile(String tag, Action a, int actIndex, Bundle vars)
+    private int setWallpaperFromFile(String tag, Action a, int priority, Bundle vars)
     {
     	String phs = expandParam(a, 1, vars);
 		
@@ -15832,7 +15832,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 			if (FileIo.needsHelper(this, ff, false, true, false))
 			{
-				if (runInProxy(a, actIndex, vars))
+				if (runInProxy(a, priority, vars))
 					return -1;
 			}
 			else if (checkSdPath(ff, tag, false, true, true, false))
@@ -15890,13 +15890,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
     }
 
-    private int shareFile(String tag, Action a, int actIndex, Bundle vars)
+    private int shareFile(String tag, Action a, int priority, Bundle vars)
     {
 		File ff = getTaskFile(tag, a, 0, vars);
 		
 		if (FileIo.needsHelper(this, ff, false, true, false))
 		{
-			if (runInProxy(a, actIndex, vars))
+			if (runInProxy(a, priority, vars))
 				return -1;
 		}
 		else if (checkSdPath(ff, tag, false, true, true, false))
@@ -16029,7 +16029,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     	return -3;
     }
 
-    private int setScreenOffDelay(String tag, Action act, int ai, Bundle vars)
+    private int setScreenOffDelay(String tag, Action act, int priority, Bundle vars)
     {
     	int seconds = getIntParam(act, 0, vars);
     	if (seconds != Integer.MAX_VALUE)
@@ -16047,7 +16047,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     		if ((!ok && !act.getNumArg(2).isSet()) || !doGlobal)
     			return -5;
 
-    		if (startProxy(1, ai, 1, act, vars))
+    		if (startProxy(1, priority, 1, act, vars))
     		{
     			waitMillis(200L);
     			// 200 ms pause, then command "99"; -1 only when the helper action ran.
