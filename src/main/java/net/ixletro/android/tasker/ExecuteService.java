@@ -2211,7 +2211,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     }
                     break;
                 case 53:
-                    result = runFileTransfer(action, localVars);
+                    result = runSceneJavaScript(action, localVars);
                     break;
                 case 54:
                     if (!ElementActions.doAction54(this, expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
@@ -12915,7 +12915,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		} 		
 	}
 
-	private int runFileTransfer(Action action, Bundle vars) {
+	private int runSceneJavaScript(Action action, Bundle vars) {
 		if (SceneLookup.run(
 				this, 
 				expandParam(action, 0, vars),
