@@ -2374,7 +2374,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     break;
                 }
                 case 73:
-                    result = runFileCopy(action, localVars);
+                    result = focusSceneElement(action, localVars);
                     break;
                 case 90:
                     result = requestLocationFix(action, localVars);
@@ -12995,7 +12995,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return -3;
 	}
 
-	private int runFileCopy(Action action, Bundle vars) {
+	private int focusSceneElement(Action action, Bundle vars) {
 		if (SceneLookup.run(
 				this, 
 				expandParam(action, 0, vars),
