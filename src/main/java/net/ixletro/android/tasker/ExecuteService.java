@@ -2833,7 +2833,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     break;
                 case 415:
                 case 416:
-                    result = setWallpaperFromFile(actionName, action, priority, localVars);
+                    result = readLineOrParagraph(actionName, action, priority, localVars);
                     break;
                 case 417:
                     result = readFileAction(actionName, action, task.hasParent() ? task.getParent() : null, priority,
@@ -15821,7 +15821,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return result;
     }
     
-    private int setWallpaperFromFile(String tag, Action a, int priority, Bundle vars)
+    private int readLineOrParagraph(String tag, Action a, int priority, Bundle vars)
     {
     	String phs = expandParam(a, 1, vars);
 		
