@@ -3075,7 +3075,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     result = gzipFile(actionName, action, priority, localVars);
                     break;
                 case 476:
-                    result = runScriptFile(actionName, action, priority, localVars);
+                    result = gunzipFile(actionName, action, priority, localVars);
                     break;
                 case 490:
                     updateCallLog(actionName, action);
@@ -14384,7 +14384,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private static int staticCount;
     private static Object extraLock = new Object();
 
-    private int runScriptFile(final String tag, final Action action, final int priority, final Bundle vars) throws FileNotFoundException
+    private int gunzipFile(final String tag, final Action action, final int priority, final Bundle vars) throws FileNotFoundException
     {
     	int result = -3;
     	File file = getTaskFile(tag, action, 0, vars);
