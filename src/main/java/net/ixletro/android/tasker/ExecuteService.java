@@ -3123,7 +3123,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     sendUiMessage((String) null, arg0, action.getBooleanParam(1).getValue() ? 1 : 0);
                     break;
                 case 549:
-                    result = runAction(action, localVars);
+                    result = playRingtone(action, localVars);
                     break;
                 case 550:
                     result = doDialogAction(action, 4, 3, 5, priority, localVars);
@@ -16121,7 +16121,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	    return -1;
 	}
 
-	private int runAction(Action action, Bundle taskVars) {
+	private int playRingtone(Action action, Bundle taskVars) {
 	    int result = -3;
 	    
 	    String tone = getActionValue(this, action, 0, taskVars);
