@@ -2357,7 +2357,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     }
                     break;
                 case 68:
-                    result = runVariableAction(action, localVars);
+                    result = controlWebElement(action, localVars);
                     break;
                 case 69:
                     result = runVariableSet(action, localVars);
@@ -16274,7 +16274,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return ok ? -1 : -3;
 	}
 
-	private int runVariableAction(Action action, Bundle taskVars) {
+	private int controlWebElement(Action action, Bundle taskVars) {
 		// mode must be a valid StoreMode ordinal; any other value throws on the values() lookup.
 		int mode = getIntParam(action, 2, taskVars);
 		// in load mode the raw argument is used unexpanded
