@@ -2360,7 +2360,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     result = controlWebElement(action, localVars);
                     break;
                 case 69:
-                    result = runVariableSet(action, localVars);
+                    result = setElementValue(action, localVars);
                     break;
                 case 71:
                 {
@@ -16287,7 +16287,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return result ? -1 : -3;
 	}
 
-	private int runVariableSet(Action action, Bundle taskVars) {
+	private int setElementValue(Action action, Bundle taskVars) {
 		int mode = getIntParam(action, 2, taskVars);
 		String varName = expandParam(action, 0, taskVars);
 		String propertyPath = expandParam(action, 1, taskVars);
