@@ -2493,7 +2493,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     result = dispatchAction(action, priority, Task.lookup(task, "task"), task.getId(), localVars);
                     break;
                 case 130:
-                    result = startSceneTask(actionName, action, task, localVars, actionResult);
+                    result = performTask(actionName, action, task, localVars, actionResult);
                     break;
                 case 133:
                     result = loadConfig(actionName, action, localVars);
@@ -13305,7 +13305,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return code;
 	}
 
-	private int startSceneTask(String actionName, Action action, Task currentTask, Bundle vars, ActionResult result) {
+	private int performTask(String actionName, Action action, Task currentTask, Bundle vars, ActionResult result) {
 		String taskName = expandParam(action, 0, vars);
 
 		ConfigStore cs = ConfigStore.get(this);
