@@ -15146,7 +15146,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return result;
     }
 
-    private int removeTile2(String tag, Action action, Bundle vars) {
+    private int removeQuickSettingTile(String tag, Action action, Bundle vars) {
         int result = -3;
         String inItem = expandParam(action, 0, vars);
         // The tile is identified by the String hash of its expanded name, so the same name always
@@ -15178,7 +15178,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         int result;
         // Without the CyanogenMod quick setting API, nothing is attempted and the action fails.
         if (CyanogenSupport.isAvailable()) {
-            result = removeTile2(tag, action, vars);
+            result = removeQuickSettingTile(tag, action, vars);
         }
         else {
             Log.error("E", tag + " no cyanogen quick setting API available");
