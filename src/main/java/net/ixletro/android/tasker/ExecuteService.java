@@ -2577,7 +2577,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     result = removeQuickSetting(actionName, action, localVars);
                     break;
                 case 147:
-                    applySettings(action);
+                    openSettings(action);
                     break;
                 case 148:
                     clearRunLog();
@@ -12713,7 +12713,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return startProxy(4, priority, 20, action, vars);
 	}
 
-	private void applySettings(Action action) {
+	private void openSettings(Action action) {
 		Intent intent = net.ixletro.android.tasker.Settings.makeIntent(this, true, getIntArg(action, 0));
 		startIntentWithFlags(intent, true);
 	}
