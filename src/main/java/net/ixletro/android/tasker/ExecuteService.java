@@ -12103,10 +12103,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     	// Interval checks keep gaps of GPTAdjustSecs (15) seconds, or GPTAdjustSecs/3 = 5 with
     	// integer division. The stored values fall back to these defaults when they are absent.
     	long GPTAdjustSecs = 15;
-    	long WiTpio = prefs.getLong("wip", 10);
-    	long BTTpio = prefs.getLong("bttp", 15);
-    	long OCIpio = prefs.getLong("sows",60);
-    	long PCIpio = prefs.getLong("lfdd", 600);
+    	long wifiTimeout = prefs.getLong("wip", 10);
+    	long btTimeout = prefs.getLong("bttp", 15);
+    	long offCheckTimeout = prefs.getLong("sows",60);
+    	long offCheckTime = prefs.getLong("lfdd", 600);
     	
     	switch(which) {
     	case 0:
@@ -12120,7 +12120,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     	case 1:
     		if (value < 25) {
     			errMsg = "BT check time must be at least " + 25 + " secs";
-    		} else if (BTTpio > (value - GPTAdjustSecs)) {
+    		} else if (btTimeout > (value - GPTAdjustSecs)) {
     			errMsg = "BT check time must be at least " + GPTAdjustSecs + " secs greater than BT timeout";
     		} else {
     			prefKey = "btpiod";
@@ -12130,7 +12130,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     	case 2:
     		if (value < 25) {
     			errMsg = "wifi check time must be at least " + 25 + " secs";
-    		} else if (WiTpio > (value - GPTAdjustSecs)) {
+    		} else if (wifiTimeout > (value - GPTAdjustSecs)) {
     			errMsg = "wifi check time must be at least " + GPTAdjustSecs + " secs greater than wifi timeout";
     		} else {
     			prefKey = "wfpiod";
@@ -12160,7 +12160,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     	
     	case 6:
     		// off check time
-    		if(OCIpio > (value - GPTAdjustSecs/3)) {
+    		if(offCheckTimeout > (value - GPTAdjustSecs/3)) {
     			errMsg = "off check time must be at least " + GPTAdjustSecs/3 + " seconds > off check timeout";
     		} else if (value < 25) {
     			errMsg = "off check time must be > " + 25 + " secs";
@@ -12173,9 +12173,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     	case 7:
     		// off check timeout
 
-    		if(WiTpio > (OCIpio - GPTAdjustSecs)) {
+    		if(wifiTimeout > (offCheckTimeout - GPTAdjustSecs)) {
     			errMsg = "off check timeout must be at least " + GPTAdjustSecs + " seconds > wifi timeout";
-    		} else if(OCIpio > (PCIpio - GPTAdjustSecs/3)) {
+    		} else if(offCheckTimeout > (offCheckTime - GPTAdjustSecs/3)) {
     			errMsg = "off check timeout must be minimally " + GPTAdjustSecs/3 + " secs < off check time";
     		} else {
     			prefKey = "sows";
@@ -12184,9 +12184,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     		break;
     	
     	case 8:
-    		if(BTTpio > (prefs.getLong("btpiod", 120)  - GPTAdjustSecs)) {
+    		if(btTimeout > (prefs.getLong("btpiod", 120)  - GPTAdjustSecs)) {
     			errMsg = "BT check timeout must be at least " + GPTAdjustSecs + " secs < BT check time";
-    		} else if(WiTpio > (OCIpio - GPTAdjustSecs)) {
+    		} else if(wifiTimeout > (offCheckTimeout - GPTAdjustSecs)) {
     			errMsg = "BT check timeout must be at least " + GPTAdjustSecs + " secs < off check timeout";
     		} else {
     			prefKey = "bttp";
@@ -12195,9 +12195,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     		break;
     	
     	case 9:
-    		if(WiTpio > (prefs.getLong("wfpiod", 120) - GPTAdjustSecs)) {
+    		if(wifiTimeout > (prefs.getLong("wfpiod", 120) - GPTAdjustSecs)) {
     			errMsg = "wifi check timeout must be at least " + GPTAdjustSecs + " secs < wifi check time";
-    		} else if(WiTpio > (OCIpio - GPTAdjustSecs)) {
+    		} else if(wifiTimeout > (offCheckTimeout - GPTAdjustSecs)) {
     			errMsg = "wifi check timeout must be at least " + GPTAdjustSecs + " secs < off check timeout";
     		} else {
     			prefKey = "wip";
