@@ -15553,7 +15553,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         String separator = expandParam(action, 7, vars);
         
         String vn = getActionValue(this, action, 8, vars);        
-        boolean exceptionsToShell = getBoolArg(action, 9);
+        boolean useRoot = getBoolArg(action, 9);
         
         int code = ActionCodes.all()[mode];
         
@@ -15637,20 +15637,20 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     			// When the file needs the helper, the timed helper action does the work and the
     			// result is -1 only if it returns true.
-    			if (FileIo.needsHelper(this, f, exceptionsToShell, true, rawQueryWrite))
+    			if (FileIo.needsHelper(this, f, useRoot, true, rawQueryWrite))
     			{
     				if (runInProxy(action, priority, vars))
     					result = -1;
     			}
-    			else if (checkSdPath(f, tag, exceptionsToShell, true, true, false)) 
+    			else if (checkSdPath(f, tag, useRoot, true, true, false)) 
     			{
     				boolean canRead = f.canRead();
     				boolean canWrite = f.canWrite();
-    				Log.d("E", tag + ": canRead: " + canRead + " canWrite: " + canWrite + " needWrite: " + rawQueryWrite + " useRoot: " + exceptionsToShell);
+    				Log.d("E", tag + ": canRead: " + canRead + " canWrite: " + canWrite + " needWrite: " + rawQueryWrite + " useRoot: " + useRoot);
     				// A temp copy is made when the database can't be read, or when root is in use
     				// for a write and the file isn't writable; otherwise the file is opened in
     				// place.
-    				if (!(canRead && ((!exceptionsToShell) || (!rawQueryWrite) || canWrite)))
+    				if (!(canRead && ((!useRoot) || (!rawQueryWrite) || canWrite)))
     				{
     					Log.d("E", tag + ": copy DB (" + f.length() + "b) to tmpfile, can't read or need use root");
 
@@ -15664,7 +15664,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     						Log.d("E", "couldn't get tmpFile to copy db");
     						f = null;
     					}
-    					else if (exceptionsToShell)
+    					else if (useRoot)
     					{
     						// use sh. cp
     						if (ShellRunner.run(true, 15000L, "cp " + StringUtil.shellQuote(f.toString()) + " " + StringUtil.shellQuote(tempDbFile.toString())) == 0)
@@ -15805,7 +15805,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     		// Copy-back goes the same way as the copy-in, root cp or FileIo.copy, and only runs
     		// when a cursor was obtained.
     		Log.d("E", "copy back modified DB " + copiedFile + " -> " + sourceFile);
-    		if (exceptionsToShell)
+    		if (useRoot)
     		{
     			// use sh. cp
     			if (ShellRunner.run(true, 10000L, "cp " + StringUtil.shellQuote(copiedFile.toString()) + " " + StringUtil.shellQuote(sourceFile.toString())) != 0)
