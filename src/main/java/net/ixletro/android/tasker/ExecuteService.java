@@ -10906,7 +10906,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		boolean isMms = (action.getCode() == 111);
 		// From API 19 the message goes through the standard send intents. Older platforms use the
 		// address/sms_body extras that messaging apps read.
-		boolean modernMetadMode = StringUtil.sdkVersion() >= 19; 
+		boolean modernMethod = StringUtil.sdkVersion() >= 19; 
 
 		String receiver = expandParam(action, 0, taskVars);
 		// MMS keeps its subject in argument 1, so its body is in argument 2. SMS keeps the body in
@@ -10918,7 +10918,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		Intent intent = null;
 
-		if (modernMetadMode)
+		if (modernMethod)
 			{
 			// With no receiver the message goes out as a share intent, sent to the default SMS app
 			// when one is known. With a receiver it uses an encoded smsto: URI.
