@@ -10911,7 +10911,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		String receiver = expandParam(action, 0, taskVars);
 		// MMS keeps its subject in argument 1, so its body is in argument 2. SMS keeps the body in
 		// argument 1.
-		String textUnderUnlabelledField =
+		String body =
 				isMms ?
 					expandParam(action, 2, taskVars) :
 					expandParam(action, 1, taskVars);
@@ -10927,9 +10927,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				intent = new Intent(Intent.ACTION_SEND);
 
 				String type = null;
-				if (!TextUtils.isEmpty(textUnderUnlabelledField))
+				if (!TextUtils.isEmpty(body))
 					{
-					intent.putExtra(Intent.EXTRA_TEXT, textUnderUnlabelledField);
+					intent.putExtra(Intent.EXTRA_TEXT, body);
 					type = "text/plain";
 					}
 
@@ -10957,7 +10957,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			else
 				{
 				intent = new Intent(Intent.ACTION_SENDTO);
-				intent.putExtra("sms_body", textUnderUnlabelledField);
+				intent.putExtra("sms_body", body);
 				String attachment = isMms ? expandParam(action, 3, taskVars) : "";
 				if (attachment.length() > 0)
 					attachFile(intent, logPrefix, attachment);
@@ -10977,7 +10977,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			intent = new Intent(isMms ? Intent.ACTION_SEND : Intent.ACTION_VIEW);
 
 			intent.putExtra("address", receiver);
-			intent.putExtra("sms_body", textUnderUnlabelledField);
+			intent.putExtra("sms_body", body);
 			intent.putExtra("exit_on_sent", true);
 
 			if (isMms)
