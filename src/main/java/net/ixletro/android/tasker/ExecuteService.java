@@ -15465,7 +15465,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			int len = getIntParam(action, 0, vars);
 			// Integer.MAX_VALUE is the no-value result of getIntParam here and skips vibrating.
 			if (len != Integer.MAX_VALUE)
-				StringUtil.vibrate((Context) this, (long) len);
+				StringUtil.vibrate(this, len);
 		}
 
 		return -3; // don't hold up future actions when task otherwise completes
