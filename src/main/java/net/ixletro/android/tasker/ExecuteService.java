@@ -11054,7 +11054,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				{
 				String numberList = expandParam(action, 0, taskVars);
 				String[] numbers = numberList.split(",");
-				if (StringUtil.isEmpty((Object[])numbers))
+				if (StringUtil.isEmpty(numbers))
 					DebugLog.warn("E", logPrefix + ": no recipients");
 				else
 					{
@@ -15379,7 +15379,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         	return -3;
 
         String[] cc = CameraAccess.getCameraIds(camera);
-        if (StringUtil.isEmpty((Object[])cc))
+        if (StringUtil.isEmpty(cc))
         	return -3;
 
     	int tc = a.getNumArg(0).getValue();
@@ -15579,7 +15579,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     		if (columns.length() > 0)
     		{
     			projection = columns.split(",");
-    			if (!StringUtil.isEmpty((Object[]) projection))
+    			if (!StringUtil.isEmpty(projection))
     			{
     		        for (int i = 0; i < projection.length; i++)
     		        	projection[i] = projection[i].trim();
