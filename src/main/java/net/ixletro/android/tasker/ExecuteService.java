@@ -14909,11 +14909,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             paramVals.add(null);
                         else {
                             // Class parameters are expanded as class names
-                            final boolean pvHack = (params[pi] == Class.class);
+                            final boolean isClassParam = (params[pi] == Class.class);
                             final ExpandResult paramExpandResult = Reflect.expand(utilContext, paramStr,
-                                    pvHack ? ExpandFlags.CLASS : ExpandFlags.OBJECT,
+                                    isClassParam ? ExpandFlags.CLASS : ExpandFlags.OBJECT,
                                     context, vars, params[pi], null, "param" + pi);
-                            if (pvHack) {
+                            if (isClassParam) {
                                 paramVal = Reflect2.classFor(paramExpandResult.text);
                                 if (paramExpandResult.isArray())
                                     paramVal = Reflect.resolveParamClass(params[pi], paramExpandResult.componentSpec);
