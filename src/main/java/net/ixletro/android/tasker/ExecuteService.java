@@ -11815,15 +11815,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					}
 					if(rotateSteps != -1) {
 						Log.debug("E", "rotate: " + rotateSteps + " dir " + direction);
-						Action dummyAction = new Action(191);
-						dummyAction.setArg(0, direction);
-						dummyAction.setArg(1, rotateSteps);
-						result = editImage(taskName, dummyAction, extras);
+						Action rotateAction = new Action(191);
+						rotateAction.setArg(0, direction);
+						rotateAction.setArg(1, rotateSteps);
+						result = editImage(taskName, rotateAction, extras);
 					} else if(flip != -1) {
 						Log.debug("E", "flip: " + flip);
-						Action dummyAction = new Action(190);
-						dummyAction.setArg(0, flip);
-						result = editImage(taskName, dummyAction, extras);
+						Action flipAction = new Action(190);
+						flipAction.setArg(0, flip);
+						result = editImage(taskName, flipAction, extras);
 					}
 				}
     		}
