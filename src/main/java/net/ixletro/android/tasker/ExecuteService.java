@@ -15931,7 +15931,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     private int setLowPowerMode(String tag, Action a)
     {
-    	int tv = getIntArg(a, 0);
+    	int choice = getIntArg(a, 0);
 
 		if (!ActionUtil.canChangePowerSave(this))
     	{
@@ -15939,14 +15939,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     		return -3;
     	}
     	
-    	int ci = RootChecker.getGlobalInt(getContentResolver(), "low_power");
+    	int current = RootChecker.getGlobalInt(getContentResolver(), "low_power");
     	// Target is 1 only when arg 0 equals PowerSaveChoice.ENABLED - 1, otherwise 0. An
     	// unchanged value returns -1 without a shell call.
-    	int ti = tv == (PowerSaveChoice.ENABLED - 1) ? 1 : 0;
+    	int target = choice == (PowerSaveChoice.ENABLED - 1) ? 1 : 0;
     	
-    	Log.d("E", tag + ": " + ci + " -> " + ti);
+    	Log.d("E", tag + ": " + current + " -> " + target);
     	
-    	if (ti == ci)
+    	if (target == current)
     	{
     		Log.d("E", "nothing to do");
     		return -1;
@@ -15954,7 +15954,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     	
     	return ShellRunner.run(true,
     			 10000L,
-    			 "settings put global low_power " + ti) == 0 ?
+    			 "settings put global low_power " + target) == 0 ?
     					 -1 : -3;
     }
 
