@@ -2209,7 +2209,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     }
                     break;
                 case 53:
-                    result = runFileTransfer(action, localVars);
+                    result = runSceneJavaScript(action, localVars);
                     break;
                 case 54:
                     if (!ElementActions.setTextColour(this, expandTaskArg(action, 0, task), expandTaskArg(action, 1, task),
@@ -2355,10 +2355,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     }
                     break;
                 case 68:
-                    result = runVariableAction(action, localVars);
+                    result = controlWebElement(action, localVars);
                     break;
                 case 69:
-                    result = runVariableSet(action, localVars);
+                    result = setElementValue(action, localVars);
                     break;
                 case 71:
                 {
@@ -2372,7 +2372,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     break;
                 }
                 case 73:
-                    result = runFileCopy(action, localVars);
+                    result = focusSceneElement(action, localVars);
                     break;
                 case 90:
                     result = requestLocationFix(action, localVars);
@@ -2491,7 +2491,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     result = runJavaScript(action, priority, Task.sourceName(task, "task"), task.getId(), localVars);
                     break;
                 case 130:
-                    result = startSceneTask(actionName, action, task, localVars, actionResult);
+                    result = performTask(actionName, action, task, localVars, actionResult);
                     break;
                 case 133:
                     result = loadConfig(actionName, action, localVars);
@@ -2575,7 +2575,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     result = removeQuickSetting(actionName, action, localVars);
                     break;
                 case 147:
-                    applySettings(action);
+                    openSettings(action);
                     break;
                 case 148:
                     clearRunLog();
@@ -2831,7 +2831,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     break;
                 case 415:
                 case 416:
-                    result = setWallpaperFromFile(actionName, action, priority, localVars);
+                    result = readLineOrParagraph(actionName, action, priority, localVars);
                     break;
                 case 417:
                     result = readFileAction(actionName, action, task.hasParent() ? task.getOutputBuilder() : null, priority,
@@ -3073,7 +3073,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     result = gzipFile(actionName, action, priority, localVars);
                     break;
                 case 476:
-                    result = runScriptFile(actionName, action, priority, localVars);
+                    result = gunzipFile(actionName, action, priority, localVars);
                     break;
                 case 490:
                     updateCallLog(actionName, action);
@@ -3121,7 +3121,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     sendUiMessage(null, arg0, action.getBooleanParam(1).getValue() ? 1 : 0);
                     break;
                 case 549:
-                    result = runAction(action, localVars);
+                    result = playRingtone(action, localVars);
                     break;
                 case 550:
                     result = doDialogAction(action, 4, 3, 5, priority, localVars);
@@ -5143,7 +5143,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         // Document files go through the timed action instead, giving -1 on success.
         if (DocFileAccess.isDocumentFile(this, f, false, true, false))
         {
-            boolean transmit = runTimedAction2(a, op, taskVars);
+            boolean transmit = runInProxy(a, op, taskVars);
             if (transmit)
             {
                 resultCode = -1;
@@ -9085,13 +9085,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                 File f = getTaskFile(logLabel, action, 1, taskArgs);
 
-                // A document path is handed to runTimedAction2. When that returns true the action
+                // A document path is handed to runInProxy. When that returns true the action
                 // ends here with -1; else it has no value, like a failed query.
                 if(!DocFileAccess.isDocumentPath(this, f, append, true, false)) {
                     result = FileWriteAction.run(this, logLabel, intValue, f, priv, append);
                     break;
                 } else {
-                    if(runTimedAction2(action, stackLevel, taskArgs))
+                    if(runInProxy(action, stackLevel, taskArgs))
                         return -1;
                     result = new ActionResult(-3);
                 }
@@ -9198,7 +9198,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         SortOrder sortOrder = SortOrder.values()[sortParam];
 
         if(DocFileAccess.isDocumentPath(this, root, useLs, true, false)) {
-            if(runTimedAction2(action, stackLevel, taskArgs))
+            if(runInProxy(action, stackLevel, taskArgs))
                 return -1;
         } else if(varPrefix != null && checkSdPath(root, logLabel, useLs, includeHidden, false, true)) {
 
@@ -10893,19 +10893,19 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		boolean isMms = (action.getCode() == 111);
 		// From API 19 the message goes through the standard send intents. Older platforms use the
 		// address/sms_body extras that messaging apps read.
-		boolean modernMetadMode = StringUtil.sdkVersion() >= 19; 
+		boolean modernMethod = StringUtil.sdkVersion() >= 19; 
 
 		String receiver = expandParam(action, 0, taskVars);
 		// MMS keeps its subject in argument 1, so its body is in argument 2. SMS keeps the body in
 		// argument 1.
-		String textUnderUnlabelledField =
+		String body =
 				isMms ?
 					expandParam(action, 2, taskVars) :
 					expandParam(action, 1, taskVars);
 
 		Intent intent = null;
 
-		if (modernMetadMode)
+		if (modernMethod)
 			{
 			// With no receiver the message goes out as a share intent, sent to the default SMS app
 			// when one is known. With a receiver it uses an encoded smsto: URI.
@@ -10914,9 +10914,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				intent = new Intent(Intent.ACTION_SEND);
 
 				String type = null;
-				if (!TextUtils.isEmpty(textUnderUnlabelledField))
+				if (!TextUtils.isEmpty(body))
 					{
-					intent.putExtra(Intent.EXTRA_TEXT, textUnderUnlabelledField);
+					intent.putExtra(Intent.EXTRA_TEXT, body);
 					type = "text/plain";
 					}
 
@@ -10944,7 +10944,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			else
 				{
 				intent = new Intent(Intent.ACTION_SENDTO);
-				intent.putExtra("sms_body", textUnderUnlabelledField);
+				intent.putExtra("sms_body", body);
 				String attachment = isMms ? expandParam(action, 3, taskVars) : "";
 				if (attachment.length() > 0)
 					attachFile(intent, logPrefix, attachment);
@@ -10964,7 +10964,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			intent = new Intent(isMms ? Intent.ACTION_SEND : Intent.ACTION_VIEW);
 
 			intent.putExtra("address", receiver);
-			intent.putExtra("sms_body", textUnderUnlabelledField);
+			intent.putExtra("sms_body", body);
 			intent.putExtra("exit_on_sent", true);
 
 			if (isMms)
@@ -11041,7 +11041,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				{
 				String numberList = expandParam(action, 0, taskVars);
 				String[] numbers = numberList.split(",");
-				if (StringUtil.isEmpty((Object[])numbers))
+				if (StringUtil.isEmpty(numbers))
 					DebugLog.warn("E", logPrefix + ": no recipients");
 				else
 					{
@@ -11064,7 +11064,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	/**
 	 * Starts a VPN, first asking for the user's permission if needed.
 	 */
-	private int toggleVpn(int pi, Action action, Bundle taskVars)
+	private int toggleVpn(int priority, Action action, Bundle taskVars)
 		{
 		int status = -3;
 		
@@ -11074,7 +11074,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		Intent vpnIntent = VpnService.prepare(context);
 		if (vpnIntent != null)
 			{
-			if (startProxy(4, pi, 20, action, taskVars))
+			if (startProxy(4, priority, 20, action, taskVars))
 				status = -1;
 			}
 		else
@@ -11260,7 +11260,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 
 	private int moveFile(
-			final String logPrefix, final Action action, final int actionPC, final Bundle taskVars)
+			final String logPrefix, final Action action, final int priority, final Bundle taskVars)
 			throws FileNotFoundException
 		{
 		int status = -3;
@@ -11269,11 +11269,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		File srcFile = getTaskFile(logPrefix, action, 0, taskVars);
 
-		// When storage access must be requested first, the action goes to runTimedAction2, and -1
+		// When storage access must be requested first, the action goes to runInProxy, and -1
 		// is returned if that call succeeds.
 		if (DocFileAccess.needsAccessRequest(this, srcFile, useRoot, true, false))
 			{
-			if (runTimedAction2(action, actionPC, taskVars))
+			if (runInProxy(action, priority, taskVars))
 				status = -1;
 			}
 		else if (checkSdPath(srcFile, logPrefix, useRoot, true, true, true))
@@ -11283,7 +11283,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 			if (DocFileAccess.needsAccessRequest(this, destFile, useRoot, false, true))
 				{
-				if (runTimedAction2(action, actionPC, taskVars))
+				if (runInProxy(action, priority, taskVars))
 					status = -1;
 				}
 			else if (checkSdPath(destFile, logPrefix, useRoot, false, mkParents, quiet))
@@ -11328,7 +11328,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 
 	private int deleteFile(
-			String logPrefix, Action action, int actionPC, Bundle taskVars) throws FileNotFoundException
+			String logPrefix, Action action, int priority, Bundle taskVars) throws FileNotFoundException
 		{
 		int code = -3;
 
@@ -11338,7 +11338,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		if (DocFileAccess.needsAccessRequest(this, file, useRoot, true, true))
 			{
-			if (runTimedAction2(action, actionPC, taskVars))
+			if (runInProxy(action, priority, taskVars))
 				code = -1;
 			}
 		else if (checkSdPath(file, logPrefix, useRoot, true, true, false))
@@ -11393,7 +11393,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	
 	
 	private int copyFile(
-			String logPrefix, Action action, int actionPC, Bundle taskVars)
+			String logPrefix, Action action, int priority, Bundle taskVars)
 		{
 		int status = -3;
 
@@ -11403,7 +11403,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		if (DocFileAccess.needsAccessRequest(this, srcFile, useRoot, true, false))
 			{
-			if (runTimedAction2(action, actionPC, taskVars))
+			if (runInProxy(action, priority, taskVars))
 				status = -1;
 			}
 		else if (checkSdPath(srcFile, logPrefix, useRoot, true, true, false))
@@ -11412,7 +11412,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 			if (DocFileAccess.needsAccessRequest(this, destFile, useRoot, false, true))
 				{
-				if (runTimedAction2(action, actionPC, taskVars))
+				if (runInProxy(action, priority, taskVars))
 					status = -1;
 				}
 			else if (checkSdPath(destFile, logPrefix, useRoot, false, true, true))
@@ -11454,7 +11454,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		}
 	
 	
-	private int copyDirectory(String logPrefix, Action action, int actionPC, Bundle taskVars)
+	private int copyDirectory(String logPrefix, Action action, int priority, Bundle taskVars)
 		{
 		int status = -3;
 
@@ -11464,7 +11464,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		if (DocFileAccess.needsAccessRequest(this, srcFile, useRoot, true, false))
 			{
-			if (runTimedAction2(action, actionPC, taskVars))
+			if (runInProxy(action, priority, taskVars))
 				status = -1;
 			}
 		else if (checkSdPath(srcFile, logPrefix, useRoot, true, false, true))
@@ -11473,7 +11473,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 			if (DocFileAccess.needsAccessRequest(this, destFile, useRoot, false, true))
 				{
-				if (runTimedAction2(action, actionPC, taskVars))
+				if (runInProxy(action, priority, taskVars))
 					status = -1;
 				}
 			else if (checkSdPath(destFile, logPrefix, useRoot, false, false, true))
@@ -11516,7 +11516,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	
 
 	private int deleteDirectory(
-			String logPrefix, Action action, int actionPC, Bundle taskVars) throws FileNotFoundException
+			String logPrefix, Action action, int priority, Bundle taskVars) throws FileNotFoundException
 		{
 		int exitStatus = -3;
 
@@ -11527,7 +11527,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		if (DocFileAccess.needsAccessRequest(this, dirFile, useRoot, true, true))
 			{
-			if (runTimedAction2(action, actionPC, taskVars))
+			if (runInProxy(action, priority, taskVars))
 				exitStatus = -1;
 			}
 		else if (checkSdPath(dirFile, logPrefix, useRoot, true, false, true))
@@ -11580,7 +11580,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	
 
 	private int makeDirectory(
-			String logPrefix, Action action, int actionPC, Bundle taskVars)
+			String logPrefix, Action action, int priority, Bundle taskVars)
 		{
 		int status = -3;
 
@@ -11590,7 +11590,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		if (DocFileAccess.needsAccessRequest(this, dirFile, useRoot, true, true))
 			{
-			if (runTimedAction2(action, actionPC, taskVars))
+			if (runInProxy(action, priority, taskVars))
 				status = -1;
 			}
 		else if (checkSdPath(dirFile, logPrefix, useRoot, false, false, true))
@@ -11802,15 +11802,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					}
 					if(rotateSteps != -1) {
 						Log.debug("E", "rotate: " + rotateSteps + " dir " + direction);
-						Action dummyAction = new Action(191);
-						dummyAction.setArg(0, direction);
-						dummyAction.setArg(1, rotateSteps);
-						result = editImage(taskName, dummyAction, extras);
+						Action rotateAction = new Action(191);
+						rotateAction.setArg(0, direction);
+						rotateAction.setArg(1, rotateSteps);
+						result = editImage(taskName, rotateAction, extras);
 					} else if(flip != -1) {
 						Log.debug("E", "flip: " + flip);
-						Action dummyAction = new Action(190);
-						dummyAction.setArg(0, flip);
-						result = editImage(taskName, dummyAction, extras);
+						Action flipAction = new Action(190);
+						flipAction.setArg(0, flip);
+						result = editImage(taskName, flipAction, extras);
 					}
 				}
     		}
@@ -12090,10 +12090,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     	// Interval checks keep gaps of GPTAdjustSecs (15) seconds, or GPTAdjustSecs/3 = 5 with
     	// integer division. The stored values fall back to these defaults when they are absent.
     	long GPTAdjustSecs = 15;
-    	long WiTpio = prefs.getLong("wip", 10);
-    	long BTTpio = prefs.getLong("bttp", 15);
-    	long OCIpio = prefs.getLong("sows",60);
-    	long PCIpio = prefs.getLong("lfdd", 600);
+    	long wifiTimeout = prefs.getLong("wip", 10);
+    	long btTimeout = prefs.getLong("bttp", 15);
+    	long offCheckTimeout = prefs.getLong("sows",60);
+    	long offCheckTime = prefs.getLong("lfdd", 600);
     	
     	switch(which) {
     	case 0:
@@ -12107,7 +12107,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     	case 1:
     		if (value < 25) {
     			errMsg = "BT check time must be at least " + 25 + " secs";
-    		} else if (BTTpio > (value - GPTAdjustSecs)) {
+    		} else if (btTimeout > (value - GPTAdjustSecs)) {
     			errMsg = "BT check time must be at least " + GPTAdjustSecs + " secs greater than BT timeout";
     		} else {
     			prefKey = "btpiod";
@@ -12117,7 +12117,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     	case 2:
     		if (value < 25) {
     			errMsg = "wifi check time must be at least " + 25 + " secs";
-    		} else if (WiTpio > (value - GPTAdjustSecs)) {
+    		} else if (wifiTimeout > (value - GPTAdjustSecs)) {
     			errMsg = "wifi check time must be at least " + GPTAdjustSecs + " secs greater than wifi timeout";
     		} else {
     			prefKey = "wfpiod";
@@ -12147,7 +12147,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     	
     	case 6:
     		// off check time
-    		if(OCIpio > (value - GPTAdjustSecs/3)) {
+    		if(offCheckTimeout > (value - GPTAdjustSecs/3)) {
     			errMsg = "off check time must be at least " + GPTAdjustSecs/3 + " seconds > off check timeout";
     		} else if (value < 25) {
     			errMsg = "off check time must be > " + 25 + " secs";
@@ -12160,9 +12160,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     	case 7:
     		// off check timeout
 
-    		if(WiTpio > (OCIpio - GPTAdjustSecs)) {
+    		if(wifiTimeout > (offCheckTimeout - GPTAdjustSecs)) {
     			errMsg = "off check timeout must be at least " + GPTAdjustSecs + " seconds > wifi timeout";
-    		} else if(OCIpio > (PCIpio - GPTAdjustSecs/3)) {
+    		} else if(offCheckTimeout > (offCheckTime - GPTAdjustSecs/3)) {
     			errMsg = "off check timeout must be minimally " + GPTAdjustSecs/3 + " secs < off check time";
     		} else {
     			prefKey = "sows";
@@ -12171,9 +12171,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     		break;
     	
     	case 8:
-    		if(BTTpio > (prefs.getLong("btpiod", 120)  - GPTAdjustSecs)) {
+    		if(btTimeout > (prefs.getLong("btpiod", 120)  - GPTAdjustSecs)) {
     			errMsg = "BT check timeout must be at least " + GPTAdjustSecs + " secs < BT check time";
-    		} else if(WiTpio > (OCIpio - GPTAdjustSecs)) {
+    		} else if(wifiTimeout > (offCheckTimeout - GPTAdjustSecs)) {
     			errMsg = "BT check timeout must be at least " + GPTAdjustSecs + " secs < off check timeout";
     		} else {
     			prefKey = "bttp";
@@ -12182,9 +12182,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     		break;
     	
     	case 9:
-    		if(WiTpio > (prefs.getLong("wfpiod", 120) - GPTAdjustSecs)) {
+    		if(wifiTimeout > (prefs.getLong("wfpiod", 120) - GPTAdjustSecs)) {
     			errMsg = "wifi check timeout must be at least " + GPTAdjustSecs + " secs < wifi check time";
-    		} else if(WiTpio > (OCIpio - GPTAdjustSecs)) {
+    		} else if(wifiTimeout > (offCheckTimeout - GPTAdjustSecs)) {
     			errMsg = "wifi check timeout must be at least " + GPTAdjustSecs + " secs < off check timeout";
     		} else {
     			prefKey = "wip";
@@ -12696,11 +12696,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return (-1);
 	}
 
-	private boolean runTimedAction2(Action action, int resetCode, Bundle vars) {
-		return startProxy(4, resetCode, 20, action, vars);
+	private boolean runInProxy(Action action, int priority, Bundle vars) {
+		return startProxy(4, priority, 20, action, vars);
 	}
 
-	private void applySettings(Action action) {
+	private void openSettings(Action action) {
 		Intent intent = net.ixletro.android.tasker.Settings.makeIntent(this, true, getIntArg(action, 0));
 		startIntentWithFlags(intent, true);
 	}
@@ -12714,10 +12714,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return makeSdFile(actionName, expandParam(action, fileParamIndex, vars), true);
 	}
 
-	private int runFileAction(String actionName, int actionCode, Action action, Bundle vars) {
+	private int runFileAction(String actionName, int priority, Action action, Bundle vars) {
 		File file = getTaskFile(actionName, action, 0, vars);
 		if (DocFileAccess.needsProxy(this, file, false, false, true)) {
-			return runTimedAction2(action, actionCode, vars) ? (-1) : (-3);
+			return runInProxy(action, priority, vars) ? (-1) : (-3);
 		} else if (checkSdPath(file, actionName, false, false, true, false)) { 
 			String text = expandParam(action, 1, vars);
 			// The newline is added after expansion. Writing directly returns -5; handing off to
@@ -12902,7 +12902,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		} 		
 	}
 
-	private int runFileTransfer(Action action, Bundle vars) {
+	private int runSceneJavaScript(Action action, Bundle vars) {
 		if (SceneLookup.runScript(
 				this, 
 				expandParam(action, 0, vars),
@@ -12913,14 +12913,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			return -3;
 	}
 
-	private int encodeFileToBase64(String actionName, Action action, int actionCode, Bundle vars) {
+	private int encodeFileToBase64(String actionName, Action action, int priority, Bundle vars) {
 		String var = getActionValue(this, action, 1, vars);
 		if (var == null) return -3;
 
 		File file = getTaskFile(actionName, action, 0, vars); 
 
 		if (DocFileAccess.needsProxy(this, file, false, true, false)) {
-			return runTimedAction2(action, actionCode, vars) ? (-1) : (-3);
+			return runInProxy(action, priority, vars) ? (-1) : (-3);
 		} else {
 			if (checkSdPath(file, actionName, false, true, true, false)) {
 				byte[] data = DocFileAccess.readBytes(this, file);
@@ -12944,14 +12944,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return -3;
 	}
 
-	private int decodeBase64ToFile(String actionName, Action action, int actionCode, Bundle vars) {
+	private int decodeBase64ToFile(String actionName, Action action, int priority, Bundle vars) {
 		String var = getActionValue(this, action, 0, vars);
 		if (var == null) return -3;
 
 		File file = getTaskFile(actionName, action, 1, vars); 
 
 		if (DocFileAccess.needsProxy(this, file, false, false, true)) {
-			return runTimedAction2(action, actionCode, vars) ? (-1) : (-3);
+			return runInProxy(action, priority, vars) ? (-1) : (-3);
 		} else {
 			if (checkSdPath(file, actionName, false, false, true, false)) {
 				String data = RingerUtil.getVariable(this, var, vars);
@@ -12982,7 +12982,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return -3;
 	}
 
-	private int runFileCopy(Action action, Bundle vars) {
+	private int focusSceneElement(Action action, Bundle vars) {
 		if (SceneLookup.focus(
 				this, 
 				expandParam(action, 0, vars),
@@ -13292,7 +13292,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return code;
 	}
 
-	private int startSceneTask(String actionName, Action action, Task currentTask, Bundle vars, ActionResult result) {
+	private int performTask(String actionName, Action action, Task currentTask, Bundle vars, ActionResult result) {
 		String taskName = expandParam(action, 0, vars);
 
 		ConfigStore cs = ConfigStore.get(this);
@@ -14175,7 +14175,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return result;
 	}
 
-	private int extractArchive(String logName, Action action, int nextActionLine, Bundle bundle)
+	private int extractArchive(String logName, Action action, int priority, Bundle bundle)
 		throws FileNotFoundException
 	{
 		int result = -3;
@@ -14185,7 +14185,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		// only means it was started.
 		if (DocFileAccess.needsAccess(this, archiveFile, false, true, true))
 		{
-			if (runTimedAction2(action, nextActionLine, bundle))
+			if (runInProxy(action, priority, bundle))
 				result = -1;
 		}
 		else
@@ -14225,7 +14225,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return result;
 	}
 
-	private int zipFiles(String logName, Action action, int nextActionLine, Bundle bundle)
+	private int zipFiles(String logName, Action action, int priority, Bundle bundle)
 			throws FileNotFoundException
 	{
 		final String source = "E";
@@ -14246,7 +14246,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	            // Any source that needs document access hands off the whole action at once. The
 	            // sources already checked are not zipped here.
 	            if (DocFileAccess.needsAccess(this, file, false, true, false))
-	            	return runTimedAction2(action, nextActionLine, bundle) ? -1 : -3;
+	            	return runInProxy(action, priority, bundle) ? -1 : -3;
 	            else if (!checkSdPath(file, logName, false, true, true, true))
 	            {
 					allOK = false;
@@ -14269,7 +14269,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 			if (DocFileAccess.needsAccess(this, archiveFile, false, true, true))
 			{
-            	result = runTimedAction2(action, nextActionLine, bundle) ? -1 : -3;
+            	result = runInProxy(action, priority, bundle) ? -1 : -3;
 				return result;
             }
             else if (checkSdPath(archiveFile, logName, false, false, true, false))
@@ -14327,7 +14327,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return result;
 	}
 
-	private int gzipFile(String logName, Action action, int nextActionLine, Bundle bundle)
+	private int gzipFile(String logName, Action action, int priority, Bundle bundle)
 			throws FileNotFoundException
 	{
 		int result = -3;
@@ -14336,7 +14336,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		if (DocFileAccess.needsAccess(this, srcFile, false, true, false))
 		{
-        	result = runTimedAction2(action, nextActionLine, bundle) ? -1 : -3;
+        	result = runInProxy(action, priority, bundle) ? -1 : -3;
 		}
 		else if (checkSdPath(srcFile, logName, false, true, true, false))
 		{
@@ -14371,7 +14371,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private static int staticCount;
     private static Object extraLock = new Object();
 
-    private int runScriptFile(final String tag, final Action action, final int si, final Bundle vars) throws FileNotFoundException
+    private int gunzipFile(final String tag, final Action action, final int priority, final Bundle vars) throws FileNotFoundException
     {
     	int result = -3;
     	File file = getTaskFile(tag, action, 0, vars);
@@ -14382,7 +14382,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             file = StringUtil.appendExtension(file, gz);
 
         if (DocFileAccess.needsAccess(this, file, false, true, true)) {
-        	if (runTimedAction2(action, si, vars))
+        	if (runInProxy(action, priority, vars))
         	    result = -1;
         } else if (checkSdPath(file, tag, false, true, true, false)) {
             // The decompressed output goes to the same path with .gz stripped. Post-processing
@@ -14896,11 +14896,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             paramVals.add(null);
                         else {
                             // Class parameters are expanded as class names
-                            final boolean pvHack = (params[pi] == Class.class);
+                            final boolean isClassParam = (params[pi] == Class.class);
                             final ExpandResult paramExpandResult = Reflect.expand(utilContext, paramStr,
-                                    pvHack ? ExpandFlags.CLASS : ExpandFlags.OBJECT,
+                                    isClassParam ? ExpandFlags.CLASS : ExpandFlags.OBJECT,
                                     context, vars, params[pi], null, "param" + pi);
-                            if (pvHack) {
+                            if (isClassParam) {
                                 paramVal = Reflect2.classFor(paramExpandResult.text);
                                 if (paramExpandResult.isArray())
                                     paramVal = Reflect.resolveParamClass(params[pi], paramExpandResult.componentSpec);
@@ -15133,7 +15133,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return result;
     }
 
-    private int removeTile2(String tag, Action action, Bundle vars) {
+    private int removeQuickSettingTile(String tag, Action action, Bundle vars) {
         int result = -3;
         String inItem = expandParam(action, 0, vars);
         // The tile is identified by the String hash of its expanded name, so the same name always
@@ -15165,7 +15165,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         int result;
         // Without the CyanogenMod quick setting API, nothing is attempted and the action fails.
         if (CyanogenSupport.isAvailable()) {
-            result = removeTile2(tag, action, vars);
+            result = removeQuickSettingTile(tag, action, vars);
         }
         else {
             Log.error("E", tag + " no cyanogen quick setting API available");
@@ -15366,7 +15366,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         	return -3;
 
         String[] cc = CameraAccess.getCameraIds(camera);
-        if (StringUtil.isEmpty((Object[])cc))
+        if (StringUtil.isEmpty(cc))
         	return -3;
 
     	int tc = a.getNumArg(0).getValue();
@@ -15452,7 +15452,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			int len = getIntParam(action, 0, vars);
 			// Integer.MAX_VALUE is the no-value result of getIntParam here and skips vibrating.
 			if (len != Integer.MAX_VALUE)
-				StringUtil.vibrate((Context) this, (long) len);
+				StringUtil.vibrate(this, len);
 		}
 
 		return -3; // don't hold up future actions when task otherwise completes
@@ -15528,7 +15528,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     	}
     }
     
-    private int queryDatabase(String tag, Action action, int actIndex, Bundle vars)
+    private int queryDatabase(String tag, Action action, int priority, Bundle vars)
     {
         // This local hides the field of the same name and indexes ActionCodes.all().
         int mode = getIntArg(action, 0);
@@ -15540,7 +15540,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         String separator = expandParam(action, 7, vars);
         
         String vn = getActionValue(this, action, 8, vars);        
-        boolean exceptionsToShell = getBoolArg(action, 9);
+        boolean useRoot = getBoolArg(action, 9);
         
         int code = ActionCodes.all()[mode];
         
@@ -15566,7 +15566,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     		if (columns.length() > 0)
     		{
     			projection = columns.split(",");
-    			if (!StringUtil.isEmpty((Object[]) projection))
+    			if (!StringUtil.isEmpty(projection))
     			{
     		        for (int i = 0; i < projection.length; i++)
     		        	projection[i] = projection[i].trim();
@@ -15624,20 +15624,20 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     			// When the file needs the helper, the timed helper action does the work and the
     			// result is -1 only if it returns true.
-    			if (FileIo.needsHelper(this, f, exceptionsToShell, true, rawQueryWrite))
+    			if (FileIo.needsHelper(this, f, useRoot, true, rawQueryWrite))
     			{
-    				if (runTimedAction2(action, actIndex, vars))
+    				if (runInProxy(action, priority, vars))
     					result = -1;
     			}
-    			else if (checkSdPath(f, tag, exceptionsToShell, true, true, false)) 
+    			else if (checkSdPath(f, tag, useRoot, true, true, false)) 
     			{
     				boolean canRead = f.canRead();
     				boolean canWrite = f.canWrite();
-    				Log.d("E", tag + ": canRead: " + canRead + " canWrite: " + canWrite + " needWrite: " + rawQueryWrite + " useRoot: " + exceptionsToShell);
+    				Log.d("E", tag + ": canRead: " + canRead + " canWrite: " + canWrite + " needWrite: " + rawQueryWrite + " useRoot: " + useRoot);
     				// A temp copy is made when the database can't be read, or when root is in use
     				// for a write and the file isn't writable; otherwise the file is opened in
     				// place.
-    				if (!(canRead && ((!exceptionsToShell) || (!rawQueryWrite) || canWrite)))
+    				if (!(canRead && ((!useRoot) || (!rawQueryWrite) || canWrite)))
     				{
     					Log.d("E", tag + ": copy DB (" + f.length() + "b) to tmpfile, can't read or need use root");
 
@@ -15651,7 +15651,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     						Log.d("E", "couldn't get tmpFile to copy db");
     						f = null;
     					}
-    					else if (exceptionsToShell)
+    					else if (useRoot)
     					{
     						// use sh. cp
     						if (ShellRunner.run(true, 15000L, "cp " + StringUtil.shellQuote(f.toString()) + " " + StringUtil.shellQuote(tempDbFile.toString())) == 0)
@@ -15792,7 +15792,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     		// Copy-back goes the same way as the copy-in, root cp or FileIo.copy, and only runs
     		// when a cursor was obtained.
     		Log.d("E", "copy back modified DB " + copiedFile + " -> " + sourceFile);
-    		if (exceptionsToShell)
+    		if (useRoot)
     		{
     			// use sh. cp
     			if (ShellRunner.run(true, 10000L, "cp " + StringUtil.shellQuote(copiedFile.toString()) + " " + StringUtil.shellQuote(sourceFile.toString())) != 0)
@@ -15808,7 +15808,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return result;
     }
     
-    private int setWallpaperFromFile(String tag, Action a, int actIndex, Bundle vars)
+    private int readLineOrParagraph(String tag, Action a, int priority, Bundle vars)
     {
     	String phs = expandParam(a, 1, vars);
 		
@@ -15819,7 +15819,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 			if (FileIo.needsHelper(this, ff, false, true, false))
 			{
-				if (runTimedAction2(a, actIndex, vars))
+				if (runInProxy(a, priority, vars))
 					return -1;
 			}
 			else if (checkSdPath(ff, tag, false, true, true, false))
@@ -15877,13 +15877,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
     }
 
-    private int shareFile(String tag, Action a, int actIndex, Bundle vars)
+    private int shareFile(String tag, Action a, int priority, Bundle vars)
     {
 		File ff = getTaskFile(tag, a, 0, vars);
 		
 		if (FileIo.needsHelper(this, ff, false, true, false))
 		{
-			if (runTimedAction2(a, actIndex, vars))
+			if (runInProxy(a, priority, vars))
 				return -1;
 		}
 		else if (checkSdPath(ff, tag, false, true, true, false))
@@ -15918,7 +15918,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     private int setLowPowerMode(String tag, Action a)
     {
-    	int tv = getIntArg(a, 0);
+    	int choice = getIntArg(a, 0);
 
 		if (!ActionUtil.canChangePowerSave(this))
     	{
@@ -15926,14 +15926,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     		return -3;
     	}
     	
-    	int ci = RootChecker.getGlobalInt(getContentResolver(), "low_power");
+    	int current = RootChecker.getGlobalInt(getContentResolver(), "low_power");
     	// Target is 1 only when arg 0 equals PowerSaveChoice.ENABLED - 1, otherwise 0. An
     	// unchanged value returns -1 without a shell call.
-    	int ti = tv == (PowerSaveChoice.ENABLED - 1) ? 1 : 0;
+    	int target = choice == (PowerSaveChoice.ENABLED - 1) ? 1 : 0;
     	
-    	Log.d("E", tag + ": " + ci + " -> " + ti);
+    	Log.d("E", tag + ": " + current + " -> " + target);
     	
-    	if (ti == ci)
+    	if (target == current)
     	{
     		Log.d("E", "nothing to do");
     		return -1;
@@ -15941,7 +15941,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     	
     	return ShellRunner.run(true,
     			 10000L,
-    			 "settings put global low_power " + ti) == 0 ?
+    			 "settings put global low_power " + target) == 0 ?
     					 -1 : -3;
     }
 
@@ -16016,7 +16016,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     	return -3;
     }
 
-    private int setScreenOffDelay(String tag, Action act, int ai, Bundle vars)
+    private int setScreenOffDelay(String tag, Action act, int priority, Bundle vars)
     {
     	int seconds = getIntParam(act, 0, vars);
     	if (seconds != Integer.MAX_VALUE)
@@ -16034,7 +16034,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     		if ((!ok && !act.getNumArg(2).isSet()) || !doGlobal)
     			return -5;
 
-    		if (startProxy(1, ai, 1, act, vars))
+    		if (startProxy(1, priority, 1, act, vars))
     		{
     			waitMillis(200L);
     			// 200 ms pause, then command "99"; -1 only when the helper action ran.
@@ -16108,7 +16108,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	    return -1;
 	}
 
-	private int runAction(Action action, Bundle taskVars) {
+	private int playRingtone(Action action, Bundle taskVars) {
 	    int result = -3;
 	    
 	    String tone = getActionValue(this, action, 0, taskVars);
@@ -16261,7 +16261,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return ok ? -1 : -3;
 	}
 
-	private int runVariableAction(Action action, Bundle taskVars) {
+	private int controlWebElement(Action action, Bundle taskVars) {
 		// mode must be a valid StoreMode ordinal; any other value throws on the values() lookup.
 		int mode = getIntParam(action, 2, taskVars);
 		// in load mode the raw argument is used unexpanded
@@ -16274,7 +16274,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return result ? -1 : -3;
 	}
 
-	private int runVariableSet(Action action, Bundle taskVars) {
+	private int setElementValue(Action action, Bundle taskVars) {
 		int mode = getIntParam(action, 2, taskVars);
 		String varName = expandParam(action, 0, taskVars);
 		String propertyPath = expandParam(action, 1, taskVars);
