@@ -1,5 +1,6 @@
 package net.ixletro.android.tasker;
 
+import android.accessibilityservice.AccessibilityService;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -392,10 +393,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					service.taskQueue.remove(index);
 					// Flag 2 on the task selects ExitErr in the run log and a failure result in
 					// notifyTaskDone.
-					RunLog.logTask(service, service.prefs, task.hasFlag(2) ? TaskRunStatus.ExitErr : TaskRunStatus.ExitOK, task);
+					RunLog.logTask(service, service.prefs, task.hasFlag(Task.FLAG_ERROR) ? TaskRunStatus.ExitErr : TaskRunStatus.ExitOK, task);
 					service.applyTaskToOthers(task);
 					service.updateActiveTasks();
-					sendTaskCompleteBroadcast(service, task.getName(), task.getCaller(), !task.hasFlag(2));
+					sendTaskCompleteBroadcast(service, task.getName(), task.getCaller(), !task.hasFlag(Task.FLAG_ERROR));
 					service.stopJsi(task.getId(), task.isJsiShared());
 					removed = true;
 				}
@@ -9539,7 +9540,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
         // Returns null unless the action has an argument at index i and that argument is of type
         // 1; only then is its text expanded against data.
-        if(act.getArgCount() > i && act.getArgType(i) == 1)
+        if(act.getArgCount() > i && act.getArgType(i) == Action.ARG_STRING)
             result = RingerUtil.expand(c, act.getStringArg(i).value, data);
 
         return result;
@@ -15476,12 +15477,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     	int code = -3; 
     	
-    	// 4: global action that opens the notifications
-    	if (expand && MyAccessibilityService.isAvailable(4, false, tag))
+    	if (expand && MyAccessibilityService.isAvailable(AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS, false, tag))
     	{
     		Log.d("E", tag + ": accessibilityservice available, try using it");
 
-    		code = tryAccessibilityAction(4);
+    		code = tryAccessibilityAction(AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS);
     	}
     	
     	// Also reached when the accessibility attempt gave -3.

@@ -123,7 +123,7 @@ public class FileActionsTest {
 		assertEquals(dir + "/b.txt", run.var("%files2"));
 		assertNull(run.var("%files3"));
 		assertEquals(dir + "/sub/d.txt", run.var("%deep3"));
-		assertTrue("names pass the first commit's matchesFileName", ShadowLog.getLogsForTag("E").stream()
+		assertTrue("names pass the service's matchesFileName", ShadowLog.getLogsForTag("E").stream()
 				.anyMatch(l -> l.msg.equals("fa: c.jpg haveMatch: true match *.txt")));
 		assertEquals("a file is no directory", FAILED, run.code(2));
 	}
