@@ -118,6 +118,9 @@ import javax.net.ssl.TrustManager;
 
 public class ExecuteService extends MyService implements MediaRecorder.OnErrorListener {
 	private static List trackList;
+	/**
+	 * Guards cachedBitmap and iconLoaded, which change together.
+	 */
 	private static Object lock = new Object();
 
 	private static volatile Bitmap cachedBitmap = null;
@@ -126,6 +129,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private static Pattern primaryPattern = null;
 	private static Pattern secondaryPattern = null;
 	private static Map globalMap = new HashMap<>();
+	/**
+	 * Guards alarmIntent and startTime.
+	 */
 	private static Object stateLock = new Object();
 	private static Object locationLock = new Object();
 	private static LocationListener primaryLocationListener = null;
@@ -606,8 +612,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	private static int trackIndex;
 	private static boolean shuffleTracks, showTitles;
+    // the service's current TTS state
 	private volatile int ttsStatus;
 
+     // next execution ID, continually incremented
 	int nextExecutionId = 1;
 
 	private Handler uiHandler;
@@ -617,6 +625,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private Handler timerHandler;
 
 	private TextToSpeech tts = null;
+    /**
+     * Stays -1 until the first speech. The elapsed time then exceeds 5000 ms, so stillWaiting
+     * treats the speech as finished unless the engine is speaking.
+     */
 	private long lastSpeechTime = -1;
 
 	private AudioManager.OnAudioFocusChangeListener focusListener = null;
@@ -632,18 +644,27 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     Location lastLocation = null;
     int fixAttempts = 0;
 
+    // queue of tasks
 	List taskQueue = new ArrayList();
 	int lastStartId = 0;
 
+    // timeToLeave
+	// when set, an interrupted wait reports failure
+	/**
+	 * Checked in the row loop of queryDatabase so a cancel stops reading rows.
+	 */
 	Boolean cancelled = false;
 
 	List listeners = new ArrayList();
 	WorkerThread workThread = null;
 
+    // the set of things we are waiting on
 	volatile Set waitingKeys = new HashSet();
 
+    // task waiting on each key
 	Map jobsByName = new HashMap();
 
+    // type and deadline
 	private Map groupDeadlines = new HashMap();
 
 	private long lastCheckTime = 0L;
@@ -876,6 +897,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	static Object                  actionLock  = new Object();
 	static Object pendingLock = new Object();
 
+	// media key codes, each followed by a further key code
+	// indexed by button control code
 	private static final int[] mediaKeyCodes = {
 			KeyEvent.KEYCODE_MEDIA_NEXT,
 			KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
@@ -886,6 +909,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	};
 
 	private static MediaRecorder mediaRecorder = null;
+	/**
+	 * Guards creation and configuration of mediaRecorder.
+	 */
 	private static Object recorderLock = new Object();
 
 	volatile static HashMap mediaPlayers = new HashMap();
@@ -907,10 +933,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     private static Map cache = new HashMap();
 
+	/**
+	 * speechLock guards tts and configFile; asyncLock guards the fix flags and location listeners.
+	 */
     private static Object speechLock = new Object();
 
     private static Object asyncLock = new Object();
 
+	/**
+	 * Static, so at most one network and one GPS listener exist across all instances.
+	 */
     private static LocationListener gpsListener = null;
     private static LocationListener netListener = null;
 
@@ -920,28 +952,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 
 
-     // next execution ID, continually incremented
-
-    /**
-     * Stays -1 until the first speech. The elapsed time then exceeds 5000 ms, so stillWaiting
-     * treats the speech as finished unless the engine is speaking.
-     */
-
-
     private boolean active = false;
     private boolean busy = false;
 
-
-    // queue of tasks
-
-    // timeToLeave
-
-
-    // the set of things we are waiting on
-
-    // task waiting on each key
-
-    // type and deadline
 
     private int lastTaskId = -1;
 
@@ -3437,10 +3450,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 
 
-	// when set, an interrupted wait reports failure
-
-
-
     private int pendingCode = -1;
 
 	private File findSdFile(String filename,
@@ -4454,8 +4463,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private Handler progressHandler = null;
 
     long timestamp;
-
-    // the service's current TTS state
 
     private boolean firstFlag = false;
     private boolean secondFlag = false;
@@ -6895,9 +6902,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	private final static String WAIT_NAME_FIX = "Fix Group";
 	private static List queuedTasks;
-	/**
-	 * speechLock guards tts and configFile; asyncLock guards the fix flags and location listeners.
-	 */
 	private final static String WAIT_NAME_SPEECH = "Speech Group";
 	private static Set activeTaskNames = new HashSet();
 
@@ -11653,17 +11657,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 
 
-	/**
-	 * Guards cachedBitmap and iconLoaded, which change together.
-	 */
-	
-	
-	
-	/**
-	 * Guards creation and configuration of mediaRecorder.
-	 */
-
-	
 /**
  * Image actions share one static bitmap, so every read or replacement of cachedBitmap is done
  * while holding lock.
@@ -15184,10 +15177,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	private boolean started = false;
 
-	/**
-	 * Checked in the row loop of queryDatabase so a cancel stops reading rows.
-	 */
-
 	private int lastId = -1;
 
 
@@ -16051,9 +16040,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 
 
-
-
-	// media key codes, each followed by a further key code
 
 
 	/**
