@@ -116,6 +116,22 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
+/**
+ * Runs task actions. Static fields are shared by every instance; speech runs
+ * under ttsLock, control actions under controlLock and cleanup under cleanupLock.
+ *
+ * Runs the actions of a task. Action helpers return -1 when the action went through and -3 on
+ * failure. An int param that comes back as Integer.MAX_VALUE could not be resolved.
+ *
+ * Carries out task actions. It is also the error listener for the shared MediaRecorder.
+ *
+ * Image actions share one static bitmap, so every read or replacement of cachedBitmap is done
+ * while holding lock.
+ *
+ * Action methods return -1 for success and -3 for failure.
+ *
+ * Action handlers return -1 when the action was initiated and -3 when it failed.
+ */
 public class ExecuteService extends MyService implements MediaRecorder.OnErrorListener {
 	private static List trackList;
 	/**
@@ -2064,11 +2080,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		}
 		return false;
 	}
-
-/**
- * Runs task actions. Static fields are shared by every instance; speech runs
- * under ttsLock, control actions under controlLock and cleanup under cleanupLock.
- */
 
     private static int runCount;
     private static int pendingCount;
@@ -7809,17 +7820,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	}
 
 
-/**
- * Runs the actions of a task. Action helpers return -1 when the action went through and -3 on
- * failure. An int param that comes back as Integer.MAX_VALUE could not be resolved.
- */
-
-
-
-
-
-
-
 	private void setNetworkMode(int mode)
 	{
 		final String TAG = "E";
@@ -10584,13 +10584,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return result;
     }
 
-/**
- * Carries out task actions. It is also the error listener for the shared MediaRecorder.
- */
-
-
-
-
 	private int assignVariable(String logPrefix, Action action, Task task, Bundle taskVars)
 		{
 		int result = -3;
@@ -11654,18 +11647,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	// ------------------------------------- Static -----------------------------------
 
 	static File workFile;
-
-
-
-/**
- * Image actions share one static bitmap, so every read or replacement of cachedBitmap is done
- * while holding lock.
- */
-
-
-
-
-
 
 
 
@@ -14356,10 +14337,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	}
 
 
-/**
- * Runs task actions. Action methods return -1 for success and -3 for failure.
- */
-
     private static List staticItems;
     private static int staticCount;
     private static Object extraLock = new Object();
@@ -16035,12 +16012,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     	return -3;
     }
     
-
-// Action handlers return -1 when the action was initiated and -3 when it failed.
-
-
-
-
 
 	/**
 	 * Sets the task names only if every argument names a known task or is empty; with one unknown
