@@ -117,8 +117,27 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
+/**
+ * Runs task actions. Static fields are shared by every instance; speech runs
+ * under ttsLock, control actions under controlLock and cleanup under cleanupLock.
+ *
+ * Runs the actions of a task. Action helpers return -1 when the action went through and -3 on
+ * failure. An int param that comes back as Integer.MAX_VALUE could not be resolved.
+ *
+ * Carries out task actions. It is also the error listener for the shared MediaRecorder.
+ *
+ * Image actions share one static bitmap, so every read or replacement of cachedBitmap is done
+ * while holding lock.
+ *
+ * Action methods return -1 for success and -3 for failure.
+ *
+ * Action handlers return -1 when the action was initiated and -3 when it failed.
+ */
 public class ExecuteService extends MyService implements MediaRecorder.OnErrorListener {
 	private static List trackList;
+	/**
+	 * Guards cachedBitmap and iconLoaded, which change together.
+	 */
 	private static Object lock = new Object();
 
 	private static volatile Bitmap cachedBitmap = null;
@@ -127,6 +146,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private static Pattern primaryPattern = null;
 	private static Pattern secondaryPattern = null;
 	private static Map globalMap = new HashMap<>();
+	/**
+	 * Guards alarmIntent and startTime.
+	 */
 	private static Object stateLock = new Object();
 	private static Object locationLock = new Object();
 	private static LocationListener primaryLocationListener = null;
@@ -607,8 +629,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	private static int trackIndex;
 	private static boolean shuffleTracks, showTitles;
+    // the service's current TTS state
 	private volatile int ttsStatus;
 
+     // next execution ID, continually incremented
 	int nextExecutionId = 1;
 
 	private Handler uiHandler;
@@ -618,6 +642,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private Handler timerHandler;
 
 	private TextToSpeech tts = null;
+    /**
+     * Stays -1 until the first speech. The elapsed time then exceeds 5000 ms, so stillWaiting
+     * treats the speech as finished unless the engine is speaking.
+     */
 	private long lastSpeechTime = -1;
 
 	private AudioManager.OnAudioFocusChangeListener focusListener = null;
@@ -633,18 +661,27 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     Location lastLocation = null;
     int fixAttempts = 0;
 
+    // queue of tasks
 	List taskQueue = new ArrayList();
 	int lastStartId = 0;
 
+    // timeToLeave
+	// when set, an interrupted wait reports failure
+	/**
+	 * Checked in the row loop of queryDatabase so a cancel stops reading rows.
+	 */
 	Boolean cancelled = false;
 
 	List listeners = new ArrayList();
 	WorkerThread workThread = null;
 
+    // the set of things we are waiting on
 	volatile Set waitingKeys = new HashSet();
 
+    // task waiting on each key
 	Map jobsByName = new HashMap();
 
+    // type and deadline
 	private Map groupDeadlines = new HashMap();
 
 	private long lastCheckTime = 0L;
@@ -877,6 +914,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	static Object                  actionLock  = new Object();
 	static Object pendingLock = new Object();
 
+	// media key codes, each followed by a further key code
+	// indexed by button control code
 	private static final int[] mediaKeyCodes = {
 			KeyEvent.KEYCODE_MEDIA_NEXT,
 			KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
@@ -887,6 +926,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	};
 
 	private static MediaRecorder mediaRecorder = null;
+	/**
+	 * Guards creation and configuration of mediaRecorder.
+	 */
 	private static Object recorderLock = new Object();
 
 	volatile static HashMap mediaPlayers = new HashMap();
@@ -908,10 +950,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     private static Map cache = new HashMap();
 
+	/**
+	 * speechLock guards tts and configFile; asyncLock guards the fix flags and location listeners.
+	 */
     private static Object speechLock = new Object();
 
     private static Object asyncLock = new Object();
 
+	/**
+	 * Static, so at most one network and one GPS listener exist across all instances.
+	 */
     private static LocationListener gpsListener = null;
     private static LocationListener netListener = null;
 
@@ -921,28 +969,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 
 
-     // next execution ID, continually incremented
-
-    /**
-     * Stays -1 until the first speech. The elapsed time then exceeds 5000 ms, so stillWaiting
-     * treats the speech as finished unless the engine is speaking.
-     */
-
-
     private boolean active = false;
     private boolean busy = false;
 
-
-    // queue of tasks
-
-    // timeToLeave
-
-
-    // the set of things we are waiting on
-
-    // task waiting on each key
-
-    // type and deadline
 
     private int lastTaskId = -1;
 
@@ -2052,11 +2081,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		}
 		return false;
 	}
-
-/**
- * Runs task actions. Static fields are shared by every instance; speech runs
- * under ttsLock, control actions under controlLock and cleanup under cleanupLock.
- */
 
     private static int runCount;
     private static int pendingCount;
@@ -3438,10 +3462,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 
 
-	// when set, an interrupted wait reports failure
-
-
-
     private int pendingCode = -1;
 
 	private File findSdFile(String filename,
@@ -4455,8 +4475,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private Handler progressHandler = null;
 
     long timestamp;
-
-    // the service's current TTS state
 
     private boolean firstFlag = false;
     private boolean secondFlag = false;
@@ -6896,9 +6914,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	private final static String WAIT_NAME_FIX = "Fix Group";
 	private static List queuedTasks;
-	/**
-	 * speechLock guards tts and configFile; asyncLock guards the fix flags and location listeners.
-	 */
 	private final static String WAIT_NAME_SPEECH = "Speech Group";
 	private static Set activeTaskNames = new HashSet();
 
@@ -7804,17 +7819,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		return result;
 	}
-
-
-/**
- * Runs the actions of a task. Action helpers return -1 when the action went through and -3 on
- * failure. An int param that comes back as Integer.MAX_VALUE could not be resolved.
- */
-
-
-
-
-
 
 
 	private void setNetworkMode(int mode)
@@ -10581,13 +10585,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return result;
     }
 
-/**
- * Carries out task actions. It is also the error listener for the shared MediaRecorder.
- */
-
-
-
-
 	private int assignVariable(String logPrefix, Action action, Task task, Bundle taskVars)
 		{
 		int result = -3;
@@ -11651,29 +11648,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	// ------------------------------------- Static -----------------------------------
 
 	static File workFile;
-
-
-
-	/**
-	 * Guards cachedBitmap and iconLoaded, which change together.
-	 */
-	
-	
-	
-	/**
-	 * Guards creation and configuration of mediaRecorder.
-	 */
-
-	
-/**
- * Image actions share one static bitmap, so every read or replacement of cachedBitmap is done
- * while holding lock.
- */
-
-
-
-
-
 
 
 
@@ -14364,10 +14338,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	}
 
 
-/**
- * Runs task actions. Action methods return -1 for success and -3 for failure.
- */
-
     private static List staticItems;
     private static int staticCount;
     private static Object extraLock = new Object();
@@ -15184,10 +15154,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private TextToSpeech textToSpeech = null;
 
 	private boolean started = false;
-
-	/**
-	 * Checked in the row loop of queryDatabase so a cancel stops reading rows.
-	 */
 
 	private int lastId = -1;
 
@@ -16046,15 +16012,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     	return -3;
     }
     
-
-// Action handlers return -1 when the action was initiated and -3 when it failed.
-
-
-
-
-
-	// media key codes, each followed by a further key code
-
 
 	/**
 	 * Sets the task names only if every argument names a known task or is empty; with one unknown
