@@ -950,16 +950,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     private static Map cache = new HashMap();
 
-	/**
-	 * speechLock guards tts and configFile; asyncLock guards the fix flags and location listeners.
-	 */
+    /**
+     * speechLock guards tts and configFile; asyncLock guards the fix flags and location listeners.
+     */
     private static Object speechLock = new Object();
 
     private static Object asyncLock = new Object();
 
-	/**
-	 * Static, so at most one network and one GPS listener exist across all instances.
-	 */
+    /**
+     * Static, so at most one network and one GPS listener exist across all instances.
+     */
     private static LocationListener gpsListener = null;
     private static LocationListener netListener = null;
 
