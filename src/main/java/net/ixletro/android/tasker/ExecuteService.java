@@ -5853,7 +5853,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private void waitForBluetoothState(BluetoothAdapter ba, int state)
 	{
 		final long startTime = System.currentTimeMillis();
-		Log(TA, "wait for BT state " + state);
+		log(TA, "wait for BT state " + state);
 		boolean gotState = false;
 		while(!gotState && !cancelled) 
 		{ 
@@ -5868,7 +5868,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			if (!gotState)
 				waitMillis(100);
 		}
-		Log(TA, "done");
+		log(TA, "done");
 	}
 
 	private int waitForWimaxState()
@@ -5878,7 +5878,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		final long maxWait = 12000;
 		int wap = -1;
 		final long startTime = System.currentTimeMillis();
-		Log(TA, "wait for stable wimax state...");
+		log(TA, "wait for stable wimax state...");
 		while(!cancelled && 
 			  ((System.currentTimeMillis() - startTime) < maxWait))
 		{
@@ -5889,11 +5889,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				break;
 			else
 			{
-				Log(TA, "wimax state: " + wap);
+				log(TA, "wimax state: " + wap);
 				waitMillis(500);
 			}
 		}
-		Log(TA, "done wimax wait, state: " + wap);
+		log(TA, "done wimax wait, state: " + wap);
 		return wap;
 	}
 
@@ -5902,9 +5902,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		final long startTime = System.currentTimeMillis();
 		final long maxWaitMS = 10000;
 		if (tethering)
-			Log(TA, "wait for wifi tether state " + state);
+			log(TA, "wait for wifi tether state " + state);
 		else
-			Log(TA, "wait for wifi state " + state);
+			log(TA, "wait for wifi state " + state);
 		boolean gotState = false;
 		// The loop ends on the wanted state, on cancellation or after 10s. Tethering reads the AP
 		// state, otherwise the plain wifi state.
@@ -5920,15 +5920,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		}
 		if (gotState)
 		{
-			Log(TA, "ap: " + tethering + ", got wanted state " + state);
+			log(TA, "ap: " + tethering + ", got wanted state " + state);
 		}
 		else
-			Log(TA, "timout/timetoleave");
+			log(TA, "timout/timetoleave");
 
 
 	}
 
-	private static void Log(String tag, String msg)
+	private static void log(String tag, String msg)
 	{
 		AppLog.debug(tag, msg);
 	}
@@ -6216,13 +6216,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				}
 				catch(NoSuchMethodError ex)
 				{
-					Log(TA, nameForErrors + ": couldn't get current value: no method");
+					log(TA, nameForErrors + ": couldn't get current value: no method");
 					doEnable = false;
 					status = -3;
 				}
 				catch(Exception e)
 				{
-					Log(TA, nameForErrors + ": couldn't get current value");
+					log(TA, nameForErrors + ": couldn't get current value");
 					doEnable = false;
 					status = -3;
 				}
@@ -6230,7 +6230,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			else if (actionCode == 433)
 			{
 				doEnable = toggleSetting(StringUtil.isDataEnabled(this, 0), action.toggleArg(0).getInt());
-				Log(TA, "cur data status: " + doEnable);
+				log(TA, "cur data status: " + doEnable);
 				status = -1;
 			}
 			else
@@ -6273,7 +6273,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 							telephony.answerRingingCall();		
 					}
 					else 
-						Log(TA, nameForErrors + ": not in call");
+						log(TA, nameForErrors + ": not in call");
 					break;
 
 				case 732:
@@ -6320,7 +6320,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					// End call is skipped only when idle, so both ringing and off-hook calls are
 					// ended.
 					if (callState == TelephonyManager.CALL_STATE_IDLE)
-						Log(TA, nameForErrors + ": not in call");
+						log(TA, nameForErrors + ": not in call");
 					else 
 						telephony.endCall();					
 					break;
@@ -6441,9 +6441,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				"com.googlecode.android_scripting.activity.ScriptingLayerServiceLauncher"));
 			i.putExtra("com.googlecode.android_scripting.extra.SCRIPT_PATH", scriptFile.toString());
 			
-			Log(TA, "ACTION: " + i.getAction());
-			Log(TA, "COMPONENT: " + i.getComponent().toString());
-			Log(TA, "EXTRA SCRIPT KEY/PATH: com.googlecode.android_scripting.extra.SCRIPT_PATH / " +
+			log(TA, "ACTION: " + i.getAction());
+			log(TA, "COMPONENT: " + i.getComponent().toString());
+			log(TA, "EXTRA SCRIPT KEY/PATH: com.googlecode.android_scripting.extra.SCRIPT_PATH / " +
 			           scriptFile);
 			
 			// add variables
@@ -6462,7 +6462,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 						final String value = RingerUtil.lookupValue(this, name, vars);
 						if (value != null)
 						{
-							Log(TA, "EXTRA: VAR: " + name + " value: |" + value + "|");
+							log(TA, "EXTRA: VAR: " + name + " value: |" + value + "|");
 							i.putExtra(name, value);
 						}						
 					}
@@ -6573,7 +6573,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	private void doWidgetControl(int code)
 	{
-		Log(TA, "WIDGET CONTROL index " + code);
+		log(TA, "WIDGET CONTROL index " + code);
 
 		final String cmdNames[] =
 			ResourceStrings.getArray(this, 48);
@@ -6603,7 +6603,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			// key is sent anyway.
 			if (manager != null && !manager.isMusicActive())
 			{
-				Log(TA, "buttonMediaControl: music not active, don't toggle pause");					
+				log(TA, "buttonMediaControl: music not active, don't toggle pause");					
 				return;
 			}
 		}
@@ -6620,7 +6620,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			(target != null && target.hasPackage()) ? 
 			target.getPackage() : null;
 
-		Log(TA, "BUTTON CONTROL index " + code + " code " + keyCode);
+		log(TA, "BUTTON CONTROL index " + code + " code " + keyCode);
 
 		long now = SystemClock.uptimeMillis();
 		// The down event is stamped 1ms before now and the up event at now, forming one press.
@@ -6811,7 +6811,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		long needWait = computeWaitMillis(action, vars);
 		final long startTime = System.currentTimeMillis();
 
-		Log(TA, "need wait for " + needWait + "ms");
+		log(TA, "need wait for " + needWait + "ms");
 
 		// Long.MIN_VALUE means the wait could not be computed. The error was already reported, so
 		// only -3 is returned.
@@ -6837,7 +6837,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 						long thisWait = deadline - startTime;
 						if (thisWait < needWait)
 						{
-							Log(TA, "doWaitAction: have nearer wait flag expiry, use that ("
+							log(TA, "doWaitAction: have nearer wait flag expiry, use that ("
 							           + thisWait + "ms)");
 							needWait = thisWait;
 						}
@@ -6861,7 +6861,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				// reacquired after the sleep whether or not the sleep happened.
 				if (!holdingLock && WakeLockHelper.isHeld(TA))
 				{
-					Log(TA, "wait: release wakelock " + TA);
+					log(TA, "wait: release wakelock " + TA);
 					WakeLockHelper.release(this, TA);
 				}
 
@@ -6875,7 +6875,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					if (waitCount != lastStartId)
 					{
 						// a new task was added since the queue choice
-						Log(TA, "doWaitAction: new task since queue choice, go back and choose again");
+						log(TA, "doWaitAction: new task since queue choice, go back and choose again");
 						fall = true;
 					}
 				}
@@ -6884,10 +6884,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 				if (!fall)
 				{
-					Log(TA, "do wait");
+					log(TA, "do wait");
 					ids = getTaskIds();
 					fall = waitMillis(needWait);
-					Log(TA, "finished wait, ok: " + fall);
+					log(TA, "finished wait, ok: " + fall);
 				}
 				
 				WakeLockHelper.acquire(this, TA, !holdingLock, false);
@@ -6896,7 +6896,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				// rather than marked done.
 				if (fall)
 				{
-					Log(TA, "set do again");
+					log(TA, "set do again");
 					wait = -2;
 				}
 
