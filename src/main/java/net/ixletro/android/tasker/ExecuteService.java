@@ -4403,45 +4403,45 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 			if (NotifHelper.supportsPriority())
 			{
-				int ledIndex;
+				int priorityIndex;
 
 				switch (notCode)
 				{
 					case 523:
-						ledIndex = 5;
+						priorityIndex = 5;
 						break;
 
 					case 525:
-						ledIndex = 6;
+						priorityIndex = 6;
 						break;
 
 					case 536:
-						ledIndex = 5;
+						priorityIndex = 5;
 						break;
 
 					case 538:
-						ledIndex = 5;
+						priorityIndex = 5;
 						break;
 
 					default:
 						LogUtil.error(TAG, "unhandled not code: " + notCode);
-						ledIndex = -1;
+						priorityIndex = -1;
 						break;
 				}
 
-				if (ledIndex >= 0)
+				if (priorityIndex >= 0)
 				{
-					int ledVal = getIntParam(action, ledIndex, locals);
+					int priorityValue = getIntParam(action, priorityIndex, locals);
 					// A value of zero takes the argument's default. Then the value is shifted so
 					// the argument minimum maps to priority -2. For example, with a minimum of 0,
 					// a value of 3 gives priority 1.
-					if (ledVal == 0)
-						ledVal = ActionUtil.defaultIntArg(notCode, ledIndex);
+					if (priorityValue == 0)
+						priorityValue = ActionUtil.defaultIntArg(notCode, priorityIndex);
 
-					ledVal -= ActionUtil.minIntArg(notCode, ledIndex);
-					ledVal -= 2;
+					priorityValue -= ActionUtil.minIntArg(notCode, priorityIndex);
+					priorityValue -= 2;
 
-					NotifHelper.setPriority(builder, ledVal);
+					NotifHelper.setPriority(builder, priorityValue);
 				}
 			}
 
@@ -7450,27 +7450,27 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private static void skipBlock(final Task task,
 																			 final int startCode, final int elseCode, final int endCode,
 																			 boolean clearState) {
-		int lastActionCode;
+		int nextActionCode;
 		int eblocksleft = 1;
 		while (true) {
 			if (task.getActionIndex() < task.actions.size() - 1)
-				lastActionCode = task.getAction(task.getActionIndex() + 1).getCode();
-			else lastActionCode = -1;
+				nextActionCode = task.getAction(task.getActionIndex() + 1).getCode();
+			else nextActionCode = -1;
 
-			if (lastActionCode == startCode) {
+			if (nextActionCode == startCode) {
 				eblocksleft++;
 				task.nextAction();
 			}
-			else if (lastActionCode == endCode) {
+			else if (nextActionCode == endCode) {
 				eblocksleft--;
 				task.nextAction();
 				if (eblocksleft == 0)
 					break;
 			}
-			else if (lastActionCode == elseCode && eblocksleft == 1) {
+			else if (nextActionCode == elseCode && eblocksleft == 1) {
 				break;
 			}
-			else if (lastActionCode == -1) {
+			else if (nextActionCode == -1) {
 				break;
 			}
 			else
@@ -7478,7 +7478,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 			// Clears state on every action stepped onto, including the closing endCode.
 			if (clearState) {
-				Log.debug("E", "in-between action: " + lastActionCode + ": clear state");
+				Log.debug("E", "in-between action: " + nextActionCode + ": clear state");
 				task.getCurrentAction().clearState();
 			}
 		}
@@ -13611,7 +13611,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 												// note, then an optional modifier chosen by its first char
 												float lengthMultiplier;
 												int overrideVel;
-												String charOverride;
+												String noteVoice;
 
 												int len = 1;
 												if (noteSpec.length() > 1)
@@ -13640,7 +13640,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 												{
 													lengthMultiplier = 1f;
 													overrideVel = -1;
-													charOverride = null;
+													noteVoice = null;
 												}
 												else
 												{
@@ -13661,7 +13661,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 														noteSpec = noteSpec.substring(lenMultLen);
 
 														overrideVel = -1;
-														charOverride = null;
+														noteVoice = null;
 													}
 													else if (modifierChar == '@')
 													{
@@ -13674,7 +13674,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 														lengthMultiplier = 1;
 														overrideVel = -1;
-														charOverride = overrideVoice;
+														noteVoice = overrideVoice;
 													}
 													else if (modifierChar == '!')
 													{
@@ -13689,13 +13689,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 														// parseVelocity returns -1 on a bad value, and -1
 														// here means the channel's current velocity is used.
 														overrideVel = (velocity == null) ? -1 : velocity;
-														charOverride = null;
+														noteVoice = null;
 													}
 													else
 													{
 														lengthMultiplier = 1f;
 														overrideVel = -1;
-														charOverride = null;
+														noteVoice = null;
 													}
 												}
 
@@ -13706,8 +13706,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 													// A per-note voice applies only to this noteOn. The
 													// channel voice is set again right after the note
 													// starts.
-													if (charOverride != null && midi != null)
-														setMidiVoice(midi, track, c, charOverride);
+													if (noteVoice != null && midi != null)
+														setMidiVoice(midi, track, c, noteVoice);
 
 													// Every note started in a round is timed from the
 													// round start, not from when its own noteOn is sent.
@@ -13724,7 +13724,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 													rnotes.put(noteNumber, eventTime + (long)(lengthMultiplier * beatDuration));
 
 													// reset to channel voice
-													if (charOverride != null && midi != null)
+													if (noteVoice != null && midi != null)
 														setMidiVoice(midi, track, c, (String) channelVoices.get(c));
 
 												}
@@ -14595,8 +14595,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // callback on this thread. Callbacks still run under the listeners lock, so
             // addListener and removeListener on other threads wait until every callback has
             // returned.
-            Object[] listenerSnaphot = listeners.toArray();
-            for (Object logListener : listenerSnaphot) {
+            Object[] listenerSnapshot = listeners.toArray();
+            for (Object logListener : listenerSnapshot) {
                 TaskListener taskListener = (TaskListener) logListener;
 
                 taskListener.onProgress(taskId, tc);
