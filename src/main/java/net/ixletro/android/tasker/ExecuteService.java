@@ -6799,7 +6799,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return status;	
 	}
 
-	private int doWaitAction(final Action action, int code, int waitCount, Bundle vars)
+	private int doWaitAction(final Action action, int code, int startId, Bundle vars)
 	{
 		int wait;
 
@@ -6869,10 +6869,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 				synchronized(taskQueue)
 				{
-					// If lastStartId moved since waitCount was taken, a task arrived after this
+					// If lastStartId moved since startId was taken, a task arrived after this
 					// queue was chosen. The sleep is skipped and -2 is returned so the choice is
 					// made again.
-					if (waitCount != lastStartId)
+					if (startId != lastStartId)
 					{
 						// a new task was added since the queue choice
 						log(TA, "doWaitAction: new task since queue choice, go back and choose again");

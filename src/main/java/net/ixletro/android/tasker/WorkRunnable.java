@@ -38,9 +38,9 @@ public class WorkRunnable implements Runnable {
 			endSubTasks();
 
 			Task task;
-			int queueIndex;
+			int startId;
 			synchronized(service.taskQueue) {
-				queueIndex = service.lastStartId;
+				startId = service.lastStartId;
 				task = chooseTask();
 				if(task == null && service.taskQueue.isEmpty() && waitCount() == 0) {
 					// Still under the queue lock, so no task can arrive between this test and the exit.
@@ -52,7 +52,7 @@ public class WorkRunnable implements Runnable {
 			if(task == null)
 				ExecuteService.scheduleCheckFromPrefs(service);
 			else
-				step(task, queueIndex);
+				step(task, startId);
 		}
 		Log.debug("E", "work thread: time to leave");
 		ExecuteService.exeThreadTidyUp(service);
@@ -164,12 +164,12 @@ public class WorkRunnable implements Runnable {
 		}
 	}
 
-	private void step(Task task, int queueIndex) {
+	private void step(Task task, int startId) {
 		Action action = task.getCurrentAction();
 		int index = task.getActionIndex();
 		if(action == null) {
 			// past the last action: runActionStep logs it and deactivates the task
-			ExecuteService.runActionStep(service, task, null, index, queueIndex);
+			ExecuteService.runActionStep(service, task, null, index, startId);
 			task.finish(false);
 			return;
 		}
@@ -185,9 +185,9 @@ public class WorkRunnable implements Runnable {
 		ActionResult result;
 		ActionStatus failure = ActionStatus.Err;
 		try {
-			result = ExecuteService.runActionStep(service, task, action, index, queueIndex);
+			result = ExecuteService.runActionStep(service, task, action, index, startId);
 			if(result.followUp != null && result.code != -3)
-				ExecuteService.runActionStep(service, task, result.followUp, index, queueIndex);
+				ExecuteService.runActionStep(service, task, result.followUp, index, startId);
 		} catch(RuntimeException e) {
 			Log.error("E", "action " + index + " of " + task.getName(), e);
 			task.setVar("%errmsg", e.toString());
