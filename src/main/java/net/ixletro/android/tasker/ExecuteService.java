@@ -2707,7 +2707,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 245:
                 case 246:
                 case 247:
-                    // The five media codes share one handler, with the action code first mapped by
+                    // The five codes share one handler, with the action code first mapped to a global action by
                     // toGlobalAction.
                     result = tryAccessibilityAction(ActionSpecs.toGlobalAction(code));
                     break;
@@ -2752,7 +2752,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 case 309:
                 case 311:
                     // These codes share one handler, which gets the numeric arg 0 together with
-                    // the sub-code mapped from the action code.
+                    // the audio stream mapped from the action code.
                     result = setStreamVolume(getIntParam(action, 0, localVars), ActionSpecs.streamOf(code), action);
                     break;
                 case 310:
